@@ -1,0 +1,30 @@
+package id.pritafen.dangdutkoplooffline;
+
+    /**
+     * Callback for one item. onFailure still hands the received info to showTrackInfo. onError
+     * keeps the body only for codes -3 and -1 and drops all other codes.
+     */
+    final class Audio461012$16 implements LiveMetadataTask.Callback {
+
+        final /* synthetic */ Audio461012           owner;
+        final /* synthetic */ AudioItem              item;
+
+        Audio461012$16(Audio461012 audio, AudioItem item) {
+            owner = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onFailure( ShoutcastInfo info ) {
+            owner.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError( String result, int httpCode ) {
+            // Keep the raw response for the -3 and -1 codes so it can be
+            // examined later.
+            if (httpCode == -3 || httpCode == -1) {
+                owner.lastBadHtml = result;
+            }
+        }
+    }

@@ -1,0 +1,41 @@
+package id.pritafen.dangdutkoplooffline;
+
+    final class Audio461012$17 implements InfoCallback {
+
+        final /* synthetic */ Audio461012           owner;
+        final /* synthetic */ AudioItem              item;
+
+        Audio461012$17( Audio461012 audio, AudioItem item ) {
+            owner = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo( TrackInfo trackInfo ) {
+            // Dialog 3 is removed before any field is touched, so dialog 2 is what ends up
+            // showing.
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.trackInfoTitle = item.title;
+
+            // A null trackInfo leaves artist, album and year as empty strings, never null. Title
+            // and description always come from the item.
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoFields();
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+    }

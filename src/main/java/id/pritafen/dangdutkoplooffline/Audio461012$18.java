@@ -1,0 +1,27 @@
+package id.pritafen.dangdutkoplooffline;
+
+    final class Audio461012$18 implements Runnable {
+
+        final /* synthetic */ Audio461012           owner;
+        final /* synthetic */ AudioItem              item;
+
+        Audio461012$18( Audio461012 audio, AudioItem item ) {
+            owner = audio;
+            this.item = item;
+        }
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.prepareTrackInfoDialog();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoFields();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }

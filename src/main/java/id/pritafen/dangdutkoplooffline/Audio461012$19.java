@@ -1,0 +1,19 @@
+package id.pritafen.dangdutkoplooffline;
+
+import android.widget.Toast;
+
+    final class Audio461012$19 implements Runnable {
+
+        final /* synthetic */ Audio461012           owner;
+
+        Audio461012$19(Audio461012 audio) {
+            owner = audio;
+        }
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText( owner, 
+                            R.string.unable_to_get_track_info, 
+                            Toast.LENGTH_LONG).show();
+        }
+    }

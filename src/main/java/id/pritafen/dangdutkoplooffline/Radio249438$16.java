@@ -1,0 +1,38 @@
+package id.pritafen.dangdutkoplooffline;
+
+final class Radio249438$16 implements InfoCallback
+{
+    final Radio249438 outer;
+    final AudioItem item;
+    
+    Radio249438$16(final Radio249438 radio, final AudioItem item) {
+        this.outer = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onInfo(final TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Radio249438.access$5200(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // With no info, the fields become empty strings rather than null, and every trackInfo
+        // field is rewritten so nothing from an earlier item remains.
+        if (info != null) {
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
+        }
+        else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio249438.access$5000(this.outer);
+        this.outer.showingTrackInfo = true;
+        Radio249438.access$5400(this.outer);
+        outer.showDialog(2);
+    }
+}

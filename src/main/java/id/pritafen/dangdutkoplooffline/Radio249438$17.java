@@ -1,0 +1,28 @@
+package id.pritafen.dangdutkoplooffline;
+
+final class Radio249438$17 implements Runnable
+{
+    final Radio249438 outer;
+    final AudioItem item;
+    
+    Radio249438$17(final Radio249438 radio, final AudioItem item) {
+        this.outer = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Radio249438.access$5200(this.outer);
+        Radio249438.access$5400(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio249438.access$5000(this.outer);
+        this.outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

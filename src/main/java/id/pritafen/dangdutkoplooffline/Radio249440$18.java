@@ -1,0 +1,18 @@
+package id.pritafen.dangdutkoplooffline;
+
+import android.widget.Toast;
+
+final class Radio249440$18 implements Runnable {
+	final Radio249440 radio;
+
+	Radio249440$18(Radio249440 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Removes dialog 3, then shows a long toast (1 is Toast.LENGTH_LONG).
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

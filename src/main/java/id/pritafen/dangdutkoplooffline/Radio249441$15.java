@@ -1,0 +1,35 @@
+package id.pritafen.dangdutkoplooffline;
+
+final class Radio249441$15 implements LiveMetadataTask.Callback
+{
+  final Radio249441 radio;
+  final AudioItem item;
+
+  Radio249441$15(Radio249441 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoReceived(ShoutcastInfo info)
+  {
+    this.radio.showTrackInfo(this.item, info);
+  }
+
+  @Override
+  public final void onRawResponse(String html, int code)
+  {
+    // Only codes -1 and -3 keep the raw HTML on radio.lastHtml; responses with any other code are
+    // dropped.
+    switch (code)
+    {
+    case -1:
+    case -3:
+      this.radio.lastHtml = html;
+      return;
+    default:
+      return;
+    }
+  }
+}

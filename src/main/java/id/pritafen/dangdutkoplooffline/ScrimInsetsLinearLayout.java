@@ -1,0 +1,115 @@
+package id.pritafen.dangdutkoplooffline;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * Draws backgroundDrawable as a scrim over the system window insets along all four edges, on top
+ * of the children.
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout {
+    private Drawable backgroundDrawable;
+    private Rect scrimRect = new Rect();
+    private Rect insets;
+
+    private InsetsCallback insetsCallback;
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initAttributes(context, attrs, defStyle);
+    }
+
+    private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
+        // Shares the ScrimInsetsFrameLayout attributes; index 0 below is the first of them.
+        TypedArray array = context.obtainStyledAttributes(attrs, 
+                AppResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        if (array == null) {
+            return;
+        }
+        backgroundDrawable = array.getDrawable(0);
+        array.recycle();
+        // The view does no drawing of its own until insets arrive. fitSystemWindows turns drawing
+        // back on only when there is a drawable.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+
+        int width = getWidth();
+        int height = getHeight();
+
+        if (insets != null) {
+            if (backgroundDrawable != null) {
+                int state = canvas.save();
+                // Offsets by the scroll so the scrim stays on the visible edges when the content
+                // scrolls.
+                canvas.translate(getScrollX(), getScrollY());
+                // Top
+                scrimRect.set(0, 0, width, insets.top);
+                backgroundDrawable.setBounds(scrimRect);
+                backgroundDrawable.draw(canvas);
+                // Bottom
+                scrimRect.set(0, height - insets.bottom, width, height);
+                backgroundDrawable.setBounds(scrimRect);
+                backgroundDrawable.draw(canvas);
+                // Left
+                scrimRect.set(0, insets.top, insets.left, height - insets.bottom);
+                // Side bands span only between the top and bottom bands, so corners are painted
+                // once. Example: height 1000, top 50 and bottom 100 give side bands from y 50 to
+                // 900.
+                backgroundDrawable.setBounds(scrimRect);
+                backgroundDrawable.draw(canvas);
+                // Right
+                scrimRect.set(width - insets.right, insets.top, width, height - insets.bottom);
+                backgroundDrawable.setBounds(scrimRect);
+                backgroundDrawable.draw(canvas);
+                canvas.restoreToCount(state);
+            }
+        }
+    }
+
+    /**
+     * Copies the insets so later changes to the passed Rect don't move the scrim. Returning true
+     * consumes the insets, so children don't receive them.
+     */
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        this.insets = new Rect(insets);
+        setWillNotDraw(backgroundDrawable == null);
+        android.support.v4.view.r.c(this);
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Lets an animated drawable request redraws. The callback is cleared on detach so the
+        // drawable holds no reference to the view.
+        if (backgroundDrawable != null) backgroundDrawable.setCallback(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (backgroundDrawable != null) backgroundDrawable.setCallback(null);
+    }
+
+    public void setOnInsetsCallback(InsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+    public interface InsetsCallback {
+    }
+}

@@ -1,0 +1,37 @@
+package id.pritafen.dangdutkoplooffline;
+
+/**
+ * This Runnable object shows the track information dialog.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio461010 owner;
+    final AudioItem item;
+    
+    ShowTrackInfoRunnable(Audio461010 owner,
+    	AudioItem item) {
+    	this.owner = owner;
+    	this.item = item;
+    }
+    
+    /**
+     * This does the same steps as TrackInfoListener without metadata. Only the title and
+     * description come from the item, and every other field is blanked.
+     */
+    public final void run() {
+    	owner.removeDialog(3);
+        owner.clearAudioItemToOpen();
+    	owner.clearDialogTracks();
+    	
+    	owner.trackInfoTitle = item.title;
+    	owner.trackInfoArtist = "";
+    	owner.trackInfoAlbum = "";
+    	owner.trackInfoYear = "";
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+    	
+    	owner.findViewsForTrackInfoDialog();
+    	owner.showingTrackInfo = true;
+
+		owner.showDialog(2);
+    }
+}
