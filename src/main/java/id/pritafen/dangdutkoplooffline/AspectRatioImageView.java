@@ -28,22 +28,22 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, 
-        		AppResourceIds.StyleableIds.AspectRatioImageView, defStyle, 0);
+        		R.styleable.AspectRatioImageView, defStyle, 0);
         
         // adjustBy is a bit field: 0x01 adjusts height and 0x02 adjusts width. A value of 3 sets
         // both, which fits the image inside both bounds.
         adjustHeight = (a.getInt(
-        		AppResourceIds.StyleableIds.AspectRatioImageView_adjustBy, 0) & 0x01) == 0x01;
+        		R.styleable.AspectRatioImageView_adjustBy, 0) & 0x01) == 0x01;
         adjustWidth = (a.getInt(
-        		AppResourceIds.StyleableIds.AspectRatioImageView_adjustBy, 0) & 0x02) == 0x02;
+        		R.styleable.AspectRatioImageView_adjustBy, 0) & 0x02) == 0x02;
         
         // -1 means no reference view is set, and onMeasure then skips the ancestor search.
         relativeToId = a.getResourceId(
-        		AppResourceIds.StyleableIds.AspectRatioImageView_relativeTo, -1);
+        		R.styleable.AspectRatioImageView_relativeTo, -1);
         widthRatio = a.getFloat(
-        		AppResourceIds.StyleableIds.AspectRatioImageView_widthRatio, 1.0f);
+        		R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = a.getFloat(
-        		AppResourceIds.StyleableIds.AspectRatioImageView_heightRatio, 1.0f);
+        		R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         a.recycle();
     }
