@@ -136,6 +136,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	public void onCreate() {
 		IntentFilter filter;
 		super.onCreate();
+		AudioCacheMap.directory = new File(getFilesDir(), "audio").getAbsolutePath();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -289,7 +290,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				}
 			}
 
-			startLoading(fileName);
+			switchTo(fileName != null ? fileName : "");
 		} else if (action.equals("id.pritafen.dangdutkoplooffline.AudioCache.action.SET_ITEM")) {
 			// Nothing to do for this action.
 		} else if (action.equals("id.pritafen.dangdutkoplooffline.AudioCache.action.DOWNLOAD")) {

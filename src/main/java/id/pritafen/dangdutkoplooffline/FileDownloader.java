@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-	android.support.v4.content.c localBroadcastManager;
+	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	BroadcastProgressListener progressListener;
 	/**
@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
 			}
 			downloadingIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", from);
 			downloadingIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH", absPath);
-			localBroadcastManager.a(downloadingIntent);
+			localBroadcastManager.sendBroadcast(downloadingIntent);
 
 			// Download file and broadcast progress
 			progressListener = new BroadcastProgressListener(from, new Intent(sourceIntent));
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
 			cancelledIntent.putExtras(sourceIntent.getExtras());
 		}
 		cancelledIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", from);
-		localBroadcastManager.a(cancelledIntent);
+		localBroadcastManager.sendBroadcast(cancelledIntent);
 	}
 
 	/**
@@ -136,14 +136,14 @@ public class FileDownloader extends IntentService {
 		}
 		errorIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", from);
 		errorIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.ERROR_MESSAGE", error);
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		// Set before any intent is handled, because every broadcast method uses it.
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
 		}
 		downloadedIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", from);
 		downloadedIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH", toPath);
-		localBroadcastManager.a(downloadedIntent);
+		localBroadcastManager.sendBroadcast(downloadedIntent);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class FileDownloader extends IntentService {
 		progressIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", from);
 		progressIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PROGRESS_BYTES", progressBytes);
 		progressIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TOTAL_BYTES", totalFileBytes);
-		localBroadcastManager.a(progressIntent);
+		localBroadcastManager.sendBroadcast(progressIntent);
 	}
 
 }
