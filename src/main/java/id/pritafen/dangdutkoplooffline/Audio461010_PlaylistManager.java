@@ -61,9 +61,9 @@ public class Audio461010_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis(); 
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long difference = now - loader.timestamp; 
 					
 					// A future timestamp (negative difference) also counts as stale. For example,
@@ -74,9 +74,9 @@ public class Audio461010_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -272,12 +272,12 @@ public class Audio461010_PlaylistManager extends IntentService {
 		        	String trackTypes[] = resources.getStringArray(resIds[3]);
 		        	
 		    		// The source playlist's metadata is copied so the expanded playlist keeps it.
-		    		this.expander.creator = playlist.creator;
-		    		this.expander.info = playlist.info;
-		    		this.expander.annotation = playlist.annotation;
-		    		this.expander.image = playlist.image;
+		    		this.expander.key = playlist.audioFolder;
+		    		this.expander.ownerClassName = playlist.ownerClassName;
+		    		this.expander.source = playlist.source;
+		    		this.expander.description = playlist.description;
 		
-		    		expanded = this.expander.addItems(files, titles, descriptions, trackTypes).build();
+		    		expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
         	}
 
@@ -289,7 +289,7 @@ public class Audio461010_PlaylistManager extends IntentService {
 
         	if (expanded != null) {
         		this.setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.playlistExpanded(playlist);
+        		AudioService.onPlaylistExpanded(playlist);
         		
         		if (expanded != null) {
         			this.broadcastExpanded(expanded);
@@ -365,7 +365,7 @@ public class Audio461010_PlaylistManager extends IntentService {
 		
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					final Intent intent = new Intent();
@@ -377,7 +377,7 @@ public class Audio461010_PlaylistManager extends IntentService {
 							"id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", 
 							filename);
 					
-					this.broadcaster.a(intent);
+					this.broadcaster.sendBroadcast(intent);
 					
 					return; // success
 				} catch (IOException e) {	
@@ -431,7 +431,7 @@ public class Audio461010_PlaylistManager extends IntentService {
     		"id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", 
     		playlist.id);
     
-    	this.broadcaster.a(intent);
+    	this.broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -448,7 +448,7 @@ public class Audio461010_PlaylistManager extends IntentService {
     	intent.putExtra(
     		"id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
     
-    	this.broadcaster.a(intent);
+    	this.broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -467,7 +467,7 @@ public class Audio461010_PlaylistManager extends IntentService {
     		"id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", 
     		expanded.id);
     
-    	this.broadcaster.a(intent);
+    	this.broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -494,6 +494,6 @@ public class Audio461010_PlaylistManager extends IntentService {
     			playlistId);
     	}
     
-    	this.broadcaster.a(intent);
+    	this.broadcaster.sendBroadcast(intent);
 	}
 }

@@ -129,7 +129,7 @@ public class Audio461012_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
             playlistFile != null &&
-            (playlistFile.isLoading() || playlistFile.isSaving())) {
+            (playlistFile.isPending() || playlistFile.isRunning())) {
 
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -270,13 +270,13 @@ public class Audio461012_PlaylistManager extends IntentService {
                                 String [] descs = res.getStringArray(descsResId);
                                 String [] types = res.getStringArray(typesResId);
 
-                                // The built playlist keeps the id, title, description, category,
-                                // icon and sort order of the one being expanded.
+                                // The built playlist keeps the id, title, description, source,
+                                // audio folder and owner class of the one being expanded.
                                 expander.description = playlist.description;
-                                expander.category =
-                                    playlist.category;
-                                expander.iconName = playlist.iconName;
-                                expander.sortOrder = playlist.sortOrder;
+                                expander.source =
+                                    playlist.source;
+                                expander.key = playlist.audioFolder;
+                                expander.ownerClassName = playlist.ownerClassName;
 
                                 playlist = expander.addTracks(
                                     files, titles, descs, types).build();
@@ -398,7 +398,7 @@ public class Audio461012_PlaylistManager extends IntentService {
                     playlist = null;
                 }
                 else {
-                    lastMod = this.playlistFile.lastModified;
+                    lastMod = this.playlistFile.timestamp;
                     // Example: a max age of 86400000 with lastModified 25 hours ago gives an age
                     // of 90000000, so the file is STALE. A negative age, meaning a timestamp in
                     // the future, is treated as stale too.
@@ -410,7 +410,7 @@ public class Audio461012_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     else {
-                        playlist = this.playlistFile.readPlaylist(this);
+                        playlist = this.playlistFile.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

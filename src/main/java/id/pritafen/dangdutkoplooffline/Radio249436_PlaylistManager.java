@@ -87,7 +87,7 @@ public class Radio249436_PlaylistManager extends IntentService {
 					return playlist;				//	...(return null)
 				}
 				//	At this point we know the playlist data was loaded ok, pending staleness test
-				long age = now - loader.lastModified;		//	Age of the loaded data
+				long age = now - loader.timestamp;		//	Age of the loaded data
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {	//	A negative age (timestamp in the future) also counts as stale
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
@@ -336,11 +336,11 @@ public class Radio249436_PlaylistManager extends IntentService {
                 				String[] descriptionArray = res.getStringArray(descriptionsResId);
                 				String[] trackTypeArray = res.getStringArray(trackTypesResId);
                 				//	Carry the source playlist's metadata over to the builder
-                				expander.lastLoadDate = playlist.lastLoadDate;
-                				expander.channelListUrl = playlist.channelListUrl;
-                				expander.playlistUrl = playlist.playlistUrl;
-                				expander.relativePath = playlist.relativePath;
-                				expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                				expander.key = playlist.audioFolder;
+                				expander.ownerClassName = playlist.ownerClassName;
+                				expander.source = playlist.source;
+                				expander.description = playlist.description;
+                				expandedPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
             		        }
             			}
 	            	}

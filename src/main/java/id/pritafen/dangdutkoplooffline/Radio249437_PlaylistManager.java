@@ -55,7 +55,7 @@ public class Radio249437_PlaylistManager extends IntentService
                 // The time is taken before reading, so the age is measured from the start of the
                 // request.
                 long now = System.currentTimeMillis();
-                store.read(this, pFilename);
+                store.load(this, pFilename);
 
                 if (store.isCancelled() == false && store.hasFailed() == false)
                 {
@@ -70,7 +70,7 @@ public class Radio249437_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = store.createPlaylist(this);
+                        result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -151,7 +151,7 @@ public class Radio249437_PlaylistManager extends IntentService
             {
                 try
                 {
-                    store.write(this, pFilename);
+                    store.save(this, pFilename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
                     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -249,7 +249,7 @@ public class Radio249437_PlaylistManager extends IntentService
         // Abort any on-going loading or expanding
         if (status != PlaylistStatus.SAVING)
         {
-            if (store != null && (store.isReading() || store.isWriting()))
+            if (store != null && (store.isPending() || store.isRunning()))
             {
                 store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -371,10 +371,10 @@ public class Radio249437_PlaylistManager extends IntentService
                                 String[] titles       = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes   = res.getStringArray(trackTypesId);
-                                expander.author      = oldPlaylist.author;
-                                expander.imageUrl    = oldPlaylist.imageUrl;
+                                expander.key         = oldPlaylist.audioFolder;
+                                expander.ownerClassName = oldPlaylist.ownerClassName;
                                 expander.description = oldPlaylist.description;
-                                expander.genre       = oldPlaylist.genre;
+                                expander.source      = oldPlaylist.source;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -75,8 +75,8 @@ public class Radio249438_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy set them on the main thread
      * while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status =
             PlaylistStatus.UNKNOWN;
@@ -101,15 +101,15 @@ public class Radio249438_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                loader.prepare(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
-                    long loadTime = currentTime - loader.lastModified;
+                    long loadTime = currentTime - loader.timestamp;
 
                     // Age check runs only when maxAgeInMillisecs > 0. Example: with the one-day
                     // default, a file modified 86,400,001 ms ago is STALE. A negative age, meaning
@@ -119,11 +119,11 @@ public class Radio249438_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist before onHandleIntent sends the
                         // LOADED broadcast.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -172,7 +172,7 @@ public class Radio249438_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -181,7 +181,7 @@ public class Radio249438_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 }
                 catch (IOException e) {
@@ -227,7 +227,7 @@ public class Radio249438_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -261,10 +261,10 @@ public class Radio249438_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING &&
-                this.loader != null && (this.loader.isBusy() || this.loader.isPending())) {
-            this.loader.state = Playlist.Storage.State.CANCELLED;
+                this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isBusy() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -311,8 +311,8 @@ public class Radio249438_PlaylistManager extends IntentService {
                                     Radio249438_PlaylistManager.EXTRA_FILENAME, filename);
                             playlistIntent.putExtra(
                                     Radio249438_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
-                            broadcastManager.a(playlistIntent);
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                     }
                     else {
@@ -325,7 +325,7 @@ public class Radio249438_PlaylistManager extends IntentService {
                                 Radio249438_PlaylistManager.EXTRA_STATUS, status.name());
                         playlistIntent.putExtra(
                                 Radio249438_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistIntent);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                 }
                 else {
@@ -342,7 +342,7 @@ public class Radio249438_PlaylistManager extends IntentService {
                 Playlist basePlaylist = loadedPlaylist;
 
                 if (basePlaylist != null) {
-                    String playlistId = basePlaylist.playlistId;
+                    String playlistId = basePlaylist.id;
                     // Resource ids default to 0. getStringArray throws Resources.NotFoundException
                     // for an id that is not a string array.
                     int filesResId = intent.getIntExtra(
@@ -363,27 +363,27 @@ public class Radio249438_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.playlistId);
+                        broadcastError((String) null, basePlaylist.id);
                     }
                     else if (basePlaylist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            this.expander = new Playlist.Builder(basePlaylist.playlistId,
-                                    basePlaylist.sourceId);
+                            this.expander = new Playlist.PlaylistBuilder(basePlaylist.id,
+                                    basePlaylist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(
                                         descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Builder expanderReturn =
+                                Playlist.PlaylistBuilder expanderReturn =
                                         this.expander;
-                                expanderReturn.name = basePlaylist.name;
-                                expanderReturn.tracks = basePlaylist.tracks;
+                                expanderReturn.key = basePlaylist.audioFolder;
+                                expanderReturn.ownerClassName = basePlaylist.ownerClassName;
                                 expanderReturn.description = basePlaylist.description;
-                                expanderReturn.imageUrl = basePlaylist.imageUrl;
-                                expandedPlaylist = expanderReturn.withTrackData(files, titles,
+                                expanderReturn.source = basePlaylist.source;
+                                expandedPlaylist = expanderReturn.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -395,7 +395,7 @@ public class Radio249438_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent playlistIntent = new Intent();
@@ -408,8 +408,8 @@ public class Radio249438_PlaylistManager extends IntentService {
                             loadedPlaylist = expandedPlaylist;
                             playlistIntent.putExtra(
                                     Radio249438_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.playlistId);
-                            broadcastManager.a(playlistIntent);
+                                    expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -447,7 +447,7 @@ public class Radio249438_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

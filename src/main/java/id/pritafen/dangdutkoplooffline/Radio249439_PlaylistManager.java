@@ -124,7 +124,7 @@ public class Radio249439_PlaylistManager extends IntentService
 		// The loader field is reused for saves, so a loader is left alone while SAVING and an
 		// in-progress save is not marked cancelled.
 		if(status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning()))
-			loader.state= PlaylistLoader.State.CANCELLED;
+			loader.state= PlaylistLoader.LoadState.CANCELLED;
 		
 		if(expander!=null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -146,7 +146,7 @@ public class Radio249439_PlaylistManager extends IntentService
 			{
 				cancelled= true;
 				if(loader!=null)
-					loader.state= PlaylistLoader.State.CANCELLED;
+					loader.state= PlaylistLoader.LoadState.CANCELLED;
 				
 				if(expander!=null)
 					expander.cancel();
@@ -203,7 +203,7 @@ public class Radio249439_PlaylistManager extends IntentService
 						bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
 						bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						
-						mLocalBroadcastManager.a(bIntent);
+						mLocalBroadcastManager.sendBroadcast(bIntent);
 					}
 				}
 				else
@@ -217,7 +217,7 @@ public class Radio249439_PlaylistManager extends IntentService
 					bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.STATUS", status.name());
 					bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
 					
-					mLocalBroadcastManager.a(bIntent);
+					mLocalBroadcastManager.sendBroadcast(bIntent);
 				}
 			}
 			else
@@ -278,7 +278,7 @@ public class Radio249439_PlaylistManager extends IntentService
 				{
 					// The builder keeps the current playlist's id and name and copies its
 					// metadata, so the expanded playlist replaces it under the same id.
-					expander= new PlaylistBuilder(toBeExpanded.id, toBeExpanded.name);
+					expander= new PlaylistBuilder(toBeExpanded.id, toBeExpanded.title);
 					if(expander!=null)
 					{
 						String[] files= resources.getStringArray(filesResId);
@@ -288,7 +288,7 @@ public class Radio249439_PlaylistManager extends IntentService
 
 						expander.title = toBeExpanded.title;
 						expander.description = toBeExpanded.description;
-						expander.author = toBeExpanded.author;
+						expander.key = toBeExpanded.audioFolder;
 						expander.source = toBeExpanded.source;
 
 						playlist= expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -315,7 +315,7 @@ public class Radio249439_PlaylistManager extends IntentService
 					setCurrentPlaylist(playlist);
 					bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					
-					mLocalBroadcastManager.a(bIntent);
+					mLocalBroadcastManager.sendBroadcast(bIntent);
 				}
 				//save the expanded playlist if requested
 				if(saveAfterExpanding)
@@ -359,7 +359,7 @@ public class Radio249439_PlaylistManager extends IntentService
 				long millisecs= System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if(loader.isCancelled() || loader.isFailed())
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					
 				}
@@ -418,7 +418,7 @@ public class Radio249439_PlaylistManager extends IntentService
 					bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
 					
-					mLocalBroadcastManager.a(bIntent);
+					mLocalBroadcastManager.sendBroadcast(bIntent);
 
 					// Returning here skips the error branch; only failed or rejected saves reach
 					// it.
@@ -474,6 +474,6 @@ public class Radio249439_PlaylistManager extends IntentService
 		if(playlistId!=null)
 			bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		mLocalBroadcastManager.a(bIntent);
+		mLocalBroadcastManager.sendBroadcast(bIntent);
 	}
 }

@@ -91,9 +91,9 @@ public class Radio249440_PlaylistManager extends IntentService
 
   private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
 
-  private volatile Playlist.LoadState state;
+  private volatile Playlist.PlaylistLoader state;
 
-  private volatile Playlist.ExpandState expandState;
+  private volatile Playlist.PlaylistBuilder expandState;
 
   private LocalBroadcastManager broadcastManager;
 
@@ -120,7 +120,7 @@ public class Radio249440_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String filename,long maxAge)
   {
-    state=new Playlist.LoadState();
+    state=new Playlist.PlaylistLoader();
     Playlist playlist=null;
     if(state!=null)
     {
@@ -131,7 +131,7 @@ public class Radio249440_PlaylistManager extends IntentService
         // result is STALE. A future timestamp gives a negative age and also counts as stale.
         long now=System.currentTimeMillis();
         state.load(this,filename);
-        if(!(state.isCancelled()||state.isError()))
+        if(!(state.isCancelled()||state.hasFailed()))
         {
           // A non-positive maximum age disables the staleness check
           long age=(now-state.timestamp);
@@ -144,7 +144,7 @@ public class Radio249440_PlaylistManager extends IntentService
             playlist=state.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -197,7 +197,7 @@ public class Radio249440_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
 
-      if((state=new Playlist.LoadState(playlist))!=null)
+      if((state=new Playlist.PlaylistLoader(playlist))!=null)
       {
         try
         {
@@ -307,15 +307,15 @@ public class Radio249440_PlaylistManager extends IntentService
   {
     if(((status!=PlaylistStatus.SAVING)&&
         (state!=null)&&
-        (state.isLoading()||
-         state.isWriting())))
+        (state.isPending()||
+         state.isRunning())))
     {
-      state.phase=Playlist.LoadState.Phase.CANCELLED;
+      state.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
     if((expandState!=null)&&
-       (expandState.isExpanding()||
-        expandState.isReadingPreExpansionFile()))
+       (expandState.isPending()||
+        expandState.isRunning()))
     {
       expandState.cancel();
     }
@@ -420,7 +420,7 @@ public class Radio249440_PlaylistManager extends IntentService
             Resources resources=getResources();
             if(resources!=null)
             {
-              expandState=new Playlist.ExpandState
+              expandState=new Playlist.PlaylistBuilder
                 (preExpansionPlaylist.id,preExpansionPlaylist.title);
 
               if(expandState!=null)
@@ -431,14 +431,14 @@ public class Radio249440_PlaylistManager extends IntentService
                 String[] itemTrackTypes=resources.getStringArray(trackTypesResId);
 
                 // These values are copied from the loaded playlist onto the expansion state.
-                expandState.lastModified=preExpansionPlaylist.lastModified;
-                expandState.client=preExpansionPlaylist.client;
-                expandState.album=preExpansionPlaylist.album;
-                expandState.userAgent=preExpansionPlaylist.userAgent;
+                expandState.key=preExpansionPlaylist.audioFolder;
+                expandState.ownerClassName=preExpansionPlaylist.ownerClassName;
+                expandState.source=preExpansionPlaylist.source;
+                expandState.description=preExpansionPlaylist.description;
 
-                expandedPlaylist=expandState.expand
+                expandedPlaylist=expandState.addTracks
                   (contentPaths,itemTitles,itemDescriptions,itemTrackTypes)
-                  .getPlaylist();
+                  .build();
               }
             }
           }
@@ -457,7 +457,7 @@ public class Radio249440_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
 
             // AudioService receives the pre-expansion playlist, not the expanded one.
-            AudioService.playlistExpanded(preExpansionPlaylist);
+            AudioService.onPlaylistExpanded(preExpansionPlaylist);
 
             if(expandedPlaylist!=null)
             {
@@ -519,7 +519,7 @@ public class Radio249440_PlaylistManager extends IntentService
         cancelled=true;
         if(state!=null)
         {
-          state.phase=Playlist.LoadState.Phase.CANCELLED;
+          state.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(expandState!=null)
         {

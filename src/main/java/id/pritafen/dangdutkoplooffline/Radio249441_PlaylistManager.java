@@ -64,7 +64,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder builder;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Set by a CANCEL intent and never cleared, so every later intent handled by this instance
 	 * sees it.
@@ -117,7 +117,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0
 							|| age >= 0
 							&& age <= maxAgeMillisecs) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -157,7 +157,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 					intent.putExtra(
 							Radio249441_PlaylistManager.EXTRA_FILENAME, 
 							filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -209,7 +209,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	//
@@ -274,7 +274,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -284,8 +284,8 @@ public class Radio249441_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a save in progress is left to finish
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (builder != null) {
@@ -339,7 +339,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// EXTRA_STATUS carries whatever status loadPlaylist left, such as STALE,
@@ -351,7 +351,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -391,7 +391,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							builder = new Playlist.PlaylistBuilder(
-									playlistToExpand.id, playlistToExpand.name);
+									playlistToExpand.id, playlistToExpand.title);
 							if (builder != null) {
 								String[] files = resources.getStringArray(
 										filesResId);
@@ -401,13 +401,13 @@ public class Radio249441_PlaylistManager extends IntentService {
 										descriptionsResId);
 								String[] trackTypes = resources.getStringArray(
 										trackTypesResId);
-								// The expanded playlist keeps the loaded one's id, name, metadata,
-								// source, settings and extras. Only the tracks come from the
+								// The expanded playlist keeps the loaded one's id, title, audio folder,
+								// source, owner class and description. Only the tracks come from the
 								// resource arrays.
-								builder.metadata = playlistToExpand.metadata;
+								builder.key = playlistToExpand.audioFolder;
 								builder.source = playlistToExpand.source;
-								builder.settings = playlistToExpand.settings;
-								builder.extras = playlistToExpand.extras;
+								builder.ownerClassName = playlistToExpand.ownerClassName;
+								builder.description = playlistToExpand.description;
 								playlist = builder.
 										addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -433,7 +433,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 					} else {
@@ -479,7 +479,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
