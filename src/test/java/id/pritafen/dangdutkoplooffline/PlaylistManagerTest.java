@@ -1,6 +1,7 @@
 package id.pritafen.dangdutkoplooffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -111,12 +112,13 @@ public class PlaylistManagerTest {
 	public void loadsAFreshFileAndHandsItToTheServicePlayingIt() throws Exception {
 		save(base(), "p.json");
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
-		service.playlist = base();
+		Playlist playing = base();
+		service.playlist = playing;
 		run(intent("LOAD", "p.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
 		assertEquals("FRESH", status());
 		assertEquals(Arrays.asList("PLAYLIST_LOADED"), received);
 		assertEquals(screen, last.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		assertEquals(screen + "/playlist", service.playlist.audioFolder);
+		assertNotSame(playing, service.playlist);
 		service.onDestroy();
 	}
 
