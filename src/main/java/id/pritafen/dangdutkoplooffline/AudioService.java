@@ -1,25 +1,84 @@
 package id.pritafen.dangdutkoplooffline;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
- * Plays the playlists of the screens. The playlist managers tell it, through the static hooks, of
- * each playlist they load or expand.
+ * Plays the playlist a screen hands it, one item at a time, and tells the screens what it does
+ * through local broadcasts. It is bound by the screens and started by their commands; while
+ * playing it is a foreground service.
  */
-public class AudioService extends Service {
+public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
+		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+
 	public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
-	/** The running service, or null; the hooks run on the managers' worker threads. */
+	private static final String ACTION_PREFIX = "id.pritafen.dangdutkoplooffline.audio.action.";
+	static final String ACTION_START = ACTION_PREFIX + "START";
+	static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
+	static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
+	static final String ACTION_STOP = ACTION_PREFIX + "STOP";
+	static final String ACTION_NEXT = ACTION_PREFIX + "NEXT";
+	static final String ACTION_PREVIOUS = ACTION_PREFIX + "PREVIOUS";
+	private static final String EXTRA_PREFIX = "id.pritafen.dangdutkoplooffline.extra.";
+	static final String EXTRA_TRACK_INDEX = EXTRA_PREFIX + "TRACK_INDEX";
+	static final String EXTRA_PLAYER_TYPE = EXTRA_PREFIX + "PLAYER_TYPE";
+	static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+	static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
+	static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
+	static final String EXTRA_STATE = EXTRA_PREFIX + "STATE";
+	static final String EXTRA_NOW_PLAYING_TEXT = EXTRA_PREFIX + "NOW_PLAYING_TEXT";
+	static final String EXTRA_SEEK_POSITION = EXTRA_PREFIX + "SEEK_POSITION";
+	static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "ERROR_MESSAGE";
+	private static final String BROADCAST_PREFIX = "id.pritafen.dangdutkoplooffline.broadcast.";
+	static final String BROADCAST_STATE_CHANGED = BROADCAST_PREFIX + "STATE_CHANGED";
+	static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED";
+	static final String BROADCAST_POSITION_CHANGED = BROADCAST_PREFIX + "POSITION_CHANGED";
+	static final String BROADCAST_TRACK_CHANGED = BROADCAST_PREFIX + "TRACK_CHANGED";
+	static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
+	private static final String NOTIFICATION_CHANNEL = "audio_player";
+	/** The shared cache file, where a downloaded item's local copy is looked up. */
+	private static final String CACHE_FILENAME = "audio_cache.dat";
+
+	/** The running service, which the playlist managers' hooks hand loaded playlists to. */
 	private static AudioService instance;
 
-	/** The playlist being played, or null. */
-	Playlist playlist;
+	private final ServiceBinder<AudioService> binder = new ServiceBinder<AudioService>(this);
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private LocalBroadcastManager broadcaster;
+	private MediaPlayer player;
+	private Playlist playlist;
+	private PlayerState state = PlayerState.Stopped;
+	private String nowPlayingText;
+	private boolean streaming;
+	private boolean autoResume;
+	/** A playlist asked for by a PLAY that named another one, played once its manager loads it. */
+	private String pendingPlaylistId;
+	private int pendingTrackIndex = -1;
+
+	/** 0 for the audio screens, 3 for the radio screens; -1 until a screen sets it. */
+	public int playerType = -1;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		broadcaster = LocalBroadcastManager.getInstance(this);
 		synchronized (AudioService.class) {
 			instance = this;
 		}
@@ -28,14 +87,52 @@ public class AudioService extends Service {
 	@Override
 	public void onDestroy() {
 		synchronized (AudioService.class) {
-			if (instance == this) instance = null;
+			if (instance == this)
+				instance = null;
 		}
+		releasePlayer();
 		super.onDestroy();
 	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return null;
+		return binder;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		String action = (intent != null) ? intent.getAction() : null;
+		if (ACTION_PLAY.equals(action)) {
+			if (intent.hasExtra(EXTRA_PLAYER_TYPE))
+				playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
+			PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+			if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
+				pendingPlaylistId = playlistId;
+				pendingTrackIndex = index;
+				setNowPlayingText(intent.getStringExtra(EXTRA_TITLE));
+				try {
+					loadIntent.send();
+				} catch (PendingIntent.CanceledException e) {
+					pendingPlaylistId = null;
+					sendError(getString(R.string.error_unable_to_start_audio_service));
+				}
+			} else {
+				play(index);
+			}
+		} else if (ACTION_PAUSE.equals(action)) {
+			pause();
+		} else if (ACTION_STOP.equals(action)) {
+			stop();
+		} else if (ACTION_NEXT.equals(action)) {
+			if (playlist != null)
+				playOrStop(playlist.next(Playlist.AdvanceMode.MANUAL));
+		} else if (ACTION_PREVIOUS.equals(action)) {
+			if (playlist != null)
+				playOrStop(playlist.previous());
+		}
+		return START_NOT_STICKY;
 	}
 
 	public static void onPlaylistLoaded(Playlist loaded) {
@@ -46,14 +143,294 @@ public class AudioService extends Service {
 		adopt(expanded);
 	}
 
-	/** A playlist with the id of the one being played replaces it, on the same track. */
-	private static synchronized void adopt(Playlist newPlaylist) {
-		if (instance == null || newPlaylist == null || !newPlaylist.matches(instance.playlist)) return;
-		final Playlist old = instance.playlist;
+	/**
+	 * A playlist with the id of the one being played replaces it, on the same track; one that a
+	 * PLAY asked to be loaded is played from the track asked for. Runs on the managers' worker
+	 * threads, so playing is handed to the main thread.
+	 */
+	private static synchronized void adopt(final Playlist newPlaylist) {
+		final AudioService service = instance;
+		if (service == null || newPlaylist == null)
+			return;
+		if (newPlaylist.id != null && newPlaylist.id.equals(service.pendingPlaylistId)) {
+			service.pendingPlaylistId = null;
+			service.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					service.releasePlayer();
+					service.state = PlayerState.Stopped;
+					service.playlist = newPlaylist;
+					service.play(service.pendingTrackIndex);
+				}
+			});
+			return;
+		}
+		if (!newPlaylist.matches(service.playlist))
+			return;
+		final Playlist old = service.playlist;
 		if (old != newPlaylist) {
 			newPlaylist.setCurrentIndex(newPlaylist.indexOfUri(old.getUri(old.getCurrentIndex())));
 			newPlaylist.playerState = old.playerState;
 		}
-		instance.playlist = newPlaylist;
+		service.playlist = newPlaylist;
+		if (service.autoResume && newPlaylist.getCurrentIndex() >= 0) {
+			service.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					service.releasePlayer();
+					service.state = PlayerState.Stopped;
+					service.play(newPlaylist.getCurrentIndex());
+				}
+			});
+		}
+	}
+
+	/**
+	 * Plays the item at index of the playlist, resuming it where the same item is paused. Without
+	 * a playable item it reports the error and stops.
+	 */
+	private void play(int index) {
+		if (playlist == null || !playlist.isValidIndex(index)) {
+			sendError(getString(R.string.error_no_playlist));
+			stop();
+			return;
+		}
+		if (state == PlayerState.Paused && index == playlist.getCurrentIndex()) {
+			player.start();
+			setState(PlayerState.Playing);
+			return;
+		}
+		releasePlayer();
+		playlist.setCurrentIndex(index);
+		AudioItem item = playlist.getItem(index);
+		setNowPlayingText((item.title != null && item.title.length() > 0) ? item.title : item.uri);
+		setState(PlayerState.Preparing);
+		broadcaster.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED).addCategory(Intent.CATEGORY_DEFAULT));
+		player = new MediaPlayer();
+		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		player.setOnPreparedListener(this);
+		player.setOnCompletionListener(this);
+		player.setOnErrorListener(this);
+		try {
+			streaming = false;
+			if (item.isAsset()) {
+				String folder = playlist.audioFolder;
+				AssetFileDescriptor afd = getAssets().openFd(
+						(folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri);
+				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
+			} else {
+				String cached = AudioCacheService.getCacheMap(CACHE_FILENAME).getLocalPath(item.uri);
+				if (cached != null && new File(cached).exists()) {
+					player.setDataSource(cached);
+				} else {
+					streaming = true;
+					player.setDataSource(item.uri);
+				}
+			}
+			player.prepareAsync();
+		} catch (IOException | RuntimeException e) {
+			failed(item);
+		}
+	}
+
+	private void failed(AudioItem item) {
+		releasePlayer();
+		sendError(getString(R.string.error_unable_to_load_audio_item, (item.title != null) ? item.title : item.uri));
+		setState(PlayerState.Stopped);
+		stopForeground(true);
+	}
+
+	/** Plays the item a step has made current, or stops where there is none. */
+	private void playOrStop(AudioItem item) {
+		if (item != null)
+			play(playlist.getCurrentIndex());
+		else
+			stop();
+	}
+
+	@Override
+	public void onPrepared(MediaPlayer mp) {
+		mp.start();
+		setState(PlayerState.Playing);
+		startForeground(R.id.audio_player_notification, buildNotification());
+	}
+
+	@Override
+	public void onCompletion(MediaPlayer mp) {
+		if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
+			int index = playlist.getCurrentIndex();
+			releasePlayer();
+			state = PlayerState.Stopped;
+			play(index);
+		} else {
+			playOrStop(playlist.next(Playlist.AdvanceMode.MANUAL));
+		}
+	}
+
+	@Override
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+		failed(playlist.getCurrentItem());
+		return true;
+	}
+
+	private void pause() {
+		if (state == PlayerState.Playing) {
+			player.pause();
+			setState(PlayerState.Paused);
+			stopForeground(false);
+		}
+	}
+
+	private void stop() {
+		releasePlayer();
+		setState(PlayerState.Stopped);
+		stopForeground(true);
+	}
+
+	private void releasePlayer() {
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+	}
+
+	private void setState(PlayerState newState) {
+		state = newState;
+		if (playlist != null)
+			playlist.playerState = newState;
+		Intent intent = new Intent(BROADCAST_STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_STATE, newState.name());
+		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
+		broadcaster.sendBroadcast(intent);
+	}
+
+	private void setNowPlayingText(String text) {
+		nowPlayingText = text;
+		broadcaster.sendBroadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED)
+				.addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_NOW_PLAYING_TEXT, text));
+	}
+
+	private void sendError(String message) {
+		broadcaster.sendBroadcast(new Intent(BROADCAST_ERROR)
+				.addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_ERROR_MESSAGE, message));
+	}
+
+	/** The playing notification, which opens the screen that owns the playlist. */
+	private Notification buildNotification() {
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
+					getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+		}
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+				.setSmallIcon(android.R.drawable.ic_media_play)
+				.setContentTitle(getString(R.string.app_name))
+				.setContentText(nowPlayingText)
+				.setOngoing(true);
+		if (playlist.ownerClassName != null) {
+			Intent open = new Intent().setClassName(this, playlist.ownerClassName)
+					.putExtra("fromNotification", true);
+			builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		}
+		return builder.build();
+	}
+
+	public Playlist getPlaylist() {
+		return playlist;
+	}
+
+	public void setPlaylist(Playlist playlist) {
+		this.playlist = playlist;
+	}
+
+	public PlayerState getState() {
+		return state;
+	}
+
+	public boolean isPlaying() {
+		return state == PlayerState.Playing;
+	}
+
+	public boolean isPaused() {
+		return state == PlayerState.Paused;
+	}
+
+	public boolean isStopped() {
+		return state == PlayerState.Stopped;
+	}
+
+	/** Playing from the network rather than from a bundled or cached file. */
+	public boolean isStreaming() {
+		return streaming && state != PlayerState.Stopped;
+	}
+
+	public boolean hasCurrentTrack() {
+		return getCurrentItem() != null;
+	}
+
+	public AudioItem getCurrentItem() {
+		return (playlist != null) ? playlist.getCurrentItem() : null;
+	}
+
+	public String getNowPlayingText() {
+		return nowPlayingText;
+	}
+
+	/** The position in milliseconds, -1 when nothing is loaded. */
+	public int getPosition() {
+		return (state == PlayerState.Playing || state == PlayerState.Paused) ? player.getCurrentPosition() : -1;
+	}
+
+	/** The duration in milliseconds, -1 when unknown. */
+	public int getDuration() {
+		return (state == PlayerState.Playing || state == PlayerState.Paused) ? player.getDuration() : -1;
+	}
+
+	public void seekTo(int position) {
+		if (state == PlayerState.Playing || state == PlayerState.Paused) {
+			player.seekTo(position);
+			broadcaster.sendBroadcast(new Intent(BROADCAST_POSITION_CHANGED)
+					.addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_SEEK_POSITION, position));
+		}
+	}
+
+	public Playlist.PlaylistOrder getPlaylistOrder() {
+		return (playlist != null) ? playlist.order : Playlist.PlaylistOrder.SEQUENTIAL;
+	}
+
+	public Playlist.RepeatMode getRepeatMode() {
+		return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+	}
+
+	public void setRepeatMode(Playlist.RepeatMode repeatMode) {
+		if (playlist != null)
+			playlist.repeatMode = repeatMode;
+	}
+
+	/** Whether a loaded copy of the playing playlist restarts its current track when adopted. */
+	public void setAutoResume(boolean autoResume) {
+		this.autoResume = autoResume;
+	}
+
+	public String getPlayAction() {
+		return ACTION_PLAY;
+	}
+
+	public String getPauseAction() {
+		return ACTION_PAUSE;
+	}
+
+	public String getStopAction() {
+		return ACTION_STOP;
+	}
+
+	public String getNextAction() {
+		return ACTION_NEXT;
+	}
+
+	public String getPrevAction() {
+		return ACTION_PREVIOUS;
 	}
 }

@@ -113,12 +113,12 @@ public class PlaylistManagerTest {
 		save(base(), "p.json");
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		Playlist playing = base();
-		service.playlist = playing;
+		service.setPlaylist(playing);
 		run(intent("LOAD", "p.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
 		assertEquals("FRESH", status());
 		assertEquals(Arrays.asList("PLAYLIST_LOADED"), received);
 		assertEquals(screen, last.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		assertNotSame(playing, service.playlist);
+		assertNotSame(playing, service.getPlaylist());
 		service.onDestroy();
 	}
 
@@ -152,9 +152,9 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received);
 
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
-		service.playlist = base();
+		service.setPlaylist(base());
 		run(intent("LOAD", screen + "_playlist.json"));
-		Playlist loaded = service.playlist;
+		Playlist loaded = service.getPlaylist();
 		assertEquals(screen, loaded.id);
 		assertEquals(screen + "/playlist", loaded.audioFolder);
 		assertEquals(2, loaded.size());
