@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 */
 	public final boolean deleteCachedFile(final String downloadKey) {
 		if (cacheMap != null && downloadKey != null && downloadKey.length() > 0) {
-			if (CachePolicy.isEnabled() && cacheMap.isCached(downloadKey)) {
+			if (CachePolicy.isCacheEnabled() && cacheMap.isCached(downloadKey)) {
 				final String localPath = cacheMap.getLocalPath(downloadKey);
 				if (localPath != null && localPath.length() > 0) {
 					File file = new File(localPath);
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				}
 
 				if(!(result)) {
-                    if(CachePolicy.isEnabled()) {
+                    if(CachePolicy.isCacheEnabled()) {
                         cacheMap.setState(downloadKey, CacheItem.CacheState.QUEUED);
                         File file = new File(cacheMap.getDirectory());
                         // The return value is ignored; mkdirs also returns false when the

@@ -11,7 +11,14 @@ public final class CachePolicy {
 	/**
 	 * Whether audio files are downloaded into the cache at all.
 	 */
-	public static boolean isEnabled() {
+	public static boolean isCacheEnabled() {
+		return true;
+	}
+
+	/**
+	 * Whether a download queued before the app last stopped starts again by itself.
+	 */
+	public static boolean isAutoDownloadEnabled() {
 		return true;
 	}
 }
