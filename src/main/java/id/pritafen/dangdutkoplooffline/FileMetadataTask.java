@@ -18,16 +18,11 @@ public class FileMetadataTask extends BackgroundLoadTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		uri = (String) params[0];
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			if (uri.startsWith("http://") || uri.startsWith("https://")) {
-				retriever.setDataSource(uri, new HashMap<String, String>());
-			} else {
-				retriever.setDataSource(uri);
-			}
+			setDataSource(retriever, params[0]);
 			return new TrackInfo(retriever);
-		} catch (RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			return null;
 		} finally {
 			try {
@@ -35,6 +30,16 @@ public class FileMetadataTask extends BackgroundLoadTask {
 			} catch (IOException e) {
 				// Nothing is left to free.
 			}
+		}
+	}
+
+	/** Points the retriever at the track the task was started with. */
+	void setDataSource(MediaMetadataRetriever retriever, Object source) throws IOException {
+		uri = (String) source;
+		if (uri.startsWith("http://") || uri.startsWith("https://")) {
+			retriever.setDataSource(uri, new HashMap<String, String>());
+		} else {
+			retriever.setDataSource(uri);
 		}
 	}
 
