@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,8 +46,7 @@ public class SetRingtoneService extends IntentService {
 			if (item == null)
 				throw new IOException("no item");
 			String path = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
-			File file = copy(path, type);
-			Uri uri = register(file, item, type);
+			Uri uri = register(path, item, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_RINGTONE_SET).addCategory(Intent.CATEGORY_DEFAULT));
 			tell(getString(R.string.sound_set, item.title, getString(soundName(type))));
@@ -56,16 +56,10 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	private File copy(String assetPath, int type) throws IOException {
-		File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-				? Environment.DIRECTORY_NOTIFICATIONS
-				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-		if (!dir.isDirectory() && !dir.mkdirs())
-			throw new IOException("cannot create " + dir);
-		File file = new File(dir, new File(assetPath).getName());
+	/** Writes the asset to out and closes both. */
+	private void copy(String assetPath, OutputStream out) throws IOException {
 		AssetFileDescriptor afd = getAssets().openFd(assetPath);
 		InputStream in = afd.createInputStream();
-		OutputStream out = new FileOutputStream(file);
 		try {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1;)
@@ -74,21 +68,42 @@ public class SetRingtoneService extends IntentService {
 			out.close();
 			in.close();
 		}
-		return file;
 	}
 
-	private Uri register(File file, AudioItem item, int type) throws IOException {
+	/**
+	 * Puts the asset in the shared folder of the sound type and registers it with the MediaStore.
+	 * Before Android 10 the file is copied there and registered by its path; since then the
+	 * MediaStore makes the file, from its folder and name, and the asset is written through it.
+	 */
+	private Uri register(String assetPath, AudioItem item, int type) throws IOException {
+		String folder = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		Uri uri;
+		if (Build.VERSION.SDK_INT >= 29) {
+			getAssets().openFd(assetPath).close();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(assetPath).getName());
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri != null)
+				copy(assetPath, getContentResolver().openOutputStream(uri));
+		} else {
+			File dir = Environment.getExternalStoragePublicDirectory(folder);
+			if (!dir.isDirectory() && !dir.mkdirs())
+				throw new IOException("cannot create " + dir);
+			File file = new File(dir, new File(assetPath).getName());
+			copy(assetPath, new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		}
 		if (uri == null)
-			throw new IOException("not registered: " + file);
+			throw new IOException("not registered: " + assetPath);
 		return uri;
 	}
 
