@@ -105,7 +105,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (ACTION_PLAY.equals(action)) {
 			if (intent.hasExtra(EXTRA_PLAYER_TYPE))
 				playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+			int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, 0), 0); // -1, no track yet: the first
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 			if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
@@ -157,9 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					service.releasePlayer();
-					service.state = PlayerState.Stopped;
-					service.playlist = newPlaylist;
+					service.setPlaylist(newPlaylist);
 					service.play(service.pendingTrackIndex);
 				}
 			});
@@ -198,6 +196,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (state == PlayerState.Paused && index == playlist.getCurrentIndex()) {
 			player.start();
 			setState(PlayerState.Playing);
+			startForeground(R.id.audio_player_notification, buildNotification());
 			return;
 		}
 		releasePlayer();
@@ -220,7 +219,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				String cached = AudioCacheService.getCacheMap(CACHE_FILENAME).getLocalPath(item.uri);
+				AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
+				String cached = (map != null ? map : AudioCacheMap.EMPTY).getLocalPath(item.uri);
 				if (cached != null && new File(cached).exists()) {
 					player.setDataSource(cached);
 				} else {
@@ -341,7 +341,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
+	/** Another playlist stops the track of the one before, which a PLAY of the same index would resume. */
 	public void setPlaylist(Playlist playlist) {
+		if (this.playlist != null && !this.playlist.matches(playlist) && !isStopped())
+			stop();
 		this.playlist = playlist;
 	}
 
