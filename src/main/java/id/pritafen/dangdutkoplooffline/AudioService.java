@@ -220,7 +220,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				String cached = AudioCacheService.getCacheMap(CACHE_FILENAME).getLocalPath(item.uri);
+				// No map until the cache service has loaded one: then nothing is cached.
+				AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+				String cached = (cache != null) ? cache.getLocalPath(item.uri) : null;
 				if (cached != null && new File(cached).exists()) {
 					player.setDataSource(cached);
 				} else {
@@ -236,8 +238,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void failed(AudioItem item) {
 		releasePlayer();
-		sendError(getString(R.string.error_unable_to_load_audio_item, (item.title != null) ? item.title : item.uri));
+		// The error comes after Stopped, which the screens answer by clearing the title.
 		setState(PlayerState.Stopped);
+		sendError(getString(R.string.error_unable_to_load_audio_item, (item.title != null) ? item.title : item.uri));
 		stopForeground(true);
 	}
 

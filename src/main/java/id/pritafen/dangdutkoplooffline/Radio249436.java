@@ -435,7 +435,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
+                audioService.playerType = 3;
 
                 // Plays the playlist's current track, or index 0 when there is no playlist.
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -602,7 +602,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                         {
                             String listeningText = getListeningText(selectedItem);
                             if (listeningText.length() == 0)
-                                listeningText = getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, DisplayUtils.getDisplayName(this, accentColor));
+                                listeningText = getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, DisplayUtils.getStationName(this, accentColor));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningText);
@@ -627,7 +627,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(track);
                     if (item2 != null)
                     {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         trackInfoItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -638,13 +638,13 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item2 = playlist.getItem(track);
-                    if ((item2 != null) && (item2.isDownloadable()) && (item2.trackType.isLiveStream() == false))
+                    if ((item2 != null) && (item2.isCacheable()) && (item2.type.isLiveStream() == false))
                     {
                         // Each call needs a request code of its own. Extras are not part of
                         // PendingIntent equality, so with flags 0 a second cache-and-play for
                         // another track would get back the first PendingIntent, still carrying the
                         // old track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent("id.pritafen.dangdutkoplooffline.audio.action.PLAY", null, this, AudioService.class);
@@ -652,8 +652,8 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", track);
                         playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                        playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX", Radio249436_PlaylistManager.getPrefix());
+                            playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX", Radio249436_PlaylistManager.getActionPrefix());
                         if ((title != null) && (title.isEmpty() == false))
                             playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TITLE", title);
 
@@ -661,7 +661,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                         // through the playlist manager. It travels next to the playlist id and the
                         // manager prefix.
                         Intent loadIntent = Radio249436_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // This play intent is not started here. It is handed to the cache download
                         // below, which the intent form flags with AUTOPLAY true.
@@ -672,7 +672,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                             // same request goes out as a DOWNLOAD intent through startService.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -700,11 +700,11 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item2 = playlist.getItem(track);
-                    if ((item2 != null) && (item2.isDownloadable()) && (item2.trackType.isLiveStream() == false))
+                    if ((item2 != null) && (item2.isCacheable()) && (item2.type.isLiveStream() == false))
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.downloadItem(item2.uri);
                             return true;
                         }
 
@@ -750,7 +750,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                     }
                     if (canPause)
                     {
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -771,7 +771,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                     }
                     if (canStop)
                     {
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -796,18 +796,18 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                     }
                     if (canStop)
                     {
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUri(track), 0);
+                            audioCacheService.updateProgress(playlist.getUri(track), 0);
 
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(track), 0);
+                        audioCacheService.updateProgress(playlist.getUri(track), 0);
 
                         handled = true;
                     }
@@ -834,7 +834,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                             return true;
                         }
 
@@ -898,7 +898,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1)
-            accentColor = DisplayUtils.getAccentColor(this);
+            accentColor = DisplayUtils.getStationId(this);
 
         boolean showingTrackInfo = false;
         boolean autoPlay = false;
@@ -967,7 +967,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Radio249436/radio_playlist_888270_677140_249436";
+                playlistBuilder.key = "Radio249436/radio_playlist_888270_677140_249436";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, id.pritafen.dangdutkoplooffline.R.array.Radio249436_track_files, id.pritafen.dangdutkoplooffline.R.array.Radio249436_track_titles, id.pritafen.dangdutkoplooffline.R.array.Radio249436_track_descriptions, id.pritafen.dangdutkoplooffline.R.array.Radio249436_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.order = getPlaylistOrder();
@@ -1028,7 +1028,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoCacheEnabled = CachePolicy.isAutoCacheEnabled();
+                boolean autoCacheEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 // With the audio service bound, playback state is also mirrored into the records.
                 // In the else branch only the downloaded flags are reconciled.
@@ -1037,7 +1037,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                     boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, selectedItem is AudioItem.none().
                     // playlistMatch also guards the current-item branches below.
-                    AudioItem selectedItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem selectedItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
 
@@ -1049,7 +1049,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             boolean currentItem = item.isSameAs(selectedItem);
 
-                            if (activity.audioCacheService.contains(fromUri))
+                            if (activity.audioCacheService.isDownloaded(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
@@ -1057,22 +1057,22 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A record flagged downloaded loses the flag when caching is
                                     // off or its file is missing from the cache folder.
-                                    if ( (cacheEnabled == false) || (activity.isCachedFile(cacheItem.filename) == false) )
+                                    if ( (cacheEnabled == false) || (activity.isCachedFile(cacheItem.fileName) == false) )
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemCompleted(fromUri, false);
 
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if ( (cacheEnabled) && (activity.isCachedFile(cacheItem.filename)) )
+                                    if ( (cacheEnabled) && (activity.isCachedFile(cacheItem.fileName)) )
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemCompleted(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;
@@ -1084,16 +1084,16 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                                 // downloadable ones that are not live streams.
                                 if ((autoCacheEnabled) && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((item.isDownloadable()) && (item.trackType.isLiveStream() == false))
+                                    if ((item.isCacheable()) && (item.type.isLiveStream() == false))
                                     {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 }
                                 else if ( (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING) )
                                 {
                                     if ((playlistMatch == false) || (currentItem == false))
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 
                                         modified = true;
                                     }
@@ -1111,18 +1111,18 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     modified = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 
                                     modified = true;
                                 }
@@ -1141,28 +1141,28 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                         {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.contains(fromUri))
+                            if (activity.audioCacheService.isDownloaded(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.downloaded)
                                 {
-                                    if ( (cacheEnabled == false) || (activity.isCachedFile(cacheItem.filename) == false) )
+                                    if ( (cacheEnabled == false) || (activity.isCachedFile(cacheItem.fileName) == false) )
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemCompleted(fromUri, false);
 
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if ( (cacheEnabled) && (activity.isCachedFile(cacheItem.filename)) )
+                                    if ( (cacheEnabled) && (activity.isCachedFile(cacheItem.fileName)) )
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemCompleted(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;
@@ -1213,7 +1213,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog and onSaveInstanceState read.
                 trackInfoView = LayoutInflater.from(this).inflate(id.pritafen.dangdutkoplooffline.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1222,14 +1222,14 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                         // onSaveInstanceState stops recording the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 return dialog;
 
@@ -1343,7 +1343,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 // placeholder, then appends the uri of a remote current item. Without an active
                 // service it uses the playlist's current item, and last of all the app display
                 // name.
-                if ((audioService != null) && (audioService.isActive()))
+                if ((audioService != null) && (audioService.hasCurrentTrack()))
                 {
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     if ( (nowPlayingTitle != null) && (nowPlayingTitle.length() > 0) )
@@ -1371,7 +1371,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playerState.length() == 0)
-                    playerState = getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, DisplayUtils.getDisplayName(this, accentColor));
+                    playerState = getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, DisplayUtils.getStationName(this, accentColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, playerState);
@@ -1650,16 +1650,16 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 // Live streams query Shoutcast metadata unless this uri failed last time. A result
                 // that is not ShoutcastInfo records the uri in lastBadHtml, so the next request
                 // shows the basic info at once. Only the latest failing uri is remembered.
-                if ( item.trackType.isLiveStream() )
+                if ( item.type.isLiveStream() )
                 {
                     if ( isNotLastBad(item.uri) )
                     {
                         trackInfoItem = item;
 
-                        BackgroundLoadListener listener = new BackgroundLoadListener()
+                        LiveMetadataTask.Callback listener = new LiveMetadataTask.Callback()
                         {
                             @Override
-                            public void onLoaded(Object result)
+                            public void onShoutcastInfo(ShoutcastInfo result)
                             {
                                 if (result instanceof ShoutcastInfo)
                                     showTrackInfo(item, (ShoutcastInfo) result);
@@ -1668,6 +1668,13 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                                     lastBadHtml = item.uri;
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 }
+                            }
+
+                            // A page that failed gives onError before onShoutcastInfo(empty).
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                lastBadHtml = item.uri;
                             }
                         };
 
@@ -1684,10 +1691,10 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 // Files and assets ignore the loaded result and show only the item's own fields.
                 trackInfoItem = item;
 
-                BackgroundLoadListener listener = new BackgroundLoadListener()
+                InfoCallback listener = new InfoCallback()
                 {
                     @Override
-                    public void onLoaded(Object result)
+                    public void onTrackInfo(TrackInfo result)
                     {
                         showTrackInfo(item, null);
                     }
@@ -2149,7 +2156,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("id.pritafen.dangdutkoplooffline.Radio249436.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249436_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // Same name as the playlist built directly in onCreate.
-        playlistBuilder.name = "Radio249436/radio_playlist_888270_677140_249436";
+        playlistBuilder.key = "Radio249436/radio_playlist_888270_677140_249436";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.order = getPlaylistOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2176,7 +2183,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             pending = false;
         }
         else
@@ -2189,7 +2196,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared even when there is no menu item.
         refreshPending = false;
@@ -2267,7 +2274,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
             String text;
             int position;
 
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is fetched only when the view has not been looked up yet. playTrack
                 // and onStop clear trackTitleView to force a fresh fetch.
@@ -2350,7 +2357,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
     {
         // False when the cache service is unbound or the name is null or empty. Otherwise the file
         // under the cache path must exist.
-        return ( (audioCacheService != null) && (filename != null) && (filename.length() > 0) && (new File(audioCacheService.getCachePath(filename)).exists()) );
+        return ( (audioCacheService != null) && (filename != null) && (filename.length() > 0) && (new File(audioCacheService.getCachedPath(filename)).exists()) );
     }
 
     private void setTrackInfo(AudioItem track, ShoutcastInfo shoutcastInfo)
@@ -2365,7 +2372,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
         else
         {
             String lineSeparator = System.getProperty("line.separator");
-            String metadata = shoutcastInfo.getMetadata();
+            String metadata = shoutcastInfo.getSongTitle();
 
             // Non-empty metadata goes under the title after two line separators, which makes a
             // blank line between them.
@@ -2425,7 +2432,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(track);
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(id.pritafen.dangdutkoplooffline.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2469,7 +2476,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
             audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio249436.this, audioService.getClass());
@@ -2504,9 +2511,9 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
 
             if (audioServicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.checkState();
 
-                if (audioServicePlaylist.matches((Object) playlist) == false)
+                if (audioServicePlaylist.isSameAs((Object) playlist) == false)
                 {
                     if (audioServicePlaylist.matches(temp) == false)
                         return;
@@ -2525,7 +2532,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                         {
                             track = temp.indexOf(item);
                             if (track == -1)
-                                track = temp.indexOf(item.uri);
+                                track = temp.indexOfUri(item.uri);
                         }
                         else
                             track = -1;
@@ -2538,11 +2545,11 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 }
                 // temp takes over the service's player state so saveListIndex records the real
                 // state.
-                temp.playerState = audioService.getPlayerState();
+                temp.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(temp);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2698,7 +2705,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings()
@@ -2772,8 +2779,8 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
 
             if (darkThemeId != 0)
             {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, darkThemeId);
-                swatchPrimaryDarkColor = ThemeUtils.getContrastColor(backgroundColor);
+                Context themed = ThemeUtils.getThemedContext(this, darkThemeId);
+                swatchPrimaryDarkColor = ThemeUtils.getPrimaryColor(themed);
                 baseColor = swatchPrimaryDarkColor;
             }
         }
@@ -2786,8 +2793,8 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
 
         if (darkThemeId != 0)
         {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, darkThemeId);
-            adjustedColor = ThemeUtils.blendColor(backgroundColor, baseColor);
+            Context themed = ThemeUtils.getThemedContext(this, darkThemeId);
+            adjustedColor = ThemeUtils.getAccentColor(themed, baseColor);
         }
 
         ImageView imageView = (ImageView) findViewById(id.pritafen.dangdutkoplooffline.R.id.play);
@@ -2885,10 +2892,10 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
         {
             // As soon as the cache service connects, it is given the shared cache file and this
             // playlist's cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio249436_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio249436_cache.dat");
         }
 
         @Override
@@ -2908,11 +2915,11 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
         {
             Playlist playlist2;
 
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
-            if ((audioService != null) && (isCurrentPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+            if ((audioService != null) && (isCurrentPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused))
             {
                 if (blinker != null)
                     blinker.start();
@@ -2931,7 +2938,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = playlist2;
 
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2942,7 +2949,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoResume(false);
                 }
 
@@ -3027,12 +3034,12 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                     if (autoPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     refreshPlayerUi();
 
-                    if ((audioService != null) && (isCurrentPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                    if ((audioService != null) && (isCurrentPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused))
                     {
                         if (blinker != null)
                             blinker.start();
@@ -3067,7 +3074,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                     if (autoPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -3219,7 +3226,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 // unless the title already reads no_track.
                 if ( (nowPlayingText == null) || (nowPlayingText.length() == 0) )
                     nowPlayingText = getString(id.pritafen.dangdutkoplooffline.R.string.no_track);
-                else if ( (audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) )
+                else if ( (audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) )
                 {
                     if ( (statusText != null) && (false == statusText.equals(getString(id.pritafen.dangdutkoplooffline.R.string.no_track))) )
                         nowPlayingText = "";
