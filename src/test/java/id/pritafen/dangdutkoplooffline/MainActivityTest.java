@@ -2,6 +2,7 @@ package id.pritafen.dangdutkoplooffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -37,6 +38,13 @@ public class MainActivityTest {
 			shown.append("  ").append(((TextView) list.getChildAt(i)).getText()).append('\n');
 		System.out.print(shown);
 		assertTrue(shown.toString().startsWith(home.getString(R.string.app_name)));
+	}
+
+	@Test
+	public void tappingTheFirstEntryStartsRadio249436() {
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		findList(home).performItemClick(null, 0, 0);
+		assertEquals(Radio249436.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	static ListView findList(MainActivity home) {
