@@ -189,8 +189,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void play(int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
-			sendError(getString(R.string.error_no_playlist));
 			stop();
+			sendError(getString(R.string.error_no_playlist));
 			return;
 		}
 		if (state == PlayerState.Paused && index == playlist.getCurrentIndex()) {
@@ -236,8 +236,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void failed(AudioItem item) {
 		releasePlayer();
-		sendError(getString(R.string.error_unable_to_load_audio_item, (item.title != null) ? item.title : item.uri));
+		// The error comes after Stopped, which the screens answer by clearing the title.
 		setState(PlayerState.Stopped);
+		sendError(getString(R.string.error_unable_to_load_audio_item, (item.title != null) ? item.title : item.uri));
 		stopForeground(true);
 	}
 

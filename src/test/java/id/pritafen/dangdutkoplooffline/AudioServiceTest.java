@@ -184,7 +184,7 @@ public class AudioServiceTest {
 	public void anItemThatCannotBeOpenedGivesAnError() {
 		service.setPlaylist(playlist("Audio461010", "missing", Playlist.RepeatMode.OFF));
 		assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED Track 1", "STATE_CHANGED Preparing", "TRACK_CHANGED",
-				"ERROR " + app.getString(R.string.error_unable_to_load_audio_item, "Track 1"), "STATE_CHANGED Stopped"), play(0));
+				"STATE_CHANGED Stopped", "ERROR " + app.getString(R.string.error_unable_to_load_audio_item, "Track 1")), play(0));
 	}
 
 	@Test
