@@ -12,13 +12,13 @@ final class Radio249441$15 implements LiveMetadataTask.Callback
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo info)
+  public final void onShoutcastInfo(ShoutcastInfo info)
   {
     this.radio.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onRawResponse(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -1 and -3 keep the raw HTML on radio.lastHtml; responses with any other code are
     // dropped.
@@ -26,7 +26,7 @@ final class Radio249441$15 implements LiveMetadataTask.Callback
     {
     case -1:
     case -3:
-      this.radio.lastHtml = html;
+      this.radio.lastBadHtml = html;
       return;
     default:
       return;

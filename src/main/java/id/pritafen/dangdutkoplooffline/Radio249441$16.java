@@ -35,7 +35,6 @@ final class Radio249441$16 implements InfoCallback
     this.radio.trackInfoDescription = this.item.description;
     this.radio.updateTrackInfoView();
     this.radio.showingTrackInfo = true;
-    this.radio.prepareTrackInfoDialog();
     // All fields are filled and the view is updated before the dialog is shown.
     this.radio.showDialog(2);
   }

@@ -18,7 +18,6 @@ final class Radio249441$17 implements Runnable
     // are cleared to empty strings.
     this.radio.removeDialog(3);
     this.radio.hideProgressDialog();
-    this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";

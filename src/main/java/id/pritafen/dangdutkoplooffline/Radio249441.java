@@ -116,7 +116,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     BackgroundLoadTask trackInfoTask;
 
     private final Handler handler = new Handler();
@@ -151,7 +151,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder exposes the service through serviceReference.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
@@ -170,12 +170,12 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     // Player type 3 here matches the PLAYER_TYPE extra of 3 sent with every play
                     // intent from this screen. Change them together.
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Same playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -203,7 +203,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is loaded before the screen's own file is passed to
             // mergeAndDelete. Keep this order.
@@ -260,7 +260,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.sameAs(servicePlaylist);
+                    boolean samePlaylist = playlist.matches(servicePlaylist);
 
                     // Playback starts only if the service is stopped, or paused on another
                     // playlist. Returning to this screen never restarts the track that is already
@@ -274,7 +274,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.sameAs(servicePlaylist);
+                    boolean samePlaylist = playlist.matches(servicePlaylist);
 
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
@@ -399,7 +399,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -407,7 +407,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
         boolean returnValue = false;
 
         // The parent is reachable only under the material theme.
-        if (themeChecker.check(this, "material")) {
+        if (themeChecker.matchesTheme(this, "material")) {
             returnValue = true;
         }
 
@@ -441,10 +441,10 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
         // With -1, the color comes from toolbar_theme. If that attribute is missing, textColor
         // keeps its previous value.
         if (color == -1) {
-            resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resourceId != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getThemeWrapper(this, resourceId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resourceId));
                 textColor = color;
             }
         } else {
@@ -452,10 +452,10 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
         }
         // Change colors of the rest of the toolbar
         tintColor = textColor;
-        resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resourceId != 0) {
-            tintColor = ThemeUtils.adjustColor(ThemeUtils.getThemeWrapper(this, resourceId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resourceId), textColor);
         }
         // Change colors of the player controls and labels
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -556,7 +556,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // The uri is appended after one space. Without a title, only the uri is used.
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if ((item.uri != null) && (item.uri.length() > 0)) {
                 text = item.uri;
             }
@@ -653,7 +653,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(selectedIndex);
 
                         if (item2 != null) {
-                            item2.kind.isLiveStream();
+                            item2.type.isLiveStream();
                             trackInfoItem = item2;
                             showDialog(3);
                         }
@@ -665,7 +665,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(selectedIndex);
 
-                        if ((item3 != null) && item3.isCacheable() && !item3.kind.isLiveStream()) {
+                        if ((item3 != null) && item3.isCacheable() && !item3.type.isLiveStream()) {
                             // Each download gets its own request code. A PendingIntent with flags
                             // 0 and the same request code and action would return the earlier one
                             // with its old TRACK_INDEX. Two downloads started back to back would
@@ -676,7 +676,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                             playItemIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", selectedIndex);
                             playItemIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                playItemIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", playlist.key);
+                                playItemIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", playlist.id);
                             }
                             playItemIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX", Radio249441_PlaylistManager.getActionPrefix());
                             if ((item3.title != null) && (item3.title.isEmpty() == false)) {
@@ -718,7 +718,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(selectedIndex);
 
-                        if ((item3 != null) && item3.isCacheable() && !item3.kind.isLiveStream()) {
+                        if ((item3 != null) && item3.isCacheable() && !item3.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item3.uri);
                             } else {
@@ -748,9 +748,9 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause (playlist item)
                     if ((audioService != null) && (playlist != null)
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(selectedIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
 
                         android.content.Intent intent = new android.content.Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -761,9 +761,9 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Stop (playlist item)
                     if ((audioService != null) && (playlist != null)
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(selectedIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
 
                         android.content.Intent intent = new android.content.Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -786,10 +786,10 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     // Stored progress is reset to 0 in both branches. The player seeks only when
                     // this playlist is the one playing.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist());
-                        if (isCurrentTrack && playlist.isPlayable(selectedIndex)) {
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
+                        if (isCurrentTrack && playlist.isCurrentIndex(selectedIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.updateProgress(playlist.getUri(selectedIndex), 0);
@@ -1003,7 +1003,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
         boolean returnValue = false;
 
         if (html != null) {
-            returnValue = !html.equals(lastHtml);
+            returnValue = !html.equals(lastBadHtml);
         }
 
         return returnValue;
@@ -1028,7 +1028,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
         }
 
         // Each key written here must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the info dialog is showing.
         // Otherwise the last stored value is saved.
@@ -1117,7 +1117,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
 
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A pending track info request also counts as showing track info for the expansion
             // decision below.
@@ -1174,20 +1174,20 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(alwaysExpand ? 0L : 86400000L);
             } else {
                 // This playlist doesn't contain urls, so it is built directly from the resources
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
                 // This key must match the one used in expandPlaylist, so both ways of building the
                 // playlist produce the same identity.
                 playlistBuilder.key = "Radio249441/radio_playlist_888270_677140_249441";
 
-                Playlist.Builder trackBuilder = playlistBuilder.addTracks(this, R.array.Radio249441_track_files,
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Radio249441_track_files,
                         R.array.Radio249441_track_titles, R.array.Radio249441_track_descriptions,
                         R.array.Radio249441_track_types);
 
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.order = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshTrackList();
             }
@@ -1214,7 +1214,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1242,7 +1242,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, android.widget.Toast.LENGTH_LONG).show();
                 } else {
-                    if (selectedItem.kind.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), android.widget.Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone type needs telephony. Notification and alarm sounds
@@ -1253,7 +1253,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                             android.content.Intent intent = new android.content.Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1296,20 +1296,20 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 // reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                returnValue = builder.a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                returnValue = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                         public final void onClick(android.content.DialogInterface dialog, int which) {
                             // Both closing paths clear the flag, so a recreated activity does not
                             // reopen the dialog.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new android.content.DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                         public final void onCancel(android.content.DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case 3: {
@@ -1411,13 +1411,13 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     });
                 }
             } else {
-                if (trackInfoItem.kind.isLiveStream()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // Live streams fetch station metadata only when isNewHtml reports a change.
                     // Otherwise empty info is shown right away.
                     if (isNewHtml(trackInfoItem.uri)) {
                         final AudioItem item = trackInfoItem;
 
-                        LiveMetadataTask liveMetaDataTask = new LiveMetadataTask(new LiveMetadataTask.Listener () {
+                        LiveMetadataTask liveMetaDataTask = new LiveMetadataTask(new LiveMetadataTask.Callback () {
                             @Override
                             public void onCancel() {
                                 trackInfoItem = null;
@@ -1433,11 +1433,10 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onCompletion(ShoutcastInfo result) {
+                            public void onShoutcastInfo(ShoutcastInfo result) {
                                 showTrackInfo(item, result);
                             }
 
-                            @Override
                             public void onError() {
                                 // On error, empty info is passed, so the dialog still opens with
                                 // the item's own fields.
@@ -1445,8 +1444,8 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onHtmlRead(String html) {
-                                lastHtml = html;
+                            public void onError(String html, int code) {
+                                lastBadHtml = html;
                             }
                         });
 
@@ -1457,9 +1456,9 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     final AudioItem item = trackInfoItem;
-                    MusicTask.Listener musicListener = new MusicTask.Listener() {
+                    InfoCallback musicListener = new InfoCallback() {
                         @Override
-                        public void onCompletion(MusicInfo musicInfo) {
+                        public void onTrackInfo(TrackInfo musicInfo) {
                             trackInfoTask = null;
                             trackInfoItem = null;
 
@@ -1486,12 +1485,12 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onError() {
+                        public void onError(String url, int code) {
                         }
                     };
 
                     if (item.isAsset()) {
-                        MusicTask musicTask = new MusicTask(musicListener);
+                        AssetMetadataTask musicTask = new AssetMetadataTask(new Radio249441$16(this, item));
 
                         this.trackInfoTask = musicTask;
 
@@ -1499,7 +1498,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             assetFilename = item.uri;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist.audioFolder;
 
                             // Asset paths are "folder/uri" when the playlist has a folder,
                             // otherwise the uri alone.
@@ -1534,7 +1533,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Non-asset items are read from their uri by FileMetadataTask. It shares
                         // the listener with the asset path.
-                        FileMetadataTask fileMetadataTask = new FileMetadataTask(musicListener);
+                        FileMetadataTask fileMetadataTask = new FileMetadataTask(new Radio249441$16(this, item));
 
                         this.trackInfoTask = fileMetadataTask;
                         fileMetadataTask.execute(new String[]{ item.uri });
@@ -1571,7 +1570,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     preferencesEditor.putInt("listIndex", position);
                     if (playlist != null) {
                         preferencesEditor.putString("playerState", playlist.playerState.name());
-                        preferencesEditor.putInt("currentTrack", playlist.currentIndex());
+                        preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     preferencesEditor.commit();
                 }
@@ -1585,7 +1584,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded one is expanded again,
         // and a saved one is reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Radio249441_PlaylistManager.getStatus(this);
 
@@ -1733,14 +1732,14 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The application context is used so the request does not hold this activity.
         Intent intent = new Intent("id.pritafen.dangdutkoplooffline.Radio249441.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249441_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
         playlistBuilder.key = "Radio249441/radio_playlist_888270_677140_249441";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         playlistBuilder.order = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // An empty playlist with this screen's key and modes is handed to the manager. The manager
         // fills it from the resource arrays below.
@@ -1772,7 +1771,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as NO_POSITION are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1801,7 +1800,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
             // it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1822,7 +1821,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        boolean servicePlaylist = (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        boolean servicePlaylist = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 
         return servicePlaylist;
     }
@@ -1838,29 +1837,29 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.checkState();
                 // When the service already holds this exact instance, the index is not recomputed.
                 // Only the player state below is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // Returning here also skips the setPlaylist call at the end. A different
                         // playlist already in the service stays there, and playback started from
                         // elsewhere is left alone.
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's stored index is used only while its item still matches the
                     // item being played. Otherwise the current item is looked up in the new
                     // playlist, first as an item and then by uri. If neither lookup finds it, the
                     // index stays -1 and the new playlist's own index is kept.
-                    if ((serviceIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if ((serviceIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(currentItem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1882,10 +1881,10 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         // Nothing is updated unless the service is playing this screen's playlist.
         if ((audioService != null) && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only set while titleView is null, so a title set elsewhere is kept.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -2009,8 +2008,8 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String name = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     // The service title is used unless it is the no-track placeholder, and the uri
                     // is appended. Without a service track, the local current item is used.
@@ -2020,16 +2019,16 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if ((item1 != null) && item1.hasUri()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (name.length() > 0) {
                             // The title has already been established, so add a space separator
                             name = name + " ";
                         }
                         name = name + item1.uri;
                     }
-                } else if ((playlist == null) || (playlist.currentIndex() == -1)) {
+                } else if ((playlist == null) || (playlist.getCurrentIndex() == -1)) {
                 } else {
-                    name = getShareText(playlist.getItem());
+                    name = getShareText(playlist.getCurrentItem());
                 }
                 // With nothing else to share, the station name is used.
                 if (name.length() == 0) {
@@ -2098,7 +2097,18 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
         return returnValue;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    // The track-info callbacks' steps once the task is done: it and its item are let go, and the
+    // dialog opens at the top.
+    void hideProgressDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2128,8 +2138,8 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                         String maxListeners = getString(R.string.metadata_max_listeners, new Object[]{ Integer.valueOf(info.maxListeners) });
                         String bitRate = getString(R.string.metadata_bitrate, new Object[]{ Integer.valueOf(info.bitrate) });
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2156,7 +2166,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, the request is remembered in progressWhenReady.
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2165,7 +2175,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2215,21 +2225,21 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener okayListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         // The same listener handles both buttons and tells them apart by which. Only
         // BUTTON_POSITIVE continues.
-        builder.b(prompt)
-               .a(okayListener).b(okayListener)
-               .a((DialogInterface.OnCancelListener)cancelListener);
+        builder.setMessage(prompt)
+               .setPositiveButton(android.R.string.ok, okayListener).setNegativeButton(android.R.string.cancel, okayListener)
+               .setOnCancelListener((DialogInterface.OnCancelListener)cancelListener);
 
-        android.support.v7.app.c alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
 
         alert.show();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
         if ((playlist != null) && playlist.isValidIndex(selectedIndex)) {
             AudioItem item = playlist.getItem(selectedIndex);
 
@@ -2267,7 +2277,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     android.content.Intent intent = new android.content.Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Without a playlist, index 0 is sent.
-                    intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 3);
 
                     startService(intent);
@@ -2309,7 +2319,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2368,12 +2378,12 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
 
             if ((currentPlaylist != null) && (host.audioCacheService != null)) {
                 // Both policies are read once per run, before the loop.
-                boolean keepOffline = CachePolicy.keepOffline();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean keepOffline = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
                     // Service has started
-                    boolean sameAsService = host.playlist.sameAs(host.audioService.getPlaylist());
+                    boolean sameAsService = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem currentItem = sameAsService ? host.audioService.getCurrentItem() : AudioItem.empty();
 
                     updated = false;
@@ -2383,22 +2393,22 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean matches = item.matches(currentItem);
+                            boolean matches = item.isSameAs(currentItem);
 
                             if (host.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(fromUri);
 
                                 // A completed item stays completed only when keepOffline is set
                                 // and its cache file exists. Otherwise it is marked not completed.
-                                if (cacheItem.completed) {
-                                    if (!(keepOffline && host.cacheFileExists(cacheItem.cacheFilename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepOffline && host.cacheFileExists(cacheItem.fileName))) {
                                         host.audioCacheService.setItemCompleted(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item becomes completed when it may be kept and
                                     // its file exists. Otherwise its state goes back to NONE.
-                                    if (keepOffline && host.cacheFileExists(cacheItem.cacheFilename)) {
+                                    if (keepOffline && host.cacheFileExists(cacheItem.fileName)) {
                                         host.audioCacheService.setItemCompleted(fromUri, true);
                                     } else {
                                         // File vanished from cache
@@ -2414,7 +2424,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING that are not the service's current track become
                                 // STOPPED.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.kind.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2454,8 +2464,8 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                                 // Without the service, only the completed and DOWNLOADED rules
                                 // apply. Items that need no change are skipped with continue and
                                 // don't set updated.
-                                if (cacheItem.completed) {
-                                    if (keepOffline && host.cacheFileExists(cacheItem.cacheFilename)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepOffline && host.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     host.audioCacheService.setItemCompleted(fromUri, false);
@@ -2463,7 +2473,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepOffline && host.cacheFileExists(cacheItem.cacheFilename)) {
+                                    if (keepOffline && host.cacheFileExists(cacheItem.fileName)) {
                                         host.audioCacheService.setItemCompleted(fromUri, true);
                                     } else {
                                         // File vanished from cache
@@ -2556,7 +2566,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2643,7 +2653,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the old local playlist. It is also true when the service
                 // holds no playlist yet. Moving this line below the assignment would make it
                 // compare the new playlist instead.
-                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder mode = getPlaylistMode();
 
@@ -2677,7 +2687,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("id.pritafen.dangdutkoplooffline.Radio249441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
                 Playlist localPlaylist = Radio249441_PlaylistManager.getCurrentPlaylist();
