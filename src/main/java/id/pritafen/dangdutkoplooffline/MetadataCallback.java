@@ -14,11 +14,11 @@ final class MetadataCallback implements LiveMetadataTask.Callback {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        Radio249439.access$3100(radio, item, shoutcastInfo);
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onFetchResult(String pageHtml, int status) {
+    public final void onError(String pageHtml, int status) {
         // Page HTML is kept only when the status is -3 or -1. Any other status leaves lastPageHtml
         // unchanged.
         if (status == -3 || status == -1) {

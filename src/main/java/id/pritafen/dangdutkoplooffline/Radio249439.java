@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Radio249439 extends AndromoActivity implements
         View.OnClickListener,
-        AudioItemAdapter.ItemClickListener,
-        AudioItemAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemContextMenuListener {
     /**
      * These values serve both as request codes for the storage permission and as the sound type
      * passed to saveTrackAsSound.
@@ -149,7 +149,7 @@ public class Radio249439 extends AndromoActivity implements
      * Called from the metadata listeners. The dialog work is posted to the handler, so it runs on
      * the thread that created the activity, whichever thread the listener reports from.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // The pending task and item are cleared first, so onDestroy and the progress dialog's
         // cancel no longer act on a task that has finished.
         this.pendingTask = null;
@@ -164,7 +164,7 @@ public class Radio249439 extends AndromoActivity implements
                     String shoutcastText = "";
                     // ShoutcastInfo.none() is compared by identity. It is the value both error
                     // paths pass in, and it means no stream details are shown.
-                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none())
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())
                         trackInfoTitle = item.title;
                     else {
                         final String newline = System.getProperty("line.separator");
@@ -245,7 +245,7 @@ public class Radio249439 extends AndromoActivity implements
                 // For URL items the uri follows the title after a single space. An empty title
                 // would get no leading space, but this branch is reached only with a non-empty
                 // title.
-                result = item.isUrl() ?
+                result = item.isRemote() ?
                         (title.length() > 0 ? title + " " : title) + item.uri :
                         title;
             } else {
@@ -356,7 +356,7 @@ public class Radio249439 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sAndromoState.hasTheme(this, "material");
+        return sAndromoState.matchesTheme(this, "material");
     }
 
     @Override
@@ -392,13 +392,13 @@ public class Radio249439 extends AndromoActivity implements
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoResume(false);
 
-                    AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
                 }
@@ -476,8 +476,8 @@ public class Radio249439 extends AndromoActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiEnabled = CachePolicy.isStorageAvailable();
-                boolean mobileEnabled = CachePolicy.isDownloadAllowed();
+                boolean wifiEnabled = CachePolicy.isCacheEnabled();
+                boolean mobileEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -500,7 +500,7 @@ public class Radio249439 extends AndromoActivity implements
                                 // A record marked complete is marked incomplete when its file is
                                 // missing. The same happens whenever isStorageAvailable returns
                                 // false, because the file check then short-circuits to false.
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     boolean downloadedAudioExists = wifiEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
@@ -581,7 +581,7 @@ public class Radio249439 extends AndromoActivity implements
                             if (activity.cacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     boolean downloadedAudioExists = wifiEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
@@ -660,7 +660,7 @@ public class Radio249439 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 means the service has none to report, and the clock then
                     // shows 0:00.
                     if (progress != -1) {
@@ -675,7 +675,7 @@ public class Radio249439 extends AndromoActivity implements
                         seekBar.postDelayed(progressRunnable, 1000);
                 }
                 else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                         setTimeText(TimeFormat.format(progress));
                     else
@@ -710,13 +710,13 @@ public class Radio249439 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
 
-        AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_INTENT_EXTRA_KEY, position);
@@ -776,7 +776,7 @@ public class Radio249439 extends AndromoActivity implements
                 getApplicationContext(), Radio249439_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The name matches the one given to the directly built playlist in onCreate.
-        builder.name = "Radio249439/radio_playlist_888270_677140_249439";
+        builder.key = "Radio249439/radio_playlist_888270_677140_249439";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -812,13 +812,13 @@ public class Radio249439 extends AndromoActivity implements
             return;
 
         if (recyclerView.getAdapter() == null) {
-            AudioItemAdapter adapter = new AudioItemAdapter(this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this,
                         this, this, playlist,
                         R.layout.audio_list_row_radio249439);
             recyclerView.setAdapter(adapter);
         }
         else {
-            AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1182,7 +1182,7 @@ public class Radio249439 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
                     // A service that is playing some other playlist is left alone. The method
                     // returns here, so neither its playlist nor its player state is replaced.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -1312,7 +1312,7 @@ public class Radio249439 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1320,7 +1320,7 @@ public class Radio249439 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         // Cleared in both cases, so a later menu creation does not restart the indicator.
         startProgressWhenReady = false;
     }
@@ -1328,13 +1328,13 @@ public class Radio249439 extends AndromoActivity implements
     private void updatePlaybackUi() {
         // Nothing is updated when the service is playing another playlist.
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when the view has not been looked up yet. After that,
                 // NOW_PLAYING_TEXT_CHANGED broadcasts keep it current, and later calls here leave
                 // that text alone.
                 if (titleText == null)
                     setTrackTitleText(audioService.getNowPlayingText());
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1)
                     setTimeText(TimeFormat.format(progress));
                 else
@@ -1371,12 +1371,12 @@ public class Radio249439 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1578,7 +1578,7 @@ public class Radio249439 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (textColorTheme == -1)
-            textColorTheme= AppLabel.getLabelRes(this);
+            textColorTheme= DisplayUtils.getStationId(this);
 
         boolean trackInfoWasShowing = false;
         boolean gettingTrackInfo = false;
@@ -1641,8 +1641,8 @@ public class Radio249439 extends AndromoActivity implements
                 loadPlaylistWithMaxAge((showingTrackInfo || trackInfoWasShowing || gettingTrackInfo) ? 0 : (long)60 * 60 * 24 * 1000);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio249439/radio_playlist_888270_677140_249439";
-                builder = builder.fromResources(this, R.array.Radio249439_track_files,
+                builder.key = "Radio249439/radio_playlist_888270_677140_249439";
+                builder = builder.addTracks(this, R.array.Radio249439_track_files,
                         R.array.Radio249439_track_titles,
                         R.array.Radio249439_track_descriptions,
                         R.array.Radio249439_track_types);
@@ -1836,7 +1836,7 @@ public class Radio249439 extends AndromoActivity implements
         // On return, a playlist the manager left in the EXPANDED state is expanded again. A SAVED
         // one is reloaded with a one-day maximum age, 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Radio249439_PlaylistManager.readStatus(this);
 
@@ -1934,7 +1934,7 @@ public class Radio249439 extends AndromoActivity implements
                 // text (other than the no-track message) plus the uri for URL items, then the
                 // playlist's current item, then a line built from the app label.
                 String shareText = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null &&
@@ -1942,7 +1942,7 @@ public class Radio249439 extends AndromoActivity implements
                             !serviceText.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, serviceText);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += item1.uri;
@@ -1954,7 +1954,7 @@ public class Radio249439 extends AndromoActivity implements
 
                 final String sample = (shareText.length() == 0) ?
                         getString(R.string.listening_to,
-                                AppLabel.getLabel(this, textColorTheme)) : shareText;
+                                DisplayUtils.getStationName(this, textColorTheme)) : shareText;
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2052,10 +2052,9 @@ public class Radio249439 extends AndromoActivity implements
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear the flag, so the dialog is
@@ -2063,13 +2062,13 @@ public class Radio249439 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2253,37 +2252,42 @@ public class Radio249439 extends AndromoActivity implements
                             pendingAudioItem = item;
                             final Radio249439 self15 = Radio249439.this;
 
-                            LiveMetadataTask.Listener listener = new LiveMetadataTask.Listener() {
+                            LiveMetadataTask.Callback inlineCallback = new LiveMetadataTask.Callback() {
                                 @Override
-                                public void onMetadataObtained(AudioItem item, ShoutcastInfo shoutcastInfo) {
+                                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                     self15.showTrackInfo(item, shoutcastInfo);
                                 }
 
                                 @Override
-                                public void onMetadataError() {
-                                    self15.showTrackInfo(item, ShoutcastInfo.none());
+                                public void onError(String url, int code) {
+                                    self15.showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
+                            // MetadataCallback also records a station whose page failed, so the next
+                            // Track info shows it without fetching again.
+                            LiveMetadataTask.Callback listener = new MetadataCallback(self15, item);
 
                             pendingTask = new LiveMetadataTask(listener);
                             pendingTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingAudioItem = item;
                         final Radio249439 self16 = Radio249439.this;
 
-                        FileMetadataTask.Listener fileListener = new FileMetadataTask.Listener() {
+                        InfoCallback inlineFileCallback = new InfoCallback() {
                             @Override
-                            public void onMetadataObtained(AudioItem item) {
-                                self16.showTrackInfo(item, ShoutcastInfo.none());
+                            public void onTrackInfo(TrackInfo info) {
+                                self16.showTrackInfo(item, ShoutcastInfo.empty());
                             }
                             @Override
-                            public void onMetadataError() {
-                                self16.showTrackInfo(item, ShoutcastInfo.none());
+                            public void onError(String url, int code) {
+                                self16.showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
+                        // TrackInfoLoadedCallback also shows the tags read, so it is the one used.
+                        InfoCallback fileListener = new TrackInfoLoadedCallback(self16, item);
 
                         if (item.isAsset()) {
                             pendingTask = new AssetMetadataTask(fileListener);
@@ -2360,7 +2364,7 @@ public class Radio249439 extends AndromoActivity implements
         if (foregroundColor == -1) {
             int primaryThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (primaryThemeId != 0)
-                this.foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this,
+                this.foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
                         primaryThemeId));
         } else
             this.foregroundColor = foregroundColor;
@@ -2475,9 +2479,9 @@ public class Radio249439 extends AndromoActivity implements
                         boolean playlistIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                         // Pause, stop and restart act only when this list is the one the service
                         // plays and the row is its current track.
-                        if (playlistIsSame && this.playlist.isCurrent(index)) {
+                        if (playlistIsSame && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCacheEnabled(false);
+                            this.audioService.setAutoResume(false);
                             Intent intent = new Intent(this.audioService
                                     .getPauseAction(), null, this, this
                                     .audioService.getClass());
@@ -2490,9 +2494,9 @@ public class Radio249439 extends AndromoActivity implements
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean playlistIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if (playlistIsSame && this.playlist.isCurrent(index)) {
+                        if (playlistIsSame && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCacheEnabled(false);
+                            this.audioService.setAutoResume(false);
                             Intent intent = new Intent(this.audioService
                                     .getStopAction(), null, this, this
                                     .audioService.getClass());
@@ -2505,18 +2509,18 @@ public class Radio249439 extends AndromoActivity implements
                 case 18:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean playlistIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if (playlistIsSame && this.playlist.isCurrent(index)) {
+                        if (playlistIsSame && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCacheEnabled(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.updateProgress(this.playlist
-                                        .getItemUri(index), 0);
+                                        .getUri(index), 0);
                             }
                             handled = true;
                         } else if (this.cacheService != null) {
                             this.cacheService.updateProgress(this.playlist
-                                    .getItemUri(index), 0);
+                                    .getUri(index), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -2582,7 +2586,7 @@ public class Radio249439 extends AndromoActivity implements
                             shareText = buildNowPlayingText(audioItem);
                             final String sample = (shareText.length() == 0) ?
                                     getString(R.string.listening_to,
-                                            AppLabel.getLabel(this, textColorTheme)) : shareText;
+                                            DisplayUtils.getStationName(this, textColorTheme)) : shareText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, sample);

@@ -35,3 +35,32 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.showDialog(2);
     }
 }
+
+/**
+ * Shows dialog 2 using only the item's own title and description. Artist, album, year and
+ * shoutcast text are blanked.
+ */
+final class ShowStationInfoRunnable implements Runnable {
+    final Radio249439 radio;
+    final AudioItem item;
+
+    ShowStationInfoRunnable(Radio249439 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.pendingTask = null; radio.pendingAudioItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

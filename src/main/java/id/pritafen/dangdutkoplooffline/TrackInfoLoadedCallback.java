@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         radio.removeDialog(3);
-        Radio249439.access$5200(radio);
+        radio.pendingTask = null; radio.pendingAudioItem = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -31,9 +31,8 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio249439.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio249439.access$5400(radio);
         radio.showDialog(2);
     }
 }
