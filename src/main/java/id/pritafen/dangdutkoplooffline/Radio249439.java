@@ -393,7 +393,7 @@ public class Radio249439 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -481,7 +481,7 @@ public class Radio249439 extends AndromoActivity implements
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceAudioItem = samePlaylist ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
 
@@ -834,7 +834,7 @@ public class Radio249439 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsSame = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist. A session that is playing, or paused on this list, is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
@@ -844,7 +844,7 @@ public class Radio249439 extends AndromoActivity implements
                 // does not start it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrackAt(0);
                 }
@@ -1014,7 +1014,7 @@ public class Radio249439 extends AndromoActivity implements
             // pushed straight to the service further down.
             boolean serviceJustStarted = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().isSameAs(playlist)));
+                            (audioService.getPlaylist().matches(playlist)));
 
             // The repeat and order settings are applied before the playlist is handed to the
             // service and the adapter, so both see the same settings. The loaded list is then
@@ -1173,7 +1173,7 @@ public class Radio249439 extends AndromoActivity implements
      * prev/next routing depend on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     // Keeps the service's current track and state when it already plays this playlist
@@ -1185,7 +1185,7 @@ public class Radio249439 extends AndromoActivity implements
                 if (!servicePlaylist.isSameAs((Object) this.playlist)) {
                     // A service that is playing some other playlist is left alone. The method
                     // returns here, so neither its playlist nor its player state is replaced.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2476,7 +2476,7 @@ public class Radio249439 extends AndromoActivity implements
 
                 case 16:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean playlistIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean playlistIsSame = this.playlist.matches(this.audioService.getPlaylist());
                         // Pause, stop and restart act only when this list is the one the service
                         // plays and the row is its current track.
                         if (playlistIsSame && this.playlist.isCurrentIndex(index)) {
@@ -2493,7 +2493,7 @@ public class Radio249439 extends AndromoActivity implements
 
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean playlistIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean playlistIsSame = this.playlist.matches(this.audioService.getPlaylist());
                         if (playlistIsSame && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoResume(false);
@@ -2508,7 +2508,7 @@ public class Radio249439 extends AndromoActivity implements
 
                 case 18:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean playlistIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean playlistIsSame = this.playlist.matches(this.audioService.getPlaylist());
                         if (playlistIsSame && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoResume(false);
