@@ -13,7 +13,7 @@ final class Radio249437$15 implements LiveMetadataTask.Callback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         this.outer.showTrackInfo(this.item, shoutcastInfo);
     }
 

@@ -63,7 +63,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheLoaderTask loaderTask;
+    private CacheStatusListener loaderTask;
 
     private MenuItem refreshItem;
     private Playlist playlist;
@@ -116,7 +116,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             // make sure the UI is up-to-date with the service
@@ -137,13 +137,13 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     // initialize service playlist by giving it the current list
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist instance.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
 
                         // refresh list to show the play icon, etc
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -174,11 +174,11 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The file names are set on every connection, before any other call on cacheService.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setStateFileName("Radio249437_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio249437_cache.dat");
         }
 
         @Override
@@ -203,13 +203,13 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
            if (activity.playlist != null && activity.cacheService != null) {
                // we have a playlist, so sync its state with the cache
                boolean keepCached = CachePolicy.isCacheEnabled();
-               boolean clearQueued = CachePolicy.shouldClearQueue();
+               boolean clearQueued = CachePolicy.isAutoDownloadEnabled();
                // A non-null placeholder, so item.isSameAs(currentItem) has something to compare
                // with when the service is playing another list.
                AudioItem currentItem = AudioItem.empty();
 
                if (activity.audioService != null) {
-                   boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                   boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                    if (sameList)
                        currentItem = activity.audioService.getCurrentItem();
                    int trackCount = activity.playlist.size();
@@ -218,32 +218,32 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                        AudioItem item = activity.playlist.getItem(i);
 
                        if (item != null) {
-                           String encodedUrl = item.url;
+                           String encodedUrl = item.uri;
                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                            // First, check to make sure the cache is up to date
 
-                           if (activity.cacheService.contains(encodedUrl)) {
+                           if (activity.cacheService.isDownloaded(encodedUrl)) {
                                // This item is in the cache
                                CacheItem cacheItem = activity.cacheService.getItem(encodedUrl);
 
-                               if (cacheItem.pinned) {
+                               if (cacheItem.downloaded) {
                                    // This item is set to be pinned in the cache
                                    boolean isCached = false;
                                    // When caching is disabled, isCached stays false, so every
                                    // pinned entry is unpinned.
                                    if (keepCached && activity.cacheService != null)
                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                           File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                           File file = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
                                            isCached = file.exists();
                                        }
 
                                    // Remove the pinned setting if there's no cached file
                                    if (isCached == false) {
-                                       activity.cacheService.setPinned(encodedUrl, false);
+                                       activity.cacheService.setItemCompleted(encodedUrl, false);
                                        result = new Boolean(true);
                                    }
-                               } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                    // This item is in the cache, but isn't pinned
                                    boolean isCached = false;
 
@@ -252,35 +252,35 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                                    // changed, so result becomes true.
                                    if (keepCached && activity.cacheService != null)
                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                           File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                           File file = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
                                            isCached = file.exists();
                                        }
 
                                    // If there's a cache file, pin it
                                    if (isCached)
-                                       activity.cacheService.setPinned(encodedUrl, true);
+                                       activity.cacheService.setItemCompleted(encodedUrl, true);
                                        // If there's no cache file, mark it as NONE
                                    else
-                                       activity.cacheService.setState(encodedUrl, CacheItem.State.NONE);
+                                       activity.cacheService.setItemState(encodedUrl, CacheItem.CacheState.NONE);
                                    result = new Boolean(true);
                                }
 
                                // Next, clear QUEUED, PLAYING, and STREAMING
 
-                               CacheItem.State cacheState = cacheItem.state;
-                               if (clearQueued && cacheState == CacheItem.State.QUEUED) {
+                               CacheItem.CacheState cacheState = cacheItem.state;
+                               if (clearQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                    // Clear the queue
-                                   if (item.isCacheable() && item.type.isLive() == false) {
+                                   if (item.isCacheable() && item.type.isLiveStream() == false) {
                                        // The existing comment says the queue is cleared, but this
                                        // line re-queues the download, and only for cacheable,
                                        // non-live items. result is not set, so this alone does not
                                        // refresh the list.
-                                       activity.cacheService.queueDownload(item.url);
+                                       activity.cacheService.downloadItem(item.uri);
                                    }
-                               } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                               } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                    if (sameList == false || isCurrentItem == false) {
                                        // the cache thinks this item is playing, but it isn't
-                                       activity.cacheService.setState(encodedUrl, CacheItem.State.STOPPED);
+                                       activity.cacheService.setItemState(encodedUrl, CacheItem.CacheState.STOPPED);
                                        result = new Boolean(true);
                                    }
                            }
@@ -290,12 +290,12 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                            if (isCurrentItem == true && sameList == true) {
                                if (activity.audioService.isPlaying()) {
                                    if (activity.audioService.isStreaming())
-                                       activity.cacheService.setState(encodedUrl, CacheItem.State.STREAMING);
+                                       activity.cacheService.setItemState(encodedUrl, CacheItem.CacheState.STREAMING);
                                    else
-                                       activity.cacheService.setState(encodedUrl, CacheItem.State.PLAYING);
+                                       activity.cacheService.setItemState(encodedUrl, CacheItem.CacheState.PLAYING);
                                    result = new Boolean(true);
                                } else if (activity.audioService.isPaused()) {
-                                   activity.cacheService.setState(encodedUrl, CacheItem.State.PAUSED);
+                                   activity.cacheService.setItemState(encodedUrl, CacheItem.CacheState.PAUSED);
                                    result = new Boolean(true);
                                }
                            }
@@ -308,29 +308,29 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                    for (int i = 0; i < trackCount && isCancelled() == false; i++) {
                        AudioItem item = activity.playlist.getItem(i);
                        if (item != null) {
-                           String encodedUrl = item.url;
+                           String encodedUrl = item.uri;
 
                            // First, check to make sure the cache is up to date
 
-                           if (activity.cacheService.contains(encodedUrl)) {
+                           if (activity.cacheService.isDownloaded(encodedUrl)) {
                                // This item is in the cache
                                CacheItem cacheItem = activity.cacheService.getItem(encodedUrl);
 
-                               if (cacheItem.pinned) {
+                               if (cacheItem.downloaded) {
                                    // This item is set to be pinned in the cache
                                    boolean isCached = false;
                                    if (keepCached && activity.cacheService != null)
                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                           File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                           File file = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
                                            isCached = file.exists();
                                        }
 
                                    // Remove the pinned setting if there's no cached file
                                    if (isCached == false) {
-                                       activity.cacheService.setPinned(encodedUrl, false);
+                                       activity.cacheService.setItemCompleted(encodedUrl, false);
                                        result = new Boolean(true);
                                    }
-                               } else if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                               } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                    continue;
                                else {
                                    // This item is in the cache, but isn't pinned
@@ -338,16 +338,16 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
 
                                    if (keepCached && activity.cacheService != null)
                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                           File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                           File file = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
                                            isCached = file.exists();
                                        }
 
                                    // If there's a cache file, pin it
                                    if (isCached)
-                                       activity.cacheService.setPinned(encodedUrl, true);
+                                       activity.cacheService.setItemCompleted(encodedUrl, true);
                                        // If there's no cache file, mark it as NONE
                                    else
-                                       activity.cacheService.setState(encodedUrl, CacheItem.State.NONE);
+                                       activity.cacheService.setItemState(encodedUrl, CacheItem.CacheState.NONE);
                                    result = new Boolean(true);
                                }
 
@@ -404,7 +404,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
      * The task and item fields are cleared at once, so the progress dialog's cancel listener no
      * longer cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null)
@@ -416,9 +416,25 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
+    }
+
+    // Steps the track-info callbacks Radio249437$16 and $17 take around filling the fields: the
+    // finished fetch is dropped, the scroll starts at the top, and dialog 2 is made afresh so
+    // onCreateDialog and onPrepareDialog show the new fields.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoView() {
+        removeDialog(2);
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -446,10 +462,10 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
             int currentListeners = info.currentListeners;
             int listenerPeak = info.peakListeners;
             int maxListeners = info.maxListeners;
-            int averageListenDuration = info.averageListenDuration;
+            int averageListenDuration = info.uniqueListeners;
 
-            // This format string takes two arguments: current listeners and average listen
-            // duration.
+            // This format string takes two arguments: current listeners and unique
+            // listeners.
             String s = getString(R.string.metadata_current_listeners, currentListeners, averageListenDuration);
             sb.append(s).append(LS);
 
@@ -585,12 +601,12 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 builder.append(")");
             }
 
-            if (item.hasStreamUrl())
-                builder.append(" ").append(item.url);
+            if (item.isRemote())
+                builder.append(" ").append(item.uri);
 
             result = builder.toString();
-        } else if (item != null && item.url != null && item.url.length() > 0)
-            result = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0)
+            result = item.uri;
         return getString(R.string.listening_to, result);
     }
 
@@ -603,12 +619,12 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("id.pritafen.dangdutkoplooffline.Radio249437.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio249437_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // This is the playlist ID
-        builder.playlistId = "Radio249437/radio_playlist_888270_677140_249437";
+        builder.key = "Radio249437/radio_playlist_888270_677140_249437";
 
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         // Remember the current playback order
         builder.order = getShuffleMode();
@@ -618,7 +634,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
 
         // Store our activity name
         builder.ownerClassName = getClass().getName();
-        Radio249437_PlaylistManager.setPlaylist(builder.build());
+        Radio249437_PlaylistManager.setLastPlaylist(builder.build());
 
         // Fill in the other parameters and start the command
         intent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249437_track_files);
@@ -631,7 +647,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         startRefreshSpin();
     }
 
-    final class FileCallback implements BackgroundLoadTask.Callback {
+    final class FileCallback implements InfoCallback {
 
         private AudioItem item;
         private Radio249437 activity;
@@ -645,12 +661,12 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
          * Cancellation clears the fields directly. Failure and success post to the UI thread,
          * because they also touch dialogs and toasts.
          */
-        public void canceled() {
+        public void onCancel() {
             activity.trackInfoTask = null;
             activity.trackInfoItem = null;
         }
 
-        public void failed(Object result) {
+        public void onError(String result, int code) {
             if (activity.uiHandler != null)
                 activity.uiHandler.post(new Runnable() {
                     @Override
@@ -663,7 +679,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 });
         }
 
-        public void succeeded(Object result) {
+        public void onTrackInfo(TrackInfo result) {
             if (activity.uiHandler != null)
                 activity.uiHandler.post(new Runnable() {
                     @Override
@@ -688,7 +704,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    final class LiveCallback implements BackgroundLoadTask.Callback {
+    final class LiveCallback implements LiveMetadataTask.Callback {
 
         private AudioItem item;
         private Radio249437 activity;
@@ -698,15 +714,15 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        public void canceled() {
+        public void onCancel() {
             activity.trackInfoTask = null;
             activity.trackInfoItem = null;
         }
 
-        public void failed(Object result) {
+        public void onError(String result, int code) {
             // The URL is recorded before posting, so a retry made before the toast appears already
             // skips it. The field is volatile because callbacks write it.
-            activity.lastBadHtml = item.url;
+            activity.lastBadHtml = item.uri;
 
             if (activity.uiHandler != null)
                 activity.uiHandler.post(new Runnable() {
@@ -720,9 +736,9 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 });
         }
 
-        public void succeeded(Object result) {
+        public void onShoutcastInfo(ShoutcastInfo result) {
             // A successful fetch clears the failure marker, so any station can be fetched again.
-            activity.lastBadHtml = null;
+            if (result != ShoutcastInfo.empty()) activity.lastBadHtml = null;
             activity.showTrackInfo(item, (ShoutcastInfo) result);
         }
     }
@@ -859,14 +875,14 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     // This is evaluated against the old playlist, before the field is replaced
                     // below. It is true when the service has no playlist at all or holds this same
                     // list, and only then is the loaded list pushed to the service.
-                    if (audioService != null && ((servicePlaylist = audioService.getPlaylist()) == null || servicePlaylist.isSameAs(playlist)))
+                    if (audioService != null && ((servicePlaylist = audioService.getPlaylist()) == null || servicePlaylist.matches(playlist)))
                         isSameList = true;
                     else
                         isSameList = false;
                 }
                 Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
-                Playlist.Order shuffleMode = getShuffleMode();
-                Playlist pl = Radio249437_PlaylistManager.getPlaylist();
+                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist pl = Radio249437_PlaylistManager.getLastPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -901,14 +917,14 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 {
                     Playlist servicePlaylist = null;
                     // The same check as for PLAYLIST_LOADED, made before playlist is replaced.
-                    if (audioService != null && ((servicePlaylist = audioService.getPlaylist()) == null || servicePlaylist.isSameAs(playlist)))
+                    if (audioService != null && ((servicePlaylist = audioService.getPlaylist()) == null || servicePlaylist.matches(playlist)))
                         isSameList = true;
                     else
                         isSameList = false;
                 }
                 Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
-                Playlist.Order shuffleMode = getShuffleMode();
-                Playlist pl = Radio249437_PlaylistManager.getPlaylist();
+                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist pl = Radio249437_PlaylistManager.getLastPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -961,8 +977,8 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 // Carrying the current track over only happens when the service's list is the same
                 // playlist as newPlaylist but not matched to the field. If they are not the same
                 // list, the service keeps its own playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's stored index no longer points at the item it is actually
@@ -973,7 +989,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else
                             index = -1;
                     }
@@ -1063,7 +1079,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
      * devices with phone service.
      */
     @Override
-    public final void buildRowContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             String title;
@@ -1100,7 +1116,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1111,11 +1127,11 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     // download the track to the cache and play it when ready
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLive() == false) {
+                        if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
                             // Each PendingIntent below gets its own request code from
                             // RequestCodes.next(). Two PendingIntents that differ only in extras
                             // and share a request code would be treated as the same one.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             String title = audioItem.title;
                             Intent playIntent = new Intent("id.pritafen.dangdutkoplooffline.audio.action.PLAY", null,
                                     this, AudioService.class);
@@ -1124,23 +1140,23 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null)
                                 playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio249437_PlaylistManager.getPrefix());
+                                    Radio249437_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TITLE", title);
-                            Intent loadIntent = Radio249437_PlaylistManager.getLoadIntent(this, "Radio249437_playlist.json");
+                            Intent loadIntent = Radio249437_PlaylistManager.createLoadIntent(this, "Radio249437_playlist.json");
                             playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
                                 // intent starts the service and carries the play intent for auto
                                 // play.
                                 if (cacheService != null)
-                                    cacheService.download(audioItem.url, false, true, service);
+                                    cacheService.startDownload(audioItem.uri, false, true, service);
                                 else {
                                     Intent intent = new Intent("id.pritafen.dangdutkoplooffline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY", true);
                                     intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY_INTENT", service);
                                     startService(intent);
@@ -1167,12 +1183,12 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                         boolean handled = false;
                         // Pause, stop and rewind act only when the row is the current track of the
                         // list the service is playing.
-                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)))
+                        if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)))
                             handled = true;
 
                         if (handled) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
 
                             intent = new Intent(audioService.getPauseAction(), null,
                                     Radio249437.this, audioService.getClass());
@@ -1185,12 +1201,12 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Intent intent = null;
                         boolean handled = false;
-                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)))
+                        if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)))
                             handled = true;
 
                         if (handled) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
 
                             intent = new Intent(audioService.getStopAction(), null,
                                     Radio249437.this, audioService.getClass());
@@ -1202,19 +1218,19 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
-                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)))
+                        if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)))
                             handled = true;
 
                         if (handled) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.resetPosition(playlist.getItemKey(itemIndex), 0);
+                                cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         }
                         else if (cacheService != null) {
-                            cacheService.resetPosition(playlist.getItemKey(itemIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                             handled = true;
                         }
 
@@ -1230,13 +1246,13 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null)
-                            if (audioItem.isCacheable() && audioItem.type.isLive() == false)
+                            if (audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
                                 if (cacheService != null)
-                                    cacheService.queueDownload(audioItem.url);
+                                    cacheService.downloadItem(audioItem.uri);
                                 else {
                                     Intent intent = new Intent("id.pritafen.dangdutkoplooffline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1247,7 +1263,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -1256,11 +1272,11 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null)
                             if (cacheService != null)
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 Intent intent = new Intent("id.pritafen.dangdutkoplooffline.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                     }
@@ -1309,7 +1325,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                                 // If the item cannot be described, the share text falls back to
                                 // the app name.
                                 if (text.length() == 0) {
-                                    String logoName = AppUtils.getAppName(Radio249437.this, accentColor);
+                                    String logoName = DisplayUtils.getStationName(Radio249437.this, accentColor);
                                     text = getString(R.string.listening_to, logoName);
                                 }
 
@@ -1450,7 +1466,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null,
                             Radio249437.this, audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1461,10 +1477,10 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
 
                 // toggle shuffle mode
-                if (getShuffleMode() == Playlist.Order.SEQUENTIAL)
-                    setPlaylistMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
+                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setPlaylistMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 
             } else if (id == R.id.indicator_repeat) {
 
@@ -1491,7 +1507,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -1552,18 +1568,18 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasStreamUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         // A space separates the text from the URL only when there is text before
                         // it.
                         if (description.length() > 0)
                             description += " ";
-                        description += item2.url;
+                        description += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     description = describeItem(playlist.getCurrentItem());
 
                 if (description.length() == 0) {
-                    String errorId = AppUtils.getAppName(Radio249437.this, accentColor);
+                    String errorId = DisplayUtils.getStationName(Radio249437.this, accentColor);
                     text = getString(R.string.listening_to, errorId);
                 } else
                     text = description;
@@ -1594,11 +1610,11 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.Order.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.Order.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1692,7 +1708,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(trackIndex))
                     audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(Radio249437.this, message, Toast.LENGTH_LONG).show();
@@ -1792,7 +1808,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(Radio249437.this);
+            accentColor = DisplayUtils.getStationId(Radio249437.this);
 
         // Auto play is skipped when the activity is recreated while the track info dialog was
         // showing or its fetch was running.
@@ -1843,7 +1859,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         // other list is built directly from the resource arrays. Otherwise expandability is
         // recomputed only on a fresh start, and the spinner resumes if an expansion is already
         // running.
-        if (Radio249437_PlaylistManager.hasPlaylist(Radio249437.this) == false) {
+        if (Radio249437_PlaylistManager.isLoadingOrExpanding(Radio249437.this) == false) {
             playlistExpandable = Playlist.isExpandable(Radio249437.this, R.array.Radio249437_track_types, R.array.Radio249437_track_files);
 
             // Try to load the playlist - it may already be expanded.
@@ -1855,14 +1871,14 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMilliSeconds = (showingTrackInfo == false && skipAutoPlay == false ? 86400000L : 0L);
                 loadPlaylist(maxAgeMilliSeconds);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the playlist ID
-                builder.playlistId = "Radio249437/radio_playlist_888270_677140_249437";
+                builder.key = "Radio249437/radio_playlist_888270_677140_249437";
 
                 // Fill in the other parameters
                 builder = builder.addTracks(this, R.array.Radio249437_track_files, R.array.Radio249437_track_titles, R.array.Radio249437_track_descriptions, R.array.Radio249437_track_types);
 
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 // Remember the current playback order
                 builder.order = getShuffleMode();
@@ -1885,7 +1901,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         // Set the hardware buttons to control the music streams
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         // save the current display rotation
         Display display = ((WindowManager) getSystemService(Radio249437.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1910,7 +1926,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Only expandable lists are saved, and only if the manager has not already saved them.
-        if (playlistExpandable && !Radio249437_PlaylistManager.isSaved(Radio249437.this))
+        if (playlistExpandable && !Radio249437_PlaylistManager.isSavingOrExpanding(Radio249437.this))
             savePlaylist();
 
         // cancel synchronizing state
@@ -1960,10 +1976,10 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
 
         // Refresh playlist if necessary
         if (playlistExpandable) {
-            AdManager.areAdsDisabled();
+            AdManager.reset();
 
             // An EXPANDED list is expanded again. A SAVED one is reloaded from its file.
-            PlaylistStatus status = Radio249437_PlaylistManager.getStatus(Radio249437.this);
+            PlaylistStatus status = Radio249437_PlaylistManager.readStatus(Radio249437.this);
             if (status == PlaylistStatus.EXPANDED)
                 // Reload the default track list
                 loadDefaultPlaylist();
@@ -2114,7 +2130,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     /**
@@ -2147,7 +2163,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) { // controlled from elsewhere
                 // if we're already playing from this list, do nothing
                 // otherwise play from the requested track
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads "stopped, or paused on another
                 // list". Being paused on this same list does not restart playback.
                 boolean mustPlay = audioService.isStopped() || audioService.isPaused() && !sameList;
@@ -2159,7 +2175,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart)
                     return;
                 // playlist autoPlay (when activity first starts)
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 boolean mustPlay = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (mustPlay)
                     playTrackAt(0);
@@ -2168,15 +2184,15 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.Order getShuffleMode() {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+    private Playlist.PlaylistOrder getShuffleMode() {
+        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
         if (order == null) {
             if (playlist != null)
                 order = playlist.order;
             else if (audioService != null)
                 order = audioService.getPlaylistOrder();
             else
-                order = Playlist.Order.SEQUENTIAL;
+                order = Playlist.PlaylistOrder.SEQUENTIAL;
         }
         return order;
     }
@@ -2185,7 +2201,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
      * Both the local and the service playlist get the new order, and it is stored under
      * PLAYLIST_MODE. commit() writes synchronously.
      */
-    private void setPlaylistMode(Playlist.Order order, String message) {
+    private void setPlaylistMode(Playlist.PlaylistOrder order, String message) {
         if (playlist != null)
             playlist.order = order;
         Playlist servicePlaylist;
@@ -2274,7 +2290,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private boolean isPlayingThisPlaylist() {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
             return true;
         else
             return false;
@@ -2290,7 +2306,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(Radio249437.this, "material");
+        return themeHelper.matchesTheme(Radio249437.this, "material");
     }
 
     private boolean hasPhoneService() {
@@ -2360,7 +2376,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(Radio249437.this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio249437.this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio249437.this, themeResId));
                 toolbarColor = accentColor;
             }
         }
@@ -2370,7 +2386,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         toolbarTint = toolbarColor;
         int themeResId = ThemeUtils.getThemeResId(Radio249437.this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Radio249437.this, themeResId), toolbarColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio249437.this, themeResId), toolbarColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2414,7 +2430,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Radio249437.this, audioService.getClass());
             intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", trackIndex);
@@ -2444,7 +2460,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2502,7 +2518,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             refreshSpinning = false;
         } else
             refreshSpinning = true;
@@ -2510,7 +2526,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2522,7 +2538,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("id.pritafen.dangdutkoplooffline.Radio249437.PlaylistManager.action.SAVE", null,
                 this, Radio249437_PlaylistManager.class);
         intent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", "Radio249437_playlist.json");
-        Radio249437_PlaylistManager.setPlaylist(playlist);
+        Radio249437_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2546,20 +2562,20 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(Radio249437.this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(Radio249437.this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(Radio249437.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2739,16 +2755,16 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem == null) {
                     if (uiHandler != null)
                         uiHandler.post(new ClearPost());
-                } else if (trackInfoItem.type.isLive()) {
+                } else if (trackInfoItem.type.isLiveStream()) {
                     // getting shoutcast data
-                    if (isNewHtml(trackInfoItem.url)) {
+                    if (isNewHtml(trackInfoItem.uri)) {
                         AudioItem audioItem = trackInfoItem;
 
                         trackInfoItem = audioItem;
-                        BackgroundLoadTask.Callback slcb = new LiveCallback(this, audioItem);
+                        LiveMetadataTask.Callback slcb = new LiveCallback(this, audioItem);
                         LiveMetadataTask lmtsk = new LiveMetadataTask(slcb);
                         trackInfoTask = lmtsk;
-                        lmtsk.execute(new String[]{audioItem.url});
+                        lmtsk.execute(new String[]{audioItem.uri});
                     } else
                         showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                 } else {
@@ -2756,14 +2772,14 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = trackInfoItem;
 
                     trackInfoItem = audioItem;
-                    BackgroundLoadTask.Callback tlcb = new FileCallback(this, audioItem);
+                    InfoCallback tlcb = new Radio249437$16(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask atsk = new AssetMetadataTask(tlcb);
                         trackInfoTask = atsk;
 
                         try {
-                            String title = audioItem.url;
+                            String title = audioItem.uri;
                             String audioFolder = playlist.audioFolder;
                             // The asset path is prefixed with the playlist folder. Folder "audio"
                             // and url "a.mp3" give "audio/a.mp3".
@@ -2781,7 +2797,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask ftsk = new FileMetadataTask(tlcb);
                         trackInfoTask = ftsk;
-                        ftsk.execute(new String[]{audioItem.url});
+                        ftsk.execute(new String[]{audioItem.uri});
                     }
                 }
                 break;
