@@ -11,7 +11,7 @@ final class Radio249440$15 implements LiveMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastInfo shoutcastinfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
 		radio.showTrackInfo(item, shoutcastinfo);
 	}
 

@@ -15,7 +15,8 @@ final class Radio249440$16 implements InfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo leaves artist, album and
 		// year blank, and trackInfoShoutcast is always cleared.
 		radio.removeDialog(3);
-		Radio249440.resetTrackInfoViews(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			radio.trackInfoArtist = trackinfo.artist;
@@ -28,9 +29,8 @@ final class Radio249440$16 implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio249440.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio249440.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

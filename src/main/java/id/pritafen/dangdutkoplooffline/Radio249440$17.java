@@ -12,18 +12,17 @@ final class Radio249440$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// This path has no lookup result. Unlike the InfoCallback path, prepareTrackInfoDialog
-		// runs before the fields are set.
+		// This path has no lookup result: only the title and the description are shown.
 		radio.removeDialog(3);
-		Radio249440.resetTrackInfoViews(radio);
-		Radio249440.prepareTrackInfoDialog(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio249440.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

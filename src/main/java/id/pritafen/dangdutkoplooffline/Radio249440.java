@@ -55,7 +55,7 @@ public class Radio249440 extends AndromoActivity
 	private static final AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -91,7 +91,7 @@ public class Radio249440 extends AndromoActivity
 	 * positions get no entries.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem currentItem = this.playlist.getItem(position);
 			if (currentItem != null) {
@@ -135,7 +135,7 @@ public class Radio249440 extends AndromoActivity
 					// The service gets the playlist before the play intent so the track index
 					// refers to it; without a playlist index 0 is sent.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.requestedPlayerType = 3;
+					this.audioService.playerType = 3;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					int pos = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -162,7 +162,7 @@ public class Radio249440 extends AndromoActivity
 				// selection moves and the list is redrawn.
 				if (this.isPlayingPlaylist()) {
 					Intent intent = new Intent(
-							this.audioService.getPreviousAction(), null, this,
+							this.audioService.getPrevAction(), null, this,
 							this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
@@ -412,7 +412,7 @@ public class Radio249440 extends AndromoActivity
 					AudioItem item = this.playlist.getItem(downloadObject);
 					// Live streams and items that are not downloadable are ignored without a
 					// message.
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// Both PendingIntents get a fresh request code from IdGenerator.
 						// PendingIntents that differ only in their extras otherwise resolve to the
 						// same one, and with flags 0 an existing one keeps its old extras, so a
@@ -483,7 +483,7 @@ public class Radio249440 extends AndromoActivity
 			case 12: {
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(downloadObject);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.downloadItem(item.uri);
 						} else {
@@ -523,8 +523,8 @@ public class Radio249440 extends AndromoActivity
 							.matches(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(downloadObject);
 					if (isCurrent) {
-						this.audioService.requestedPlayerType = 3;
-						this.audioService.setAutoPlay(false);
+						this.audioService.playerType = 3;
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
 							this.cacheService.updateProgress(
@@ -582,8 +582,8 @@ public class Radio249440 extends AndromoActivity
 							.matches(this.audioService.getPlaylist());
 					boolean sameTrack = sameQueue && this.playlist.isCurrentIndex(downloadObject);
 					if (sameTrack) {
-						this.audioService.requestedPlayerType = 3;
-						this.audioService.setAutoPlay(false);
+						this.audioService.playerType = 3;
+						this.audioService.setAutoResume(false);
 						intent = new Intent(this.audioService.getPauseAction(), null,
 								this, this.audioService.getClass());
 						this.startService(intent);
@@ -596,8 +596,8 @@ public class Radio249440 extends AndromoActivity
 					boolean sameQueue = this.playlist.matches(this.audioService.getPlaylist());
 					boolean sameTrack = sameQueue && this.playlist.isCurrentIndex(downloadObject);
 					if (sameTrack) {
-						this.audioService.requestedPlayerType = 3;
-						this.audioService.setAutoPlay(false);
+						this.audioService.playerType = 3;
+						this.audioService.setAutoResume(false);
 						intent = new Intent(this.audioService.getStopAction(), null,
 								this, this.audioService.getClass());
 						this.startService(intent);
@@ -613,7 +613,7 @@ public class Radio249440 extends AndromoActivity
 							String s = this.describeTrack(item);
 							if (s.length() == 0) {
 								s = this.getString(R.string.listening_to,
-										StationInfo.getStationName(this,
+										DisplayUtils.getStationName(this,
 												this.stationId));
 							}
 							intent = new Intent("android.intent.action.SEND");
@@ -711,7 +711,7 @@ public class Radio249440 extends AndromoActivity
 						s = this.getString(R.string.listening_to, text);
 					}
 					AudioItem current = this.audioService.getCurrentItem();
-					if (current != null && current.hasWebUri()) {
+					if (current != null && current.isRemote()) {
 						if (s.length() > 0) {
 							s = s + " ";
 						}
@@ -725,7 +725,7 @@ public class Radio249440 extends AndromoActivity
 				}
 				if (s.length() == 0) {
 					s = this.getString(R.string.listening_to,
-							StationInfo.getStationName(this, this.stationId));
+							DisplayUtils.getStationName(this, this.stationId));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -814,7 +814,7 @@ public class Radio249440 extends AndromoActivity
 					}
 					trackTitle = trackTitle + ")";
 				}
-				if (current.hasWebUri()) {
+				if (current.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
@@ -840,7 +840,7 @@ public class Radio249440 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return Radio249440.themeHelper.isParentReachable(this, "material");
+		return Radio249440.themeHelper.matchesTheme(this, "material");
 	}
 
 	@Override
@@ -898,7 +898,7 @@ public class Radio249440 extends AndromoActivity
 				if (Radio249440.this.audioService != null) {
 					int pos;
 					if (Radio249440.this.seekBar != null) {
-						pos = Radio249440.this.audioService.getCurrentPosition();
+						pos = Radio249440.this.audioService.getPosition();
 						if (pos != -1) {
 							Radio249440.this.seekBar.setProgress(pos);
 							Radio249440.this.setTimeText(TimeFormat.format(pos));
@@ -912,7 +912,7 @@ public class Radio249440 extends AndromoActivity
 									1000);
 						}
 					} else {
-						pos = Radio249440.this.audioService.getCurrentPosition();
+						pos = Radio249440.this.audioService.getPosition();
 						if (pos != -1) {
 							Radio249440.this.setTimeText(TimeFormat.format(pos));
 						} else {
@@ -951,12 +951,12 @@ public class Radio249440 extends AndromoActivity
 					if (currentPlaylist == null
 							|| currentPlaylist.size() == 0) {
 						Radio249440.this.audioService.setPlaylist(Radio249440.this.playlist);
-						Radio249440.this.audioService.requestedPlayerType = 3;
-						Radio249440.this.audioService.setAutoPlay(false);
+						Radio249440.this.audioService.playerType = 3;
+						Radio249440.this.audioService.setAutoResume(false);
 					} else if (Radio249440.this.playlist.matches(currentPlaylist)) {
 						Radio249440.this.playlist = currentPlaylist;
-						Radio249440.this.audioService.requestedPlayerType = 3;
-						Radio249440.this.audioService.setAutoPlay(false);
+						Radio249440.this.audioService.playerType = 3;
+						Radio249440.this.audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Radio249440.this.recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1050,7 +1050,7 @@ public class Radio249440 extends AndromoActivity
 		boolean srcId = false;
 
 		if (this.stationId == -1) {
-			this.stationId = StationInfo.getStationId(this);
+			this.stationId = DisplayUtils.getStationId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1118,7 +1118,7 @@ public class Radio249440 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.folder = "Radio249440/radio_playlist_888270_677140_249440";
+				builder.key = "Radio249440/radio_playlist_888270_677140_249440";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio249440_track_files,
 						R.array.Radio249440_track_titles,
 						R.array.Radio249440_track_descriptions,
@@ -1167,18 +1167,18 @@ public class Radio249440 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								Radio249440.this.showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Radio249440.this.showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1391,7 +1391,7 @@ public class Radio249440 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean success;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
 			success = false;
 		} else {
 			// The menu item does not exist yet; start once it is created.
@@ -1402,7 +1402,7 @@ public class Radio249440 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.refreshSpinning = false;
 	}
@@ -1439,8 +1439,8 @@ public class Radio249440 extends AndromoActivity
 				.getItem(index)) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.requestedPlayerType = 3;
-			this.audioService.setAutoPlay(false);
+			this.audioService.playerType = 3;
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null,
 					this, this.audioService.getClass());
 			intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", index);
@@ -1467,7 +1467,7 @@ public class Radio249440 extends AndromoActivity
 				if (this.trackTitleView == null) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				position = this.audioService.getCurrentPosition();
+				position = this.audioService.getPosition();
 				if (position != -1) {
 					this.setTimeText(TimeFormat.format(position));
 				} else {
@@ -1526,9 +1526,9 @@ public class Radio249440 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolve(this,
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
 						resId));
 				this.primaryColor = color;
 			}
@@ -1536,9 +1536,9 @@ public class Radio249440 extends AndromoActivity
 			this.primaryColor = color;
 		}
 		this.accentColor = this.primaryColor;
-		int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolve(this,
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,
 							resId),
 					this.primaryColor);
 		}
@@ -1736,15 +1736,11 @@ public class Radio249440 extends AndromoActivity
 					boolean startTask = this.isNewBadHtml(item.uri);
 					if (startTask) {
 						this.pendingTrackItem = item;
-						LiveMetadataTask.OnLiveMetadataTaskListener listener = new LiveMetadataTask.OnLiveMetadataTaskListener() {
+						LiveMetadataTask.Callback listener = new LiveMetadataTask.Callback() {
 							@Override
-							public final void onLiveMetadataTaskComplete(Object[] parameters) {
+							public final void onShoutcastInfo(ShoutcastInfo metadata) {
 								Radio249440.this.trackInfoTask = null;
 								Radio249440.this.pendingTrackItem = null;
-								ShoutcastInfo metadata = null;
-								if (parameters != null && parameters.length > 0) {
-									metadata = (ShoutcastInfo) parameters[0];
-								}
 								// Both null and the shared empty instance count as no metadata;
 								// the comparison is by identity, so only the object from
 								// ShoutcastInfo.empty() matches.
@@ -1757,6 +1753,12 @@ public class Radio249440 extends AndromoActivity
 
 								Radio249440.this.showTrackInfo(item, metadata);
 							}
+
+							// The task calls onError before onShoutcastInfo(ShoutcastInfo.empty()), which
+							// records the stream above.
+							@Override
+							public final void onError(String url, int code) {
+							}
 						};
 						LiveMetadataTask task = new LiveMetadataTask(listener);
 						this.trackInfoTask = task;
@@ -1766,9 +1768,9 @@ public class Radio249440 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrackItem = item;
-					BackgroundLoadTask.OnLoadFileMetadataTaskListener listener = new BackgroundLoadTask.OnLoadFileMetadataTaskListener() {
+					InfoCallback listener = new InfoCallback() {
 						@Override
-						public final void onLoadFileMetadataTaskComplete(Object[] parameters) {
+						public final void onTrackInfo(TrackInfo info) {
 							Radio249440.this.trackInfoTask = null;
 							Radio249440.this.pendingTrackItem = null;
 							Radio249440.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1784,14 +1786,14 @@ public class Radio249440 extends AndromoActivity
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(new Radio249440$16(this, item));
 						this.trackInfoTask = task;
 						try {
 							String uri = item.uri;
 							// The asset path is the playlist folder joined with the uri: folder F
 							// and uri t.mp3 give F/t.mp3. A null or empty folder leaves the uri as
 							// it is.
-							String relativeFolder = this.playlist.folder;
+							String relativeFolder = this.playlist.audioFolder;
 							String filename = uri;
 							if (relativeFolder != null) {
 								filename = uri;
@@ -1811,13 +1813,13 @@ public class Radio249440 extends AndromoActivity
 								this.handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										Radio249440.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+										new Radio249440$18(Radio249440.this).run();
 									}
 								});
 							}
 						}
 					} else {
-						DelayedMetadataTask task = new DelayedMetadataTask(listener);
+						FileMetadataTask task = new FileMetadataTask(new Radio249440$16(this, item));
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1828,7 +1830,7 @@ public class Radio249440 extends AndromoActivity
 					messageHandler.post(new Runnable() {
 						@Override
 						public final void run() {
-							Radio249440.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+							new Radio249440$18(Radio249440.this).run();
 						}
 					});
 				}
@@ -1840,7 +1842,7 @@ public class Radio249440 extends AndromoActivity
 	 * May be called from a task callback, so the dialog work is posted to the handler created
 	 * together with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -1868,8 +1870,8 @@ public class Radio249440 extends AndromoActivity
 		String shoutcastText;
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			this.trackInfoTitle = info.getDescription().length() > 0
-					? item.title + separator + separator + info.getDescription() : item.title;
+			this.trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(this.getString(info.status != 0
 							? R.string.metadata_status_online
@@ -1903,7 +1905,7 @@ public class Radio249440 extends AndromoActivity
 		if (!this.playlistExpandable) {
 			return;
 		}
-		AdManager.onActivityRestarted();
+		AdManager.reset();
 		PlaylistStatus status = Radio249440_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			this.expandPlaylist();
@@ -2206,8 +2208,8 @@ public class Radio249440 extends AndromoActivity
 	 * argument.
 	 */
 	private void showOptionDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).
-				a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+				setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2312,7 +2314,7 @@ public class Radio249440 extends AndromoActivity
 				} else if (this.hasTelephony() || ringTonetype != RingtoneManager.TYPE_RINGTONE) {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+					intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
 					intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.RINGTONE_TYPE", ringTonetype);
 					this.startService(intent);
 				} else {
@@ -2419,7 +2421,7 @@ public class Radio249440 extends AndromoActivity
 				null, this.getApplicationContext(),
 				Radio249440_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Radio249440/radio_playlist_888270_677140_249440";
+		builder.key = "Radio249440/radio_playlist_888270_677140_249440";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = this.currentPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2449,7 +2451,7 @@ public class Radio249440 extends AndromoActivity
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return this.cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(this.cacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -2463,8 +2465,8 @@ public class Radio249440 extends AndromoActivity
 		if (this.audioService != null && playlist != null) {
 			Playlist oldPlaylist = this.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!oldPlaylist.isEqualTo(this.playlist)) {
+				Playlist.checkState();
+				if (!oldPlaylist.isSameAs(this.playlist)) {
 					if (!oldPlaylist.matches(playlist)) {
 						return;
 					}
@@ -2490,7 +2492,7 @@ public class Radio249440 extends AndromoActivity
 				playlist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.requestedPlayerType = 3;
+			this.audioService.playerType = 3;
 		}
 	}
 
@@ -2507,49 +2509,49 @@ public class Radio249440 extends AndromoActivity
 			Playlist playlist = this.activity.playlist;
 			boolean changedAny = false;
 			if (playlist != null && this.activity.cacheService != null) {
-				boolean saveCache = CachePolicy.isCachingEnabled();
+				boolean saveCache = CachePolicy.isCacheEnabled();
 				boolean deleteCache = CachePolicy.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean playingThis = this.activity.playlist
 							.matches(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, current is AudioItem.none() and no
 					// track is treated as current.
-					AudioItem current = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = this.activity.playlist.size();
 					for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track == null) continue;
 						String uri = track.uri;
 						boolean isCurrent = track.isSameAs(current);
-						if (this.activity.cacheService.hasItem(uri)) {
+						if (this.activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 							if (cacheItem.downloaded) {
 								// A record marked downloaded is kept only while caching is enabled
 								// and its file exists.
 								if (!(saveCache && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-									this.activity.cacheService.setDownloaded(uri, false);
+									this.activity.cacheService.setItemCompleted(uri, false);
 									changedAny = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED state without the flag is repaired: flagged if the
 								// file exists, reset to NONE otherwise.
 								if (saveCache && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-									this.activity.cacheService.setDownloaded(uri, true);
+									this.activity.cacheService.setItemCompleted(uri, true);
 								} else {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								changedAny = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (deleteCache && state == CacheItem.CacheState.QUEUED) {
-								if (track.isDownloadable() && !track.type.isLiveStream()) {
+								if (track.isCacheable() && !track.type.isLiveStream()) {
 									this.activity.cacheService.downloadItem(track.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playingThis || !isCurrent)) {
 								// Only the track the service is actually on may stay PLAYING or
 								// STREAMING; the others drop to STOPPED.
-								this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								changedAny = true;
 							}
 						}
@@ -2568,7 +2570,7 @@ public class Radio249440 extends AndromoActivity
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							this.activity.cacheService.setState(uri, newState);
+							this.activity.cacheService.setItemState(uri, newState);
 							changedAny = true;
 						}
 					}
@@ -2578,21 +2580,21 @@ public class Radio249440 extends AndromoActivity
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track == null) continue;
 						String uri = track.uri;
-						if (this.activity.cacheService.hasItem(uri)) {
+						if (this.activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 							if (cacheItem.downloaded) {
 								if (saveCache && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								this.activity.cacheService.setDownloaded(uri, false);
+								this.activity.cacheService.setItemCompleted(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (saveCache && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-									this.activity.cacheService.setDownloaded(uri, true);
+									this.activity.cacheService.setItemCompleted(uri, true);
 								} else {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changedAny = true;
@@ -2768,7 +2770,7 @@ public class Radio249440 extends AndromoActivity
 
 					if (reinitialize) {
 						Radio249440.this.audioService.setPlaylist(Radio249440.this.playlist);
-						Radio249440.this.audioService.requestedPlayerType = 3;
+						Radio249440.this.audioService.playerType = 3;
 					}
 					Radio249440.this.refreshPlaybackUI();
 					if (Radio249440.this.audioService != null
@@ -2803,7 +2805,7 @@ public class Radio249440 extends AndromoActivity
 							Radio249440.this.refreshList();
 							if (reinitialize) {
 								Radio249440.this.audioService.setPlaylist(Radio249440.this.playlist);
-								Radio249440.this.audioService.requestedPlayerType = 3;
+								Radio249440.this.audioService.playerType = 3;
 							}
 						}
 						// The spinner stops even when no playlist was delivered.
