@@ -1785,6 +1785,8 @@ public class Radio249440 extends AndromoActivity
 							Radio249440.this.showDialog(DIALOG_TRACK_INFO);
 						}
 					};
+					// The tasks report to Radio249440$16, which shows the tags they read; this listener
+					// shows only the item's own fields.
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(new Radio249440$16(this, item));
 						this.trackInfoTask = task;
