@@ -244,7 +244,7 @@ public class Audio461010 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTaskHolder trackInfoTask;
+	BackgroundLoadTask trackInfoTask;
 	volatile String lastBadHtml;
 	int trackInfoScrollY;
 	private View trackInfoView;
@@ -287,13 +287,13 @@ public class Audio461010 extends AndromoActivity
 
 					if (hadPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshControls();
 
 					if (audioService != null && isServiceOnPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						if (textBlinker != null) {
 							textBlinker.start();
 						}
@@ -324,7 +324,7 @@ public class Audio461010 extends AndromoActivity
 
 					if (hadPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -375,7 +375,7 @@ public class Audio461010 extends AndromoActivity
 				switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -431,7 +431,7 @@ public class Audio461010 extends AndromoActivity
 					// While the player is stopped and a title other than the no-track message is
 					// shown, incoming text is replaced by an empty title. Missing or empty text
 					// shows the no-track message.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -460,13 +460,13 @@ public class Audio461010 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			refreshControls();
 
 			if (audioService != null && isServiceOnPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				if (textBlinker != null) {
 					textBlinker.start();
 				}
@@ -479,13 +479,13 @@ public class Audio461010 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				} else {
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -521,7 +521,7 @@ public class Audio461010 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.service.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// Points the cache service at the shared cache file and merges in the per-activity
@@ -660,8 +660,8 @@ public class Audio461010 extends AndromoActivity
 			String newLine = System.getProperty("line.separator");
 			String title = item.title;
 
-			this.trackInfoTitle = shoutcastInfo.getDescription().length() > 0 ? title + newLine + newLine + shoutcastInfo.getDescription() : title;
-			this.trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newLine + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+			this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? title + newLine + newLine + shoutcastInfo.getSongTitle() : title;
+			this.trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newLine + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 		} else {
 			this.trackInfoTitle = item.title;
 			this.trackInfoShoutcast = "";
@@ -677,7 +677,7 @@ public class Audio461010 extends AndromoActivity
 	 * The task and pending item are cleared first, so the progress dialog's cancel listener no
 	 * longer acts on them. The dialog work is posted to the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 
@@ -714,7 +714,7 @@ public class Audio461010 extends AndromoActivity
 				shuffleMode = playlist.order;
 			} else {
 				if (audioService != null) {
-					shuffleMode = audioService.getShuffleModeValue();
+					shuffleMode = audioService.getPlaylistOrder();
 				} else {
 					shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
 				}
@@ -747,7 +747,7 @@ public class Audio461010 extends AndromoActivity
 			if (order == Playlist.PlaylistOrder.SHUFFLE) {
 				boolean needShuffle = true;
 				if (playlist != null) {
-					if (servicePlaylist.hasSameItems(playlist)) {
+					if (servicePlaylist.hasSameOrder(playlist)) {
 						needShuffle = false;
 					}
 				}
@@ -791,7 +791,7 @@ public class Audio461010 extends AndromoActivity
 				repeatMode = playlist.repeatMode;
 			} else {
 				if (audioService != null) {
-					repeatMode = audioService.getRepeatModeValue();
+					repeatMode = audioService.getRepeatMode();
 				} else {
 					repeatMode = Playlist.RepeatMode.OFF;
 				}
@@ -855,7 +855,7 @@ public class Audio461010 extends AndromoActivity
 					prefsEdit.putInt(LIST_INDEX_KEY, topVisibleItem);
 					if (playlist != null) {
 						prefsEdit.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-						prefsEdit.putInt(CURRENT_TRACK_KEY, playlist.getIndex());
+						prefsEdit.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					prefsEdit.commit();
 				}
@@ -892,11 +892,11 @@ public class Audio461010 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -916,7 +916,7 @@ public class Audio461010 extends AndromoActivity
 	private void showRefreshProgress() {
 		boolean startProgress = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			startProgress = false;
 		}
 		refreshAnimating = startProgress;
@@ -924,7 +924,7 @@ public class Audio461010 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -957,11 +957,11 @@ public class Audio461010 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isServiceOnPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -1082,7 +1082,7 @@ public class Audio461010 extends AndromoActivity
 	 */
 	private void playTrackAt(int index) {
 		if (playlist != null) {
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -1094,8 +1094,8 @@ public class Audio461010 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", index);
@@ -1143,14 +1143,14 @@ public class Audio461010 extends AndromoActivity
 		if (audioService != null && updatedPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				if (!currentPlaylist.isSameAs((Object) playlist)) {
 					if (!currentPlaylist.matches(updatedPlaylist)) {
 						return;
 					}
-					int index = currentPlaylist.getIndex();
+					int index = currentPlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem
-							.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+							.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = updatedPlaylist.indexOf(currentItem);
@@ -1162,15 +1162,15 @@ public class Audio461010 extends AndromoActivity
 						}
 					}
 					if (updatedPlaylist.isValidIndex(index)) {
-						updatedPlaylist.setIndex(index);
+						updatedPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Reached whenever the service already had a playlist, so the update keeps the
 				// service's playing, paused or stopped state.
-				updatedPlaylist.playerState = audioService.getPlayerState();
+				updatedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(updatedPlaylist);
-			audioService.trackIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1181,18 +1181,18 @@ public class Audio461010 extends AndromoActivity
 	 */
 	private void applyThemeColors(int newColor) {
 		if (newColor == -1) {
-			int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			primaryColor = newColor;
 		}
 
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1311,7 +1311,7 @@ public class Audio461010 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = DisplayUtils.getThemeColor(this);
+			themeColor = DisplayUtils.getStationId(this);
 		}
 
 		boolean infoNeedsRefresh = false;
@@ -1365,7 +1365,7 @@ public class Audio461010 extends AndromoActivity
 		if (Audio461010_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist
-						.needsExpansion(this, R.array.Audio461010_track_types, R.array.Audio461010_track_files);
+						.isExpandable(this, R.array.Audio461010_track_types, R.array.Audio461010_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -1374,14 +1374,14 @@ public class Audio461010 extends AndromoActivity
 			}
 		} else {
 			playlistExpandable = Playlist
-					.needsExpansion(this, R.array.Audio461010_track_types, R.array.Audio461010_track_files);
+					.isExpandable(this, R.array.Audio461010_track_types, R.array.Audio461010_track_files);
 			// A playlist that needs no expansion is built here from the resource arrays, and no
 			// refresh item is shown. An expandable one is loaded from the saved file through the
 			// manager.
 			if (!playlistExpandable) {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = CACHE_KEY;
-				builder = builder.withResources(this, R.array.Audio461010_track_files, R.array.Audio461010_track_titles,
+				builder = builder.addTracks(this, R.array.Audio461010_track_files, R.array.Audio461010_track_titles,
 						R.array.Audio461010_track_descriptions, R.array.Audio461010_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.order = getShuffleMode();
@@ -1402,7 +1402,7 @@ public class Audio461010 extends AndromoActivity
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1521,8 +1521,8 @@ public class Audio461010 extends AndromoActivity
 			// fallback built from the theme color name.
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
@@ -1534,13 +1534,13 @@ public class Audio461010 extends AndromoActivity
 						}
 						shareText += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.getIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					shareText = describeTrack(currentItem);
 				}
 
 				if (shareText.length() == 0) {
-					String colorName = DisplayUtils.getColorName(this, themeColor);
+					String colorName = DisplayUtils.getStationName(this, themeColor);
 					shareText = getString(R.string.listening_to, colorName);
 				}
 
@@ -1673,7 +1673,7 @@ public class Audio461010 extends AndromoActivity
 	 * and 4 share. Ringtone is offered only with phone service.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1756,7 +1756,7 @@ public class Audio461010 extends AndromoActivity
 								String shareText = describeTrack(selectedItem);
 								if (shareText.length() == 0) {
 									String colorName =
-											DisplayUtils.getColorName(
+											DisplayUtils.getStationName(
 													Audio461010.this, themeColor);
 									shareText = getString(R.string.listening_to, colorName);
 								}
@@ -1783,7 +1783,7 @@ public class Audio461010 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem1 = playlist.getItem(index);
 						if (audioItem1 != null) {
-							audioItem1.streamInfo.isLive();
+							audioItem1.type.isLiveStream();
 							pendingTrackItem = audioItem1;
 							showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 						}
@@ -1795,12 +1795,12 @@ public class Audio461010 extends AndromoActivity
 						AudioItem selectedItem = playlist.getItem(index);
 
 						if (selectedItem != null
-								&& selectedItem.isDownloadable()
-								&& !selectedItem.streamInfo.isLive()) {
+								&& selectedItem.isCacheable()
+								&& !selectedItem.type.isLiveStream()) {
 							// Two separate ids from IdGenerator keep the play and load
 							// PendingIntents apart. PendingIntents with equal intents and the same
 							// request code are reused.
-							int requestId = IdGenerator.nextId();
+							int requestId = IdGenerator.next();
 
 							Playlist servicePlaylist = playlist;
 							String filename = selectedItem.title;
@@ -1820,7 +1820,7 @@ public class Audio461010 extends AndromoActivity
 							Intent loadIntent =
 									Audio461010_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							PendingIntent loadListener =
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT", loadListener);
 
 							PendingIntent listener = PendingIntent.getService(this, requestId, audioServiceIntent, 0);
@@ -1854,8 +1854,8 @@ public class Audio461010 extends AndromoActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo
-								.isLive()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type
+								.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadItem(selectedItem.uri);
 							} else {
@@ -1893,13 +1893,13 @@ public class Audio461010 extends AndromoActivity
 						Playlist servicePlaylist = audioService.getPlaylist();
 						onPlaylist = playlist.matches(servicePlaylist);
 						if (onPlaylist) {
-							onPlaylist = playlist.isAvailableAt(index);
+							onPlaylist = playlist.isCurrentIndex(index);
 						}
 					}
 
 					if (onPlaylist) {
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 
 						audioServiceIntent =
 								new Intent(audioService.getPauseAction(), null, Audio461010.this,
@@ -1914,13 +1914,13 @@ public class Audio461010 extends AndromoActivity
 						Playlist servicePlaylist = audioService.getPlaylist();
 						onPlaylist = playlist.matches(servicePlaylist);
 						if (onPlaylist) {
-							onPlaylist = playlist.isAvailableAt(index);
+							onPlaylist = playlist.isCurrentIndex(index);
 						}
 					}
 
 					if (onPlaylist) {
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 
 						audioServiceIntent =
 								new Intent(audioService.getStopAction(), null, Audio461010.this,
@@ -1936,21 +1936,21 @@ public class Audio461010 extends AndromoActivity
 						boolean stopResponse = false;
 						boolean onPlaylist = playlist.matches(audioService.getPlaylist());
 						if (onPlaylist) {
-							onPlaylist = playlist.isAvailableAt(index);
+							onPlaylist = playlist.isCurrentIndex(index);
 						}
 
 						if (onPlaylist) {
-							audioService.trackIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.playerType = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+								audioCacheService.updateProgress(playlist.getUri(index), 0);
 							}
 							stopResponse = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+								audioCacheService.updateProgress(playlist.getUri(index), 0);
 								stopResponse = true;
 							}
 						}
@@ -2014,13 +2014,13 @@ public class Audio461010 extends AndromoActivity
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.playerType = 0;
 
 				Intent intent =
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int index = 0;
 				if (playlist != null) {
-					index = playlist.getIndex();
+					index = playlist.getCurrentIndex();
 				}
 				intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", index);
 				intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 0);
@@ -2068,7 +2068,7 @@ public class Audio461010 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
@@ -2127,7 +2127,7 @@ public class Audio461010 extends AndromoActivity
 					selectedItem = playlist.getItem(index);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.streamInfo.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						String typeName = getRingtoneTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2138,7 +2138,7 @@ public class Audio461010 extends AndromoActivity
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_FOLDER", playlist.source);
+							intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.RINGTONE_TYPE", type);
 
 							startService(intent);
@@ -2253,8 +2253,8 @@ public class Audio461010 extends AndromoActivity
 		// Back from the background, an EXPANDED status runs expansion again, and a SAVED status
 		// reloads the file if it is older than a day.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio461010_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio461010_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2333,7 +2333,7 @@ public class Audio461010 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean didUpdate = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean checkFileSystem = CachePolicy.shouldCheckFileSystem();
+				boolean checkFileSystem = CachePolicy.isCacheEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2349,23 +2349,23 @@ public class Audio461010 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matchesTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// A completed record whose file isn't found becomes incomplete. A
 								// DOWNLOADED record that isn't completed becomes completed when
 								// the file is found, and NONE otherwise.
-								if (cacheItem.isCompleted) {
+								if (cacheItem.downloaded) {
 									boolean cachedFileExists =
-											checkFileSystem && activity.isCachedFilePresent(cacheItem.filePath);
+											checkFileSystem && activity.isCachedFilePresent(cacheItem.fileName);
 									if (!cachedFileExists) {
 										activity.audioCacheService.setItemCompleted(uri, false);
 										didUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasCache =
-											checkFileSystem && activity.isCachedFilePresent(cacheItem.filePath);
+											checkFileSystem && activity.isCachedFilePresent(cacheItem.fileName);
 									if (hasCache) {
 										activity.audioCacheService.setItemCompleted(uri, true);
 									} else {
@@ -2380,7 +2380,7 @@ public class Audio461010 extends AndromoActivity
 								// downloadable and not live. Rows left PLAYING or STREAMING that
 								// aren't the service's current track become STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadItem(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
@@ -2397,7 +2397,7 @@ public class Audio461010 extends AndromoActivity
 							if (isServicePlaylist && isCurrentItem) {
 								CacheItem.CacheState state;
 								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreamingTrack()) {
+									if (activity.audioService.isStreaming()) {
 										state = CacheItem.CacheState.STREAMING;
 									} else {
 										state = CacheItem.CacheState.PLAYING;
@@ -2422,9 +2422,9 @@ public class Audio461010 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.isCompleted) {
-									if (checkFileSystem && activity.isCachedFilePresent(cacheItem.filePath)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
+									if (checkFileSystem && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemCompleted(uri, false);
@@ -2432,7 +2432,7 @@ public class Audio461010 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (checkFileSystem && activity.isCachedFilePresent(cacheItem.filePath)) {
+									if (checkFileSystem && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemCompleted(uri, true);
 									} else {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2489,7 +2489,7 @@ public class Audio461010 extends AndromoActivity
 		Intent intent =
 				new Intent("id.pritafen.dangdutkoplooffline.Audio461010.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461010_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.key = CACHE_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = getShuffleMode();
@@ -2716,7 +2716,7 @@ public class Audio461010 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean sameAsService = playlist.matches(servicePlaylist);
 
-				if (audioService.isLoading() || audioService.isPaused() && !sameAsService) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2726,7 +2726,7 @@ public class Audio461010 extends AndromoActivity
 				}
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean sameAsService = playlist.matches(servicePlaylist);
-				if (audioService.isLoading() || audioService.isPaused() && !sameAsService) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
 					playTrackAt(0);
 				}
 			}
@@ -2738,7 +2738,7 @@ public class Audio461010 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2749,7 +2749,7 @@ public class Audio461010 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isSupported(this, "material");
+		return sharedHelper.matchesTheme(this, "material");
 	}
 
 	@Override
@@ -2847,21 +2847,20 @@ public class Audio461010 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case GETTING_TRACK_INFO_DIALOG_ID: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3065,24 +3064,23 @@ public class Audio461010 extends AndromoActivity
 					// For a live stream, metadata is fetched only if this URI hasn't failed
 					// before. A URI that already failed shows the info at once without stream
 					// data. A new failure records the URI in lastBadHtml.
-					if (taskItem.streamInfo.isLive()) {
+					if (taskItem.type.isLiveStream()) {
 						if (hasNewBadHtml(taskItem.uri)) {
 							pendingTrackItem = taskItem;
 
-							TrackInfoTaskListener taskListener =
-									new TrackInfoTaskListener() {
-										@Override
+							LiveMetadataTask.Callback taskListener =
+									new LiveMetadataTask.Callback() {
 										public void onTrackInfoTaskComplete(AudioItem audioItem) {
 										}
 
 										@Override
-										public void onTrackInfoTaskComplete(
-												AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+										public void onShoutcastInfo(
+												ShoutcastInfo shoutcastInfo) {
 											showTrackInfo(taskItem, shoutcastInfo);
 										}
 
 										@Override
-										public void onTrackInfoTaskFailed(AudioItem audioItem) {
+										public void onError(String url, int code) {
 											trackInfoTask = null;
 											pendingTrackItem = null;
 											lastBadHtml = taskItem.uri;
@@ -3108,17 +3106,17 @@ public class Audio461010 extends AndromoActivity
 
 					pendingTrackItem = taskItem;
 
-					TrackInfoTaskListener taskListener =
-							new TrackInfoTaskListener() {
+					InfoCallback taskListener =
+							new InfoCallback() {
 								@Override
-								public void onTrackInfoTaskComplete(AudioItem audioItem) {
+								public void onTrackInfo(TrackInfo audioItem) {
 									if (audioItem != null) {
 										trackInfoTitle = audioItem.title;
 										trackInfoArtist = audioItem.artist;
 										trackInfoAlbum = audioItem.album;
 										trackInfoYear = audioItem.year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
+										trackInfoDescription = taskItem.description;
 									}
 									trackInfoTask = null;
 									pendingTrackItem = null;
@@ -3135,13 +3133,12 @@ public class Audio461010 extends AndromoActivity
 									}
 								}
 
-								@Override
 								public void onTrackInfoTaskComplete(
 										AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
 								}
 
 								@Override
-								public void onTrackInfoTaskFailed(AudioItem audioItem) {
+								public void onError(String url, int code) {
 									trackInfoTask = null;
 									pendingTrackItem = null;
 									if (handler != null) {
@@ -3159,11 +3156,11 @@ public class Audio461010 extends AndromoActivity
 					// the playlist source folder when one is set. If opening fails, the progress
 					// dialog is closed.
 					if (taskItem.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(taskListener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(new TrackInfoListener(this, taskItem));
 						trackInfoTask = assetTask;
 						try {
 							String uri = taskItem.uri;
-							String basePath = playlist.source;
+							String basePath = playlist.audioFolder;
 
 							String path = uri;
 							if (basePath != null && !"".equals(basePath)) {
@@ -3181,13 +3178,13 @@ public class Audio461010 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+										new TrackInfoErrorRunnable(Audio461010.this).run();
 									}
 								});
 							}
 						}
 					} else {
-						FileMetadataTask fileTask = new FileMetadataTask(taskListener);
+						FileMetadataTask fileTask = new FileMetadataTask(new TrackInfoListener(this, taskItem));
 						trackInfoTask = fileTask;
 						fileTask.execute(taskItem.uri);
 					}

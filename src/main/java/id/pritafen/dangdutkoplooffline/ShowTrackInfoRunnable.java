@@ -19,8 +19,8 @@ final class ShowTrackInfoRunnable implements Runnable {
      */
     public final void run() {
     	owner.removeDialog(3);
-        owner.clearAudioItemToOpen();
-    	owner.clearDialogTracks();
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
+    	owner.removeDialog(2);
     	
     	owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
     	
-    	owner.findViewsForTrackInfoDialog();
+    	owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

@@ -14,10 +14,10 @@ final class TrackInfoListener implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoReady(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
     	// Dialog 3 is removed before dialog 2 is shown with the track info.
     	owner.removeDialog(3);
-        owner.clearAudioItemToOpen();
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
     	owner.trackInfoTitle = item.title;
 
     	// A null info still shows the dialog, with artist, album and year blanked so values from
@@ -36,11 +36,11 @@ final class TrackInfoListener implements InfoCallback {
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
     	
-    	// The dialog views are looked up after the fields are set and before showDialog(2).
-    	owner.findViewsForTrackInfoDialog();
+    	// The scroll starts at the top for this track; showDialog(2) looks the dialog views up.
+    	owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
     	
-    	owner.clearDialogTracks();
+    	owner.removeDialog(2);
 
 		owner.showDialog(2);
 	}	

@@ -14,12 +14,12 @@ final class TrackResolveListener implements LiveMetadataTask.Callback {
     }
 	
     @Override
-    public final void onTrackResolved(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
     	owner.showTrackInfo(item, info);
     }
 
     @Override
-	public void onFileReady(String file, int errorCode) {
+	public void onError(String file, int errorCode) {
 		// Only codes -3 and -1 record the file in lastBadHtml. Any other code is ignored.
 		switch(errorCode) {
 		case -3:
