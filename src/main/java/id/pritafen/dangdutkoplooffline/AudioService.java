@@ -329,8 +329,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(nowPlayingText)
 				.setOngoing(true);
-		if (playlist.ownerClassName != null) {
-			Intent open = new Intent().setClassName(this, playlist.ownerClassName)
+		// The audio screens name themselves by the playlist's id, the radio screens by its owner.
+		String owner = (playlist.ownerClassName != null) ? playlist.ownerClassName : playlist.id;
+		if (owner != null) {
+			Intent open = new Intent().setClassName(this, owner)
 					.putExtra("fromNotification", true);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
