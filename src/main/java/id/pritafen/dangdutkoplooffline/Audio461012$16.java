@@ -15,8 +15,8 @@ package id.pritafen.dangdutkoplooffline;
         }
 
         @Override
-        public final void onFailure( ShoutcastInfo info ) {
-            owner.showTrackInfo(item, info);
+        public final void onShoutcastInfo( ShoutcastInfo info ) {
+            owner.showStreamInfo(item, info);
         }
 
         @Override

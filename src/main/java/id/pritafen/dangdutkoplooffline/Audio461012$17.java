@@ -15,7 +15,7 @@ package id.pritafen.dangdutkoplooffline;
             // Dialog 3 is removed before any field is touched, so dialog 2 is what ends up
             // showing.
             owner.removeDialog(3);
-            owner.clearTrackInfo();
+            owner.trackInfoTask = null; owner.gettingTrackInfo = null;
             owner.trackInfoTitle = item.title;
 
             // A null trackInfo leaves artist, album and year as empty strings, never null. Title
@@ -33,9 +33,8 @@ package id.pritafen.dangdutkoplooffline;
 
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.updateTrackInfoFields();
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.prepareTrackInfoDialog();
             owner.showDialog(2);
         }
     }

@@ -12,15 +12,14 @@ package id.pritafen.dangdutkoplooffline;
         @Override
         public final void run() {
             owner.removeDialog(3);
-            owner.clearTrackInfo();
-            owner.prepareTrackInfoDialog();
+            owner.trackInfoTask = null; owner.gettingTrackInfo = null;
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.updateTrackInfoFields();
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

@@ -200,7 +200,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet set.
         if (themeColor == -1) {
-            themeColor = DisplayUtils.getThemeColor(this);
+            themeColor = DisplayUtils.getStationId(this);
         }
 
         boolean fromNotification = false;
@@ -255,7 +255,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             } else {
                 // This is not an expandable playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio461012/playlist_888270_677140_461012";
+                builder.key = "Audio461012/playlist_888270_677140_461012";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio461012_track_files,
                         R.array.Audio461012_track_titles,
                         R.array.Audio461012_track_descriptions,
@@ -343,18 +343,18 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -704,7 +704,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.order;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistOrder();
             } else {
                 mode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -771,7 +771,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -923,7 +923,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 0);
@@ -943,7 +943,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist it moves the track; otherwise only the
             // selection moves and nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -957,7 +957,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1006,7 +1006,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.metadataSource.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntent matching
                             // ignores extras, so reusing a code with flags 0 would hand back an
                             // earlier intent carrying another track's extras.
@@ -1072,7 +1072,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.metadataSource.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri);
                             } else {
@@ -1112,8 +1112,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     // service is playing; other rows are ignored.
                     boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1127,8 +1127,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1146,16 +1146,16 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     // redrawn only when something changed.
                     boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getItemKey(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getItemKey(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1189,7 +1189,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.metadataSource.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -1240,7 +1240,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        DisplayUtils.getAppTitle(this, themeColor));
+                                        DisplayUtils.getStationName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType(CONTEXT_MENU_CONTENT_TYPE);
@@ -1343,7 +1343,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                         sharePrefix = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isOnline()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         sharePrefix += sharePrefix.length() > 0 ? " " : "";
                         sharePrefix += audioItem.uri;
                     }
@@ -1353,7 +1353,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 }
                 if (sharePrefix.length() == 0) {
                     sharePrefix = getString(R.string.listening_to,
-                            DisplayUtils.getAppTitle(this, themeColor));
+                            DisplayUtils.getStationName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1515,7 +1515,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1534,8 +1534,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     // Take over the service's playlist if it is the same one.
                     if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -1544,8 +1544,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Otherwise, the service inherits our playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Autoplay deferred until binding. An explicit track index wins over the default
@@ -1590,8 +1590,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", position);
@@ -1626,7 +1626,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeString = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1726,7 +1726,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeString = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1760,19 +1760,19 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Cleared on dismiss and cancel so a recreation does not reopen the
                         // dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1854,26 +1854,26 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             // remotely.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.metadataSource.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showStreamInfo(item, info);
-                            }
-                        });
+                        LiveMetadataTask streamTask = new LiveMetadataTask(new Audio461012$16(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamInfo(item, StreamInfo.empty());
+                    showStreamInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 gettingTrackInfo = item;
-                TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                InfoCallback trackInfoListener = new InfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // null when the tags could not be read: the item's own title, no tags.
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         // The listener may be called off the main thread, so dialog and field
@@ -1902,7 +1902,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.audioFolder;
                         // An empty or null folder means the uri is already the asset path;
                         // otherwise, for example, folder "music" and uri "a.mp3" give
                         // "music/a.mp3".
@@ -1928,7 +1928,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoListener);
+                FileMetadataTask remoteTask = new FileMetadataTask(trackInfoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1977,7 +1977,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
      * Task references are cleared at once, while the dialog switch is posted so that it runs on
      * the main thread whichever thread delivered the info.
      */
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    void showStreamInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1995,11 +1995,11 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
         // Stream details are used only when info is present and not StreamInfo.empty(); otherwise
         // only the playlist title and description are shown.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // The song title goes under the item title after a blank line, e.g. "Radio" and "Song"
             // give "Radio", an empty line, then "Song".
@@ -2063,12 +2063,12 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2100,7 +2100,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2154,7 +2154,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             oldTrack = newPlaylist.indexOf(item);
                             if (oldTrack == -1) {
-                                oldTrack = newPlaylist.indexOf(item.uri);
+                                oldTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                     }
@@ -2164,10 +2164,10 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's player state, so the list rows keep
                 // showing the right state after the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2176,7 +2176,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2184,7 +2184,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -2195,7 +2195,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2221,7 +2221,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("id.pritafen.dangdutkoplooffline.Audio461012.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461012_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio461012/playlist_888270_677140_461012";
+        builder.key = "Audio461012/playlist_888270_677140_461012";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2337,7 +2337,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2400,7 +2400,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isOnline()) {
+                if (audioItem.isRemote()) {
                     title += title.length() > 0 ? " " : "";
                     title += audioItem.uri;
                 }
@@ -2459,12 +2459,12 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
      * One click listener serves both buttons; it tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2682,7 +2682,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
-                if (audioItem.metadataSource.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(
                             this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2695,7 +2695,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2792,7 +2792,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist, an empty item stands in as the current one.
@@ -2803,36 +2803,36 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked complete is unmarked when caching is off or its
                                 // file is gone. A DOWNLOADED entry becomes complete when its file
                                 // exists, and otherwise falls back to NONE.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setComplete(uri, false);
+                                        activity.cacheService.setItemCompleted(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                        activity.cacheService.setItemCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when queueing is on and the
                                 // item is cacheable and not a live stream. PLAYING or STREAMING is
                                 // reset to STOPPED on every row except the one really playing.
-                                if (queueEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.metadataSource.isLiveStream()) {
+                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadItem(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2840,20 +2840,20 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. When stopped, the entry is left
                             // as it is.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2865,21 +2865,21 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setItemCompleted(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                        activity.cacheService.setItemCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -12,8 +12,8 @@ import android.widget.ListView;
  * The home screen, activity 000: lists the app's screens by title and opens the one tapped.
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-	static final Class<?>[] SCREENS = { Radio249436.class };
-	static final int[] SCREEN_TITLES = { R.string.Radio249436_activity_title };
+	static final Class<?>[] SCREENS = { Radio249436.class, Audio461012.class };
+	static final int[] SCREEN_TITLES = { R.string.Radio249436_activity_title, R.string.Audio461012_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
