@@ -12,8 +12,8 @@ import android.widget.ListView;
  * The home screen, activity 000: lists the app's screens by title and opens the one tapped.
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-	static final Class<?>[] SCREENS = { Radio249436.class, Radio249437.class, Radio249439.class, Radio249440.class, Radio249441.class };
-	static final int[] SCREEN_TITLES = { R.string.Radio249436_activity_title, R.string.Radio249437_activity_title, R.string.Radio249439_activity_title, R.string.Radio249440_activity_title, R.string.Radio249441_activity_title };
+	static final Class<?>[] SCREENS = { Radio249436.class, Radio249437.class, Radio249438.class, Radio249439.class, Radio249440.class, Radio249441.class };
+	static final int[] SCREEN_TITLES = { R.string.Radio249436_activity_title, R.string.Radio249437_activity_title, R.string.Radio249438_activity_title, R.string.Radio249439_activity_title, R.string.Radio249440_activity_title, R.string.Radio249441_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

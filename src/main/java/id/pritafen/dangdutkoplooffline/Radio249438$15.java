@@ -11,8 +11,8 @@ final class Radio249438$15 implements LiveMetadataTask.Callback
     }
     
     @Override
-    public final void onMetadata(final ShoutcastInfo info) {
-        Radio249438.access$3100(this.outer, this.item, info);
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
+        this.outer.showTrackInfo(this.item, info);
     }
     
     /**

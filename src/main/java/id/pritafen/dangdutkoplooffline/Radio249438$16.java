@@ -11,10 +11,10 @@ final class Radio249438$16 implements InfoCallback
     }
     
     @Override
-    public final void onInfo(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Radio249438.access$5200(this.outer);
+        this.outer.pendingTask = null; this.outer.pendingAudioItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // With no info, the fields become empty strings rather than null, and every trackInfo
         // field is rewritten so nothing from an earlier item remains.
@@ -30,9 +30,8 @@ final class Radio249438$16 implements InfoCallback
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio249438.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Radio249438.access$5400(this.outer);
         outer.showDialog(2);
     }
 }

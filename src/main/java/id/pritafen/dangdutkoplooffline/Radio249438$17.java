@@ -13,15 +13,14 @@ final class Radio249438$17 implements Runnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio249438.access$5200(this.outer);
-        Radio249438.access$5400(this.outer);
+        this.outer.pendingTask = null; this.outer.pendingAudioItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio249438.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
