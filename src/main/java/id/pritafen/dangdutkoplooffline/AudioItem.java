@@ -42,6 +42,11 @@ public class AudioItem implements Parcelable {
 		return new AudioItem();
 	}
 
+	/** The path of a bundled item in the app's assets: its uri within the playlist's folder, if any. */
+	public String getAssetPath(String folder) {
+		return (folder == null || folder.length() == 0) ? uri : folder + "/" + uri;
+	}
+
 	public boolean isAsset() {
 		return type == TrackType.ASSET;
 	}

@@ -175,9 +175,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					service.releasePlayer();
-					service.state = PlayerState.Stopped;
-					service.play(newPlaylist.getCurrentIndex());
+					service.restart(newPlaylist.getCurrentIndex());
 				}
 			});
 		}
@@ -213,9 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			streaming = false;
 			if (item.isAsset()) {
-				String folder = playlist.audioFolder;
-				AssetFileDescriptor afd = getAssets().openFd(
-						(folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri);
+				AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.audioFolder));
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
@@ -232,6 +228,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} catch (IOException | RuntimeException e) {
 			failed(item);
 		}
+	}
+
+	/** Plays the item at index from its start, even where it is the paused current one. */
+	private void restart(int index) {
+		releasePlayer();
+		state = PlayerState.Stopped;
+		play(index);
 	}
 
 	private void failed(AudioItem item) {
@@ -260,10 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-			int index = playlist.getCurrentIndex();
-			releasePlayer();
-			state = PlayerState.Stopped;
-			play(index);
+			restart(playlist.getCurrentIndex());
 		} else {
 			playOrStop(playlist.next(Playlist.AdvanceMode.MANUAL));
 		}

@@ -45,7 +45,7 @@ public class SetRingtoneService extends IntentService {
 		try {
 			if (item == null)
 				throw new IOException("no item");
-			String path = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
+			String path = item.getAssetPath(folder);
 			Uri uri = register(path, item, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_RINGTONE_SET).addCategory(Intent.CATEGORY_DEFAULT));
