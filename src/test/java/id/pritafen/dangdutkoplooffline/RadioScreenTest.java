@@ -3,10 +3,12 @@ package id.pritafen.dangdutkoplooffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -121,8 +123,10 @@ public abstract class RadioScreenTest<T extends Activity> extends ScreenTest<T> 
 		assertEquals(1, pageRequests.get());
 	}
 
+	/** The expanded playlist keeps the station that plays: Play after Pause resumes it, Share names it. */
 	@Test
 	public void refreshExpandsThePlaylistAgainWhileItsItemSpins() {
+		play(1);
 		s.record(type.getName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		Menu menu = menu();
 		screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
@@ -132,6 +136,13 @@ public abstract class RadioScreenTest<T extends Activity> extends ScreenTest<T> 
 		assertNull(menu.findItem(R.id.refresh).getActionView());
 		assertEquals(2, list().getAdapter().getItemCount());
 		assertTrue(s.audioService.isPlaying());
+		assertEquals(uris[1], playing());
+		tap(R.id.pause);
+		tap(R.id.play);
+		assertTrue(s.audioService.isPlaying());
+		assertEquals(uris[1], playing());
+		choose(menu(), R.id.share);
+		assertEquals(listening(1), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
