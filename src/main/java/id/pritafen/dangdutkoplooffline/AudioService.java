@@ -63,6 +63,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private LocalBroadcastManager broadcaster;
 	private MediaPlayer player;
+	/** The item the player holds, which a PLAY of the same item resumes while paused. */
+	private AudioItem playerItem;
 	private Playlist playlist;
 	private PlayerState state = PlayerState.Stopped;
 	private String nowPlayingText;
@@ -194,7 +196,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			sendError(getString(R.string.error_no_playlist));
 			return;
 		}
-		if (state == PlayerState.Paused && index == playlist.getCurrentIndex()) {
+		if (state == PlayerState.Paused && AudioItem.areSame(playlist.getItem(index), playerItem)) {
 			player.start();
 			setState(PlayerState.Playing);
 			startForeground(R.id.audio_player_notification, buildNotification());
@@ -202,7 +204,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		releasePlayer();
 		playlist.setCurrentIndex(index);
-		AudioItem item = playlist.getItem(index);
+		AudioItem item = playerItem = playlist.getItem(index);
 		setNowPlayingText((item.title != null && item.title.length() > 0) ? item.title : item.uri);
 		setState(PlayerState.Preparing);
 		broadcaster.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED).addCategory(Intent.CATEGORY_DEFAULT));
@@ -347,7 +349,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
-	/** Another playlist stops the track of the one before, which a PLAY of the same index would resume. */
+	/** Another playlist stops the track of the one before, which a PLAY of the same item would resume. */
 	public void setPlaylist(Playlist playlist) {
 		if (this.playlist != null && !this.playlist.matches(playlist) && !isStopped())
 			stop();

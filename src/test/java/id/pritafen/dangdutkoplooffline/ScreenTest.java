@@ -147,6 +147,17 @@ public abstract class ScreenTest<T extends Activity> {
 		assertEquals("0:03", text(R.id.time_current));
 	}
 
+	@Test
+	public void anotherRowTappedWhilePausedPlaysFromItsStart() {
+		s.advance(2000);
+		tap(R.id.pause);
+		play(1);
+		assertTrue(s.audioService.isPlaying());
+		assertEquals(uris[1], playing());
+		assertEquals(names[1], text(R.id.track_title));
+		assertTrue(s.audioService.getPosition() < 1000);
+	}
+
 	/** Pauses with the button, the time blinking, and resumes. */
 	void pauseAndResumeWhileTheTimeBlinks() {
 		s.advance(2000);
