@@ -289,6 +289,7 @@ public class Radio249439_PlaylistManager extends IntentService
 						expander.title = toBeExpanded.title;
 						expander.description = toBeExpanded.description;
 						expander.key = toBeExpanded.audioFolder;
+						expander.ownerClassName = toBeExpanded.ownerClassName;
 						expander.source = toBeExpanded.source;
 
 						playlist= expander.addTracks(files, titles, descriptions, trackTypes).build();
