@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	/**
-	 * Raised once per startDownload that is not already queued. Lowered on each downloader or
+	 * Raised once per startDownload that queues a request. Lowered on each downloader or
 	 * updater outcome for a queued or current-file key, and never allowed below zero.
 	 */
 	private int activeDownloadCount;
@@ -89,6 +89,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/**
+	 * When the save in flight started. Its SAVED reply makes this lastSaveTime, so changes made
+	 * while it ran stay unsaved.
+	 */
+	private long saveStartTime;
 	/**
 	 * Name of the save in flight, or "" for none. Only saver replies matching it are handled.
 	 */
@@ -464,7 +469,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			// Clears the file name left by earlier progress updates.
 			final Notification notification = builder.setContentText("").build();
 			// Every call that is not already queued counts here and puts the service in the
-			// foreground, before the key and cache checks below.
+			// foreground, before the key and cache checks below; one that queues nothing is
+			// taken back after them.
 			activeDownloadCount++;
 			// The PROGRESS handler posts under the same id, so its updates replace this foreground
 			// notification.
@@ -521,6 +527,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         result = (true);
                     }
                 }
+			}
+
+			if (!isQueued(downloadKey) && --activeDownloadCount <= 0) {
+				activeDownloadCount = 0;
+				stopForeground(true);
 			}
 		}
 		return (result);
@@ -614,8 +625,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 	
 	/**
-	 * With no map registered under fileName, a fresh empty map is made current and registered, and
-	 * a load is started. currentFileName is set afterwards in both branches, so the loader's
+	 * With no map registered under fileName, a fresh empty map (or, when merging, the map in use) is
+	 * made current and registered, and a load is started. currentFileName is set afterwards in both branches, so the loader's
 	 * LOADED reply for fileName matches it. A registered map gets this service's listeners
 	 * reattached, since onDestroy clears them on the map it held.
 	 */
@@ -623,7 +634,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		AudioCacheMap albumMap = getCacheMap(fileName);
 		
 		if (albumMap == null) {
-			cacheMap = new AudioCacheMap(deleteCallback);
+			if (!merge || cacheMap == null)
+				cacheMap = new AudioCacheMap(deleteCallback);
 			cacheMap.statusListener = statusForwarder;
 			putCacheMap(fileName, cacheMap);
 			startLoading(fileName);
@@ -743,6 +755,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				
 				intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", fileName);
 				savingFileName = fileName;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -922,7 +935,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory("android.intent.category.DEFAULT");
-							errorIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", errorMessage);
+							errorIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", downloadKey);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -1011,6 +1025,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
 						loadingFileName = "";
+					} else if (fileName.equals(loadingFileName)) {
+						loadingFileName = "";
 					}
 				}
 			}
@@ -1062,7 +1078,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			if ("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				filePath = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
 				if (filePath != null && filePath.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory("android.intent.category.DEFAULT");

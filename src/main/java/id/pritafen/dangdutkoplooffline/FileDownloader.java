@@ -160,7 +160,12 @@ public class FileDownloader extends IntentService {
 	@SuppressWarnings("null")
 	@Override
 	protected void onHandleIntent(Intent intent) {
-
+		// A cancel request was answered in onStartCommand; it is queued only so that the service
+		// stops once the downloads before it are done.
+		if ("id.pritafen.dangdutkoplooffline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
 		fromUri = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI");
 		timestamp = intent.getLongExtra("id.pritafen.dangdutkoplooffline.extra.TIMESTAMP", 0L);
 		String toPath = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH");
@@ -226,7 +231,6 @@ public class FileDownloader extends IntentService {
 					}
 					// Reports the current download's URI, not the one in the cancel request.
 					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
 				}
 			}
 		}

@@ -94,6 +94,7 @@ public class AudioCacheTest {
 		filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
 		filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
 		filter.addAction(P + "FileDownloader.broadcast.DOWNLOADED");
+		filter.addAction(P + "FileDownloader.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -190,6 +191,7 @@ public class AudioCacheTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(file.getPath(), received("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -222,27 +224,26 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void cancelStopsARunningDownload() throws Exception {
+	public void cancelStopsTheRunningDownloadAndLeavesTheQueuedOnes() throws Exception {
 		String uri = url("/slow.mp3");
 		File to = new File(app.getFilesDir(), "slow.mp3");
-		final Intent download = new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", uri).putExtra(X + "TO_PATH", to.getPath());
-		final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
-		Thread worker = new Thread() {
-			@Override
-			public void run() {
-				downloader.onHandleIntent(download);
-			}
-		};
-		worker.start();
+		File next = new File(app.getFilesDir(), "song.mp3");
+		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+		downloader.onStartCommand(new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", uri).putExtra(X + "TO_PATH", to.getPath()), 0, 1);
+		downloader.onStartCommand(new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", url("/song.mp3")).putExtra(X + "TO_PATH", next.getPath()), 0, 2);
 		assertTrue(requested.await(5, TimeUnit.SECONDS));
-		downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(X + "FROM_URI", uri), 0, 2);
+		downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(X + "FROM_URI", url("/other.mp3")), 0, 3);
+		downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(X + "FROM_URI", uri), 0, 4);
+		assertFalse(shadowOf(downloader).isStoppedBySelf());
 		release.countDown();
-		worker.join(5000);
+		shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 		// One CANCELLED answers the request, the other comes when the download has stopped.
 		assertEquals(2, count("FileDownloader.broadcast.CANCELLED"));
-		assertNull(received("FileDownloader.broadcast.DOWNLOADED"));
 		assertFalse(to.exists());
+		assertEquals(1, count("FileDownloader.broadcast.DOWNLOADED"));
+		assertEquals(next.getPath(), received("FileDownloader.broadcast.DOWNLOADED").getStringExtra(X + "TO_PATH"));
+		assertNull(received("FileDownloader.broadcast.ERROR"));
 	}
 
 	@Test
@@ -260,6 +261,16 @@ public class AudioCacheTest {
 		assertNotNull(received("AudioCache.broadcast.LOADED"));
 		assertTrue(restarted.isCached(uri));
 		assertEquals(file.getPath(), restarted.getCachedPath(uri));
+	}
+
+	@Test
+	public void switchingToACacheFileNotThereYetKeepsTheEntriesInUse() throws IOException {
+		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		String uri = url("/song.mp3");
+		cache(service, uri);
+		service.onStartCommand(request("LOAD_CACHE", null), 0, 1);
+		runNext(AudioCacheLoader.class);
+		assertTrue(service.isCached(uri));
 	}
 
 	@Test
