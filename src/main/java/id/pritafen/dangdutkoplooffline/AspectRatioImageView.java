@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         if (relativeToId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 	        ViewParent pv = getParent();
 	        
-	        while (pv != null) {
+	        while (pv instanceof View) {
 	        	View v = (View) pv;
 	        	
 	        	if (v.getId() == relativeToId) {
@@ -129,7 +129,8 @@ public class AspectRatioImageView extends ImageView {
             	// 0.75 = 300.
             	final double aspectRatio = (double)d.getIntrinsicHeight() / w_;
             	
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(w) + horizontalPadding,
+                	MeasureSpec.getMode(widthMeasureSpec)), MeasureSpec.makeMeasureSpec(
                 	(int)(w * aspectRatio + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
             }
             else {
@@ -143,7 +144,8 @@ public class AspectRatioImageView extends ImageView {
         		final double aspectRatio = (double)d.getIntrinsicWidth() / h_;
         		
                 super.onMeasure(MeasureSpec.makeMeasureSpec((int)(h * aspectRatio + 0.5) +
-                	horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                	horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
+                	(int) Math.round(h) + verticalPadding, MeasureSpec.getMode(heightMeasureSpec)));
         	}
         	else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);

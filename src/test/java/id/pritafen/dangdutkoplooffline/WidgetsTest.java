@@ -41,6 +41,19 @@ public class WidgetsTest {
 		view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
 		assertEquals(400, view.getMeasuredWidth());
 		assertEquals(300, view.getMeasuredHeight());
+		// A reference view beside it in a shown screen, not above it, limits nothing.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout root = new FrameLayout(activity);
+		View sibling = new View(activity);
+		sibling.setId(R.id.recycler);
+		root.addView(sibling);
+		view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.adjustBy, "height")
+				.addAttribute(R.attr.relativeTo, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+		view.setImageDrawable(image);
+		root.addView(view);
+		activity.setContentView(root);
+		view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+		assertEquals(300, view.getMeasuredHeight());
 	}
 
 	@Test
