@@ -496,8 +496,11 @@ public class Audio461010 extends AndromoActivity
 
 				// A track named by the launching intent takes precedence over the plain
 				// auto-start. autoPlayOnStart is cleared in both cases, so playback starts at most
-				// once per launch.
-				if (autoPlayTrack >= 0) {
+				// once per launch. As in refreshList, neither interrupts a track that is playing.
+				if (!audioService.isStopped() && !(audioService.isPaused() && !playlist.matches(servicePlaylist))) {
+					autoPlayTrack = -1;
+					autoPlayOnStart = false;
+				} else if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;

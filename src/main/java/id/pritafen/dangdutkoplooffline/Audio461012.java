@@ -1548,9 +1548,13 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
 
-                // Autoplay deferred until binding. An explicit track index wins over the default
-                // start at track 0, and both flags are cleared so it fires once.
-                if (autoPlayTrack >= 0) {
+                // Autoplay deferred until binding, on the rule of refreshAdapter: it never
+                // interrupts something that is playing. An explicit track index wins over the
+                // default start at track 0, and both flags are cleared so it fires once.
+                if (!audioService.isStopped() && !(audioService.isPaused() && !playlist.matches(p))) {
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;

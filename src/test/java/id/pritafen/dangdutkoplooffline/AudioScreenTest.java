@@ -252,6 +252,18 @@ public abstract class AudioScreenTest<T extends Activity> extends ScreenTest<T> 
 		assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Left while a track plays and opened again from the home screen, it lets that track go on. */
+	@Test
+	public void reopenedFromTheHomeScreenItLetsThePlayingTrackGoOn() {
+		play(1);
+		s.advance(2000);
+		s.controller.pause().stop().destroy();
+		open();
+		assertEquals(uris[1], playing());
+		assertEquals(names[1], text(R.id.track_title));
+		assertTrue(s.audioService.getPosition() >= 2000);
+	}
+
 	/** A rotation keeps the track info dialog too. */
 	@Test
 	public void rotationKeepsWhatItShowsWithoutRestartingPlayback() {
