@@ -3163,7 +3163,8 @@ public class Audio461010 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String uri = taskItem.uri;
-							String basePath = playlist.audioFolder;
+							// While the playlist still loads (a rotation), its folder is the key it is built with.
+							String basePath = playlist != null ? playlist.audioFolder : CACHE_KEY;
 
 							String path = uri;
 							if (basePath != null && !"".equals(basePath)) {

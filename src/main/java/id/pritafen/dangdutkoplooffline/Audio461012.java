@@ -1917,7 +1917,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        // While the playlist still loads (a rotation), its folder is the key it is built with.
+                        String folder = playlist != null ? playlist.audioFolder : "Audio461012/playlist_888270_677140_461012";
                         // An empty or null folder means the uri is already the asset path;
                         // otherwise, for example, folder "music" and uri "a.mp3" give
                         // "music/a.mp3".

@@ -264,6 +264,22 @@ public abstract class AudioScreenTest<T extends Activity> extends ScreenTest<T> 
 		assertTrue(s.audioService.getPosition() >= 2000);
 	}
 
+	/**
+	 * A rotation while the tags are read, the playlist still loading: Android shows the progress
+	 * dialog again (Robolectric's activity does not, so showDialog does), and it reads them.
+	 */
+	@Test
+	public void rotationWhileTrackInfoIsReadAndThePlaylistLoadsShowsIt() throws IOException {
+		ShadowMediaMetadataRetriever.addMetadata(track("track2.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Pritafen");
+		contextMenu(1, "Track info");
+		s.app.getSharedPreferences(type.getName() + ".PlaylistManager", 0).edit()
+				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		screen = s.recreate(type);
+		screen.showDialog(3);
+		s.pump();
+		assertEquals("Pritafen", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
+	}
+
 	/** A rotation keeps the track info dialog too. */
 	@Test
 	public void rotationKeepsWhatItShowsWithoutRestartingPlayback() {
