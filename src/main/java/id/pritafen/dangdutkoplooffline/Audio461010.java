@@ -84,6 +84,8 @@ public class Audio461010 extends AndromoActivity
 	private static final String TRACK_INFO_YEAR = "TrackInfoYear";
 	private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
+	private static final String PENDING_REQUEST_TYPE_KEY = "PendingRequestType";
+	private static final String PENDING_REQUEST_TRACK_KEY = "PendingRequestTrack";
 
 	private static final boolean ENABLED_BY_DEFAULT = true;
 	private static final String DEFAULT_INTENT_MIME_TYPE = "text/plain";
@@ -564,7 +566,7 @@ public class Audio461010 extends AndromoActivity
 	 * Builds share text of the form "title (artist, album, year)", skipping missing parts. For
 	 * example, title "T", no artist, album "B" and year "Y" give "T (B, Y)". Remote items get a
 	 * space and their URI appended. An item without a title contributes only its URI. A null item
-	 * contributes nothing. The result is always wrapped in the listening_to string.
+	 * contributes nothing. The result is wrapped in the listening_to string, or empty with nothing to name.
 	 */
 	private String describeTrack(AudioItem item) {
 		StringBuilder builder = new StringBuilder("");
@@ -621,7 +623,7 @@ public class Audio461010 extends AndromoActivity
 			}
 		}
 
-		String listeningTo = getString(R.string.listening_to, builder.toString());
+		String listeningTo = builder.length() > 0 ? getString(R.string.listening_to, builder.toString()) : "";
 		return listeningTo;
 	}
 
@@ -1350,6 +1352,8 @@ public class Audio461010 extends AndromoActivity
 			refreshAnimating = savedInstanceState.getBoolean(START_PROGRESS_KEY);
 			needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_KEY);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
+			pendingRequestType = savedInstanceState.getInt(PENDING_REQUEST_TYPE_KEY, -1);
+			pendingRequestTrack = savedInstanceState.getInt(PENDING_REQUEST_TRACK_KEY, -1);
 		}
 
 		boolean fromNotification = false;
@@ -2297,8 +2301,9 @@ public class Audio461010 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Unbinding and clearing both flags lets the next onStart bind again.
-		if (serviceBound) {
+		// Unbinding and clearing both flags lets the next onStart bind again, also when the bind
+		// callback has not come yet or the service disconnected.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2641,6 +2646,8 @@ public class Audio461010 extends AndromoActivity
 		outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
 
 		outState.putString(STATUS_TEXT_KEY, statusText);
+		outState.putInt(PENDING_REQUEST_TYPE_KEY, pendingRequestType);
+		outState.putInt(PENDING_REQUEST_TRACK_KEY, pendingRequestTrack);
 	}
 
 	@Override

@@ -230,6 +230,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionType = savedInstanceState.getInt("PermissionType", -1);
+            permissionTrack = savedInstanceState.getInt("PermissionTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -526,6 +528,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PermissionType", permissionType);
+        outState.putInt("PermissionTrack", permissionTrack);
     }
 
     @Override
@@ -554,8 +558,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Stop listening to service and disconnect
-        if (serviceBound) {
+        // Stop listening to service and disconnect, also before the bind callback or after a disconnect
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2378,7 +2382,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds e.g. "Song (Artist, 1999)" from title "Song", artist "Artist", no album and year
      * "1999", adding " uri" for online items. With no title the uri alone is used. The result is
-     * always wrapped in the listening_to string.
+     * wrapped in the listening_to string, or empty with neither title nor uri.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String shareText = "";
@@ -2423,7 +2427,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 shareText = title;
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, shareText);
+        String nowPlayingText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
         return nowPlayingText;
     }
 
