@@ -230,6 +230,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionType = savedInstanceState.getInt("PermissionType", -1);
+            permissionTrack = savedInstanceState.getInt("PermissionTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -526,6 +528,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PermissionType", permissionType);
+        outState.putInt("PermissionTrack", permissionTrack);
     }
 
     @Override
@@ -554,8 +558,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Stop listening to service and disconnect
-        if (serviceBound) {
+        // Stop listening to service and disconnect, also before the bind callback or after a disconnect
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1548,9 +1552,13 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
 
-                // Autoplay deferred until binding. An explicit track index wins over the default
-                // start at track 0, and both flags are cleared so it fires once.
-                if (autoPlayTrack >= 0) {
+                // Autoplay deferred until binding, on the rule of refreshAdapter: it never
+                // interrupts something that is playing. An explicit track index wins over the
+                // default start at track 0, and both flags are cleared so it fires once.
+                if (!audioService.isStopped() && !(audioService.isPaused() && !playlist.matches(p))) {
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -1913,7 +1921,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        // While the playlist still loads (a rotation), its folder is the key it is built with.
+                        String folder = playlist != null ? playlist.audioFolder : "Audio461012/playlist_888270_677140_461012";
                         // An empty or null folder means the uri is already the asset path;
                         // otherwise, for example, folder "music" and uri "a.mp3" give
                         // "music/a.mp3".
@@ -2373,7 +2382,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds e.g. "Song (Artist, 1999)" from title "Song", artist "Artist", no album and year
      * "1999", adding " uri" for online items. With no title the uri alone is used. The result is
-     * always wrapped in the listening_to string.
+     * wrapped in the listening_to string, or empty with neither title nor uri.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String shareText = "";
@@ -2418,7 +2427,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 shareText = title;
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, shareText);
+        String nowPlayingText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
         return nowPlayingText;
     }
 

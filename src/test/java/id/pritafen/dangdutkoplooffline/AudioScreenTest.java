@@ -252,6 +252,34 @@ public abstract class AudioScreenTest<T extends Activity> extends ScreenTest<T> 
 		assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Left while a track plays and opened again from the home screen, it lets that track go on. */
+	@Test
+	public void reopenedFromTheHomeScreenItLetsThePlayingTrackGoOn() {
+		play(1);
+		s.advance(2000);
+		s.controller.pause().stop().destroy();
+		open();
+		assertEquals(uris[1], playing());
+		assertEquals(names[1], text(R.id.track_title));
+		assertTrue(s.audioService.getPosition() >= 2000);
+	}
+
+	/**
+	 * A rotation while the tags are read, the playlist still loading: Android shows the progress
+	 * dialog again (Robolectric's activity does not, so showDialog does), and it reads them.
+	 */
+	@Test
+	public void rotationWhileTrackInfoIsReadAndThePlaylistLoadsShowsIt() throws IOException {
+		ShadowMediaMetadataRetriever.addMetadata(track("track2.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Pritafen");
+		contextMenu(1, "Track info");
+		s.app.getSharedPreferences(type.getName() + ".PlaylistManager", 0).edit()
+				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		screen = s.recreate(type);
+		screen.showDialog(3);
+		s.pump();
+		assertEquals("Pritafen", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
+	}
+
 	/** A rotation keeps the track info dialog too. */
 	@Test
 	public void rotationKeepsWhatItShowsWithoutRestartingPlayback() {
