@@ -289,7 +289,7 @@ public class Audio461010_PlaylistManager extends IntentService {
 
         	if (expanded != null) {
         		this.setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.onPlaylistExpanded(playlist);
+        		AudioService.onPlaylistExpanded(expanded);
         		
         		if (expanded != null) {
         			this.broadcastExpanded(expanded);

@@ -296,10 +296,10 @@ public class Audio461012_PlaylistManager extends IntentService {
                             // Update the playlist status and send an update broadcast
                             updateStatus(PlaylistStatus.EXPANDED);
 
-                            // currentPlaylist is not reassigned until below, so this call receives
-                            // the playlist as it was before expansion.
+                            // currentPlaylist is not reassigned until below; this call receives
+                            // the expanded playlist.
                             AudioService.onPlaylistExpanded(
-                                Audio461012_PlaylistManager.getCurrentPlaylist());
+                                playlist);
 
                             if (playlist != null) {
                                 messageIntent = new Intent();

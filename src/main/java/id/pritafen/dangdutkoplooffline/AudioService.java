@@ -141,11 +141,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		adopt(loaded);
 	}
 
-	/**
-	 * The managers hand over the playlist as it was before expansion, which holds none of the
-	 * service's items: the service keeps its own until a screen hands it the expanded one.
-	 */
 	public static void onPlaylistExpanded(Playlist expanded) {
+		adopt(expanded);
 	}
 
 	/**

@@ -352,9 +352,9 @@ public class Radio249436_PlaylistManager extends IntentService {
 					} else {
             			if(expandedPlaylist != null) {
             				setStatus(PlaylistStatus.EXPANDED);
-            				// The service is passed the playlist as it was before expansion, and
+            				// The service is passed the expanded playlist, and
             				// is told before currentPlaylist is replaced.
-            				AudioService.onPlaylistExpanded(playlist);
+            				AudioService.onPlaylistExpanded(expandedPlaylist);
 							if(expandedPlaylist != null) {
 								Intent expandCompleteIntent = new Intent();
 								expandCompleteIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -388,9 +388,9 @@ public class Radio249437_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the old playlist, and it runs before lastPlaylist is
+                        // This receives the expanded playlist, and it runs before lastPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast success
                         if (playlist != null)

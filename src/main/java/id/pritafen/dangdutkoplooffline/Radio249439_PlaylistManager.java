@@ -305,9 +305,9 @@ public class Radio249439_PlaylistManager extends IntentService
 			else if(playlist!=null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, since
+				// AudioService receives the expanded playlist, though
 				// currentPlaylist is replaced only below.
-				AudioService.onPlaylistExpanded(toBeExpanded);
+				AudioService.onPlaylistExpanded(playlist);
 				if(playlist!=null)
 				{
 					Intent bIntent= new Intent();

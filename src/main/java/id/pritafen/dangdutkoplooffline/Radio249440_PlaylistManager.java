@@ -456,8 +456,8 @@ public class Radio249440_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the pre-expansion playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(preExpansionPlaylist);
+            // AudioService receives the expanded playlist, not the pre-expansion one.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if(expandedPlaylist!=null)
             {

@@ -422,9 +422,9 @@ public class Radio249441_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Called with the playlist as it was before expansion, and before
+						// Called with the expanded playlist, and before
 						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(Radio249441_PlaylistManager.

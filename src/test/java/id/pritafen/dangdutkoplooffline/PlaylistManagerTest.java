@@ -138,10 +138,13 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), received);
 	}
 
+	/** The service playing the playlist is handed the expanded one, as is the next load. */
 	@Test
 	public void expandsTheArraysAndSavesWhatTheNextLoadReadsBack() throws Exception {
 		save(base(), "base.json");
 		run(intent("LOAD", "base.json"));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(base());
 		run(intent("EXPAND", screen + "_playlist.json")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio249436_track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio249436_track_titles)
@@ -150,8 +153,8 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		assertEquals("SAVED", status());
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received);
+		assertEquals(2, service.getPlaylist().size());
 
-		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		service.setPlaylist(base());
 		run(intent("LOAD", screen + "_playlist.json"));
 		Playlist loaded = service.getPlaylist();
