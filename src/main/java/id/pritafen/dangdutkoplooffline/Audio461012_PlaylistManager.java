@@ -204,8 +204,7 @@ public class Audio461012_PlaylistManager extends IntentService {
                         }
                         else {
                             // The status sent here is whatever loadPlaylist left: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader reports
-                            // failure.
+                            // NOT_FOUND or ERROR_LOADING.
                             messageIntent = new Intent();
                             messageIntent.setAction(
                                 getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -394,7 +393,7 @@ public class Audio461012_PlaylistManager extends IntentService {
                     playlist = null;
                 }
                 else if (this.playlistFile.hasFailed()) {
-                    // A failed load leaves the status unchanged, still LOADING.
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     playlist = null;
                 }
                 else {

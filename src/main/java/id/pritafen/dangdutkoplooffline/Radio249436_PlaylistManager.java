@@ -68,7 +68,7 @@ public class Radio249436_PlaylistManager extends IntentService {
 		
 	/**
 	 * Returns null when the load is cancelled or fails, when the data is stale, or when the file
-	 * is missing or unreadable. On cancel or failure the status stays LOADING, as the caller set
+	 * is missing or unreadable. On cancel the status stays LOADING, as the caller set
 	 * it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -84,6 +84,9 @@ public class Radio249436_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {		//	If the load was cancelled or there was some other error (but not if the file was not found))...
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;				//	...(return null)
 				}
 				//	At this point we know the playlist data was loaded ok, pending staleness test
@@ -294,8 +297,7 @@ public class Radio249436_PlaylistManager extends IntentService {
 	        				Intent loadFailedIntent = new Intent();
 	        				loadFailedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        				loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        				// Holds whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING,
-	        				// or still LOADING when the loader reported a failure.
+	        				// Holds whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 	        				loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 	        				loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
 	        				broadcaster.sendBroadcast(loadFailedIntent);	        							

@@ -41,7 +41,7 @@ public class Radio249437_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. If the loader
-     * only reports a failure or a cancel, no status is set here and the caller's status is kept.
+     * only reports a cancel, no status is set here and the caller's status is kept.
      */
     private Playlist loadPlaylist(String pFilename, long pMaxFileAge)
     {
@@ -74,6 +74,10 @@ public class Radio249437_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (store.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)
@@ -318,8 +322,8 @@ public class Radio249437_PlaylistManager extends IntentService
                         Intent i = new Intent();
                         i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(i);

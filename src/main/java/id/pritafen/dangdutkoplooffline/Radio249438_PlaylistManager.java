@@ -96,7 +96,7 @@ public class Radio249438_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the file is missing, unreadable, stale, or if prepare reports cancel or
-     * error. In the last case the status is left as the caller set it.
+     * error. On a cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -108,6 +108,9 @@ public class Radio249438_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long loadTime = currentTime - loader.timestamp;
 

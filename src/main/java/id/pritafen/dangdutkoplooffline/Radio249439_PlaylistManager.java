@@ -208,8 +208,7 @@ public class Radio249439_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// This is reached for STALE, NOT_FOUND and ERROR_LOADING, and when the loader
-					// reports cancelled or failed; in that last case the status is still LOADING.
+					// This is reached for STALE, NOT_FOUND and ERROR_LOADING.
 					// The STATUS extra tells receivers which case applied.
 					Intent bIntent= new Intent();
 					bIntent.setAction("id.pritafen.dangdutkoplooffline.Radio249439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -359,10 +358,11 @@ public class Radio249439_PlaylistManager extends IntentService
 				// saved 25 hours ago with the default 24-hour max is STALE and returns null.
 				long millisecs= System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null.
 				if(loader.isCancelled() || loader.hasFailed())
 				{
-					
+					if(loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

@@ -116,7 +116,7 @@ public class Radio249440_PlaylistManager extends IntentService
 
   /**
    * Returns null when the load is cancelled, fails, is stale or the file is not found. If the load
-   * state itself reports cancelled or error, the status is left as the caller set it.
+   * state itself reports cancelled, the status is left as the caller set it.
    */
   private Playlist loadPlaylist(String filename,long maxAge)
   {
@@ -146,6 +146,10 @@ public class Radio249440_PlaylistManager extends IntentService
 
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if(state.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch(FileNotFoundException e)

@@ -107,7 +107,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 				// under the 86,400,000 default.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load sets no status here and returns null; the caller
+				// A cancelled load sets no status here and returns null; the caller
 				// decides from the cancel flags.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
@@ -124,6 +124,8 @@ public class Radio249441_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

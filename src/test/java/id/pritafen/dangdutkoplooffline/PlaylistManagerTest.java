@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void aMissingOrStaleFileIsNotLoaded() throws Exception {
+	public void aMissingStaleOrUnreadableFileIsNotLoaded() throws Exception {
 		run(intent("LOAD", "none.json"));
 		assertEquals("NOT_FOUND", status());
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), received);
@@ -136,6 +136,13 @@ public class PlaylistManagerTest {
 		run(intent("LOAD", "old.json"));
 		assertEquals("STALE", status());
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), received);
+
+		out = app.openFileOutput("bad.json", 0);
+		out.write("no playlist".getBytes("UTF-8"));
+		out.close();
+		run(intent("LOAD", "bad.json"));
+		assertEquals("ERROR_LOADING", status());
+		assertEquals("ERROR_LOADING", last.getStringExtra(EXTRA + "STATUS"));
 	}
 
 	/** The service playing the playlist is handed the expanded one, as is the next load. */
