@@ -264,6 +264,7 @@ public class Audio461010_PlaylistManager extends IntentService {
         	if (this.cancelled) {
         		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		this.broadcastError(null, playlist.id);
+        		return;
         	}
         	else if ((resources = this.getResources()) != null) {
 				this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);

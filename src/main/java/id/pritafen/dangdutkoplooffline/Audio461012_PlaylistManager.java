@@ -254,6 +254,7 @@ public class Audio461012_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         res = getResources();

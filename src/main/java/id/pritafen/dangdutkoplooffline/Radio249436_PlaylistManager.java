@@ -327,6 +327,7 @@ public class Radio249436_PlaylistManager extends IntentService {
 	            	if(cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 	            	} else if(playlist != null) {
             			Resources res = this.getResources();
             			if(res != null) {

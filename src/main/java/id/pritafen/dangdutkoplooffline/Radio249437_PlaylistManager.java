@@ -362,6 +362,7 @@ public class Radio249437_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null)
                     {
                         Resources res = getResources();

@@ -367,6 +367,7 @@ public class Radio249438_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null) {
                         Resources resources = getResources();

@@ -267,6 +267,7 @@ public class Radio249439_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, toBeExpanded.id);
+				return;
 			}
 			
 			else if(toBeExpanded!=null)

@@ -418,6 +418,7 @@ public class Radio249440_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,preExpansionPlaylist.id);
+            return;
           }
           else if(preExpansionPlaylist!=null)
           {
