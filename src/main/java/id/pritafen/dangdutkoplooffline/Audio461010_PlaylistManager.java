@@ -78,6 +78,9 @@ public class Audio461010_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,6 +264,7 @@ public class Audio461010_PlaylistManager extends IntentService {
         	if (this.cancelled) {
         		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		this.broadcastError(null, playlist.id);
+        		return;
         	}
         	else if ((resources = this.getResources()) != null) {
 				this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
@@ -289,7 +293,7 @@ public class Audio461010_PlaylistManager extends IntentService {
 
         	if (expanded != null) {
         		this.setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.onPlaylistExpanded(playlist);
+        		AudioService.onPlaylistExpanded(expanded);
         		
         		if (expanded != null) {
         			this.broadcastExpanded(expanded);

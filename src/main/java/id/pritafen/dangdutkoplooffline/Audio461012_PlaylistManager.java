@@ -204,8 +204,7 @@ public class Audio461012_PlaylistManager extends IntentService {
                         }
                         else {
                             // The status sent here is whatever loadPlaylist left: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader reports
-                            // failure.
+                            // NOT_FOUND or ERROR_LOADING.
                             messageIntent = new Intent();
                             messageIntent.setAction(
                                 getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -255,6 +254,7 @@ public class Audio461012_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         res = getResources();
@@ -296,10 +296,10 @@ public class Audio461012_PlaylistManager extends IntentService {
                             // Update the playlist status and send an update broadcast
                             updateStatus(PlaylistStatus.EXPANDED);
 
-                            // currentPlaylist is not reassigned until below, so this call receives
-                            // the playlist as it was before expansion.
+                            // currentPlaylist is not reassigned until below; this call receives
+                            // the expanded playlist.
                             AudioService.onPlaylistExpanded(
-                                Audio461012_PlaylistManager.getCurrentPlaylist());
+                                playlist);
 
                             if (playlist != null) {
                                 messageIntent = new Intent();
@@ -394,7 +394,7 @@ public class Audio461012_PlaylistManager extends IntentService {
                     playlist = null;
                 }
                 else if (this.playlistFile.hasFailed()) {
-                    // A failed load leaves the status unchanged, still LOADING.
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     playlist = null;
                 }
                 else {

@@ -116,7 +116,7 @@ public class Radio249440_PlaylistManager extends IntentService
 
   /**
    * Returns null when the load is cancelled, fails, is stale or the file is not found. If the load
-   * state itself reports cancelled or error, the status is left as the caller set it.
+   * state itself reports cancelled, the status is left as the caller set it.
    */
   private Playlist loadPlaylist(String filename,long maxAge)
   {
@@ -146,6 +146,10 @@ public class Radio249440_PlaylistManager extends IntentService
 
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if(state.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch(FileNotFoundException e)
@@ -414,6 +418,7 @@ public class Radio249440_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,preExpansionPlaylist.id);
+            return;
           }
           else if(preExpansionPlaylist!=null)
           {
@@ -456,8 +461,8 @@ public class Radio249440_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the pre-expansion playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(preExpansionPlaylist);
+            // AudioService receives the expanded playlist, not the pre-expansion one.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if(expandedPlaylist!=null)
             {

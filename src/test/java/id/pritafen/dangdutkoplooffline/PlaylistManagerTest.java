@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void aMissingOrStaleFileIsNotLoaded() throws Exception {
+	public void aMissingStaleOrUnreadableFileIsNotLoaded() throws Exception {
 		run(intent("LOAD", "none.json"));
 		assertEquals("NOT_FOUND", status());
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), received);
@@ -136,12 +136,22 @@ public class PlaylistManagerTest {
 		run(intent("LOAD", "old.json"));
 		assertEquals("STALE", status());
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), received);
+
+		out = app.openFileOutput("bad.json", 0);
+		out.write("no playlist".getBytes("UTF-8"));
+		out.close();
+		run(intent("LOAD", "bad.json"));
+		assertEquals("ERROR_LOADING", status());
+		assertEquals("ERROR_LOADING", last.getStringExtra(EXTRA + "STATUS"));
 	}
 
+	/** The service playing the playlist is handed the expanded one, as is the next load. */
 	@Test
 	public void expandsTheArraysAndSavesWhatTheNextLoadReadsBack() throws Exception {
 		save(base(), "base.json");
 		run(intent("LOAD", "base.json"));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(base());
 		run(intent("EXPAND", screen + "_playlist.json")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio249436_track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio249436_track_titles)
@@ -150,8 +160,8 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		assertEquals("SAVED", status());
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received);
+		assertEquals(2, service.getPlaylist().size());
 
-		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		service.setPlaylist(base());
 		run(intent("LOAD", screen + "_playlist.json"));
 		Playlist loaded = service.getPlaylist();
