@@ -358,8 +358,12 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaylistOrder getPlaylistOrder()
     {
-        // The configured default order always applies; the fallbacks only matter without one.
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        // The stored order applies, SEQUENTIAL when none is stored; the fallbacks only matter
+        // without preferences.
+        Playlist.PlaylistOrder order = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+            order = Playlist.PlaylistOrder.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.PlaylistOrder.SEQUENTIAL.name()));
         if (order == null)
         {
             if (playlist != null)
@@ -514,8 +518,11 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == id.pritafen.dangdutkoplooffline.R.id.indicator_repeat)
         {
-            // The configured repeat mode is fixed to OFF.
+            // The stored repeat mode, OFF when none is stored.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            SharedPreferences prefs = getPrefs();
+            if (prefs != null)
+                repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE, repeatMode.name()));
 
             switch (repeatMode)
             {

@@ -1486,6 +1486,9 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
 
                 String message = null;
                 Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPrefs();
+                if (prefs != null)
+                    loopMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", loopMode.name()));
                 switch (loopMode) {
                     case OFF:
                         loopMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2185,7 +2188,10 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+            order = Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
         if (order == null) {
             if (playlist != null)
                 order = playlist.order;

@@ -529,12 +529,15 @@ public class Radio249438 extends AndromoActivity implements
         }
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    /** The repeat mode and order stored in the audio settings that the screens share. */
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("id.pritafen.dangdutkoplooffline.AudioActivity",
+                MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        return Playlist.PlaylistOrder.SEQUENTIAL;
+        return Playlist.PlaylistOrder.valueOf(getSharedPreferences("id.pritafen.dangdutkoplooffline.AudioActivity",
+                MODE_PRIVATE).getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
     }
 
     private void savePlaybackState() {

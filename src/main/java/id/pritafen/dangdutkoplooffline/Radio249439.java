@@ -1125,12 +1125,18 @@ public class Radio249439 extends AndromoActivity implements
         return getSharedPreferences("id.pritafen.dangdutkoplooffline.AudioActivity", MODE_PRIVATE);
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null)
+            return Playlist.RepeatMode.valueOf(preferences.getString(REPEAT_MODE_PREFS_KEY, Playlist.RepeatMode.OFF.name()));
         return Playlist.RepeatMode.OFF;
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder result = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null)
+            result = Playlist.PlaylistOrder.valueOf(preferences.getString(PLAYLIST_MODE_PREFS_KEY, Playlist.PlaylistOrder.SEQUENTIAL.name()));
         if (result != null)
             return result;
 
@@ -2810,7 +2816,7 @@ public class Radio249439 extends AndromoActivity implements
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 
                 switch (repeatMode) {
                     case OFF:

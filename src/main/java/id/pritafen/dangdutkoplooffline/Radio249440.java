@@ -203,8 +203,13 @@ public class Radio249440 extends AndromoActivity
 							this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (buttonId == R.id.indicator_repeat) {
-				// The current repeat mode is always taken as OFF here.
-				switch (Playlist.RepeatMode.OFF) {
+				// The stored repeat mode, OFF when none is stored.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences preferences = this.getAudioPreferences();
+				if (preferences != null) {
+					repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", repeatMode.name()));
+				}
+				switch (repeatMode) {
 					case OFF: {
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								this.getString(R.string.repeating_current_song));
@@ -1266,8 +1271,13 @@ public class Radio249440 extends AndromoActivity
 	}
 
 	private Playlist.PlaylistOrder currentPlaylistMode() {
-		// The configured order is fixed; the fallbacks only apply when none is configured.
-		Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+		// The stored order applies, SEQUENTIAL when none is stored; the fallbacks only apply
+		// without preferences.
+		Playlist.PlaylistOrder mode = null;
+		SharedPreferences preferences = this.getAudioPreferences();
+		if (preferences != null) {
+			mode = Playlist.PlaylistOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+		}
 		if (mode == null) {
 			if (this.playlist != null) {
 				return this.playlist.order;

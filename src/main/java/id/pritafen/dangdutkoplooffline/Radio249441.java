@@ -290,7 +290,11 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = null;
+        SharedPreferences preferences = getAppPreferences();
+        if (preferences != null) {
+            mode = Playlist.PlaylistOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2335,6 +2339,10 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (view.getId() == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = getAppPreferences();
+                if (preferences != null) {
+                    repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", repeatMode.name()));
+                }
                 String message = null;
 
                 switch (repeatMode) {

@@ -145,6 +145,15 @@ public abstract class RadioScreenTest<T extends Activity> extends ScreenTest<T> 
 		assertEquals(listening(1), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	/** The shuffle stored in the shared audio settings holds for the stations the next time the screen opens. */
+	@Test
+	public void theStoredShuffleHoldsForTheStations() {
+		s.app.getSharedPreferences("id.pritafen.dangdutkoplooffline.AudioActivity", 0).edit()
+				.putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		open();
+		assertEquals(Playlist.PlaylistOrder.SHUFFLE, s.audioService.getPlaylistOrder());
+	}
+
 	@Test
 	public void rotationKeepsWhatItShowsWithoutRestartingPlayback() {
 		play(1);
