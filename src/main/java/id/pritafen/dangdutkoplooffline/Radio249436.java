@@ -2960,12 +2960,14 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
 
-                // Unlike setupList, auto-play here does not check the service state. An explicit
-                // AUTOPLAY_TRACK index wins over the first track. Both requests are consumed so
-                // they fire once.
+                // As in setupList, auto-play starts only when the service is stopped, or paused on
+                // a different playlist. An explicit AUTOPLAY_TRACK index wins over the first
+                // track. Both requests are consumed so they fire once.
+                boolean mayAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (playlist.matches(playlist2) == false));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
@@ -2973,7 +2975,8 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
 
                 if (autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
 

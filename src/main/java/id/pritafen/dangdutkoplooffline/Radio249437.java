@@ -152,14 +152,18 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // handle auto-play requests
+                // handle auto-play requests: as in refreshAdapter, only when the service is stopped,
+                // or paused on another list
+                boolean mustPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(servicePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mustPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // playlist autoPlay (when activity first starts)
-                    playTrackAt(0);
+                    if (mustPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -269,12 +269,17 @@ public class Radio249438 extends AndromoActivity implements
                         adapter.setPlaylist(serviceList);
                 }
 
+                // As in refreshAdapter, autoplay starts only when the service is stopped, or is
+                // paused on a different playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(serviceList));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

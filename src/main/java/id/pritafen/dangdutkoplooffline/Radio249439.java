@@ -404,14 +404,18 @@ public class Radio249439 extends AndromoActivity implements
                 }
 
                 // Autoplay waits until the service is bound, because playTrackAt does nothing
-                // without it. autoPlayTrack is reset to -1 and autoPlayPending is cleared so the
-                // request runs once per launch.
+                // without it, and as in refreshAdapter starts only when the service is stopped, or
+                // is paused on a different playlist. autoPlayTrack is reset to -1 and
+                // autoPlayPending is cleared so the request runs once per launch.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(serviceList));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

@@ -969,14 +969,23 @@ public class Radio249440 extends AndromoActivity
 						}
 					}
 					// An explicit track from the launching intent wins over the default first
-					// track. Both markers are reset so the autoplay fires only once.
+					// track. As in refreshList, it starts only when the service is stopped, or
+					// paused on a different playlist. Both markers are reset so the autoplay fires
+					// only once.
+					boolean stopped = Radio249440.this.audioService.isStopped();
+					boolean pausedOther = Radio249440.this.audioService.isPaused()
+							&& !Radio249440.this.playlist.matches(currentPlaylist);
 					if (Radio249440.this.autoPlayTrack >= 0) {
-						Radio249440.this
-								.playTrackAt(Radio249440.this.autoPlayTrack);
+						if (stopped || pausedOther) {
+							Radio249440.this
+									.playTrackAt(Radio249440.this.autoPlayTrack);
+						}
 						Radio249440.this.autoPlayTrack = -1;
 						Radio249440.this.autoPlayPending = false;
 					} else if (Radio249440.this.autoPlayPending) {
-						Radio249440.this.playTrackAt(0);
+						if (stopped || pausedOther) {
+							Radio249440.this.playTrackAt(0);
+						}
 						Radio249440.this.autoPlayPending = false;
 					}
 				}

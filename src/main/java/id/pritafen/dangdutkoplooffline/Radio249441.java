@@ -184,14 +184,19 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Autoplay can fire here or in refreshTrackList, whichever first has both the
-                // playlist and the service. The flags are cleared right after, so it runs only
-                // once.
+                // playlist and the service, and as there only if the service is stopped, or paused
+                // on another playlist. The flags are cleared right after, so it runs only once.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
