@@ -1960,7 +1960,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if ((serviceBound) || (serviceBinding))
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -1943,8 +1943,8 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the playback service
-        if (serviceBound == true) {
-            // Detach our existing connection.
+        if (serviceBound == true || serviceBinding == true) {
+            // Detach our existing or pending connection.
             unbindService(playbackConnection);
             // Both flags are reset so the next onStart binds again. serviceBinding is not reset
             // anywhere else.

@@ -809,7 +809,7 @@ public class Radio249438 extends AndromoActivity implements
         if (playlistExpandable && !Radio249438_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarting = false;

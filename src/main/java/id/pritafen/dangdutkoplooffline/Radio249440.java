@@ -2062,7 +2062,7 @@ public class Radio249440 extends AndromoActivity
 			this.playlistCacheTask.cancel(true);
 			this.playlistCacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

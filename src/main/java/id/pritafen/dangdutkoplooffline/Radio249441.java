@@ -1683,9 +1683,9 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding happens only after a bind has connected. The request flag is reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // A bind is undone whether or not it has connected yet. The request flag is reset so the
+        // next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
