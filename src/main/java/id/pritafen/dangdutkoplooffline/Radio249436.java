@@ -1333,6 +1333,8 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        // A time display still blinking for a paused track stops with the screen.
+        blinker.stop();
 
         super.onDestroy();
     }

@@ -2125,6 +2125,8 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+        // A time display still blinking for a paused track stops with the screen.
+        blinker.stop();
 
         super.onDestroy();
     }

@@ -840,6 +840,8 @@ public class Radio249438 extends AndromoActivity implements
         pendingAudioItem = null;
 
         audioService = null;
+        // A time display still blinking for a paused track stops with the screen.
+        blinker.stop();
 
         super.onDestroy();
     }

@@ -1835,6 +1835,8 @@ public class Radio249439 extends AndromoActivity implements
         pendingAudioItem = null;
 
         audioService = null;
+        // A time display still blinking for a paused track stops with the screen.
+        if (blinker != null) blinker.stop();
 
         super.onDestroy();
     }

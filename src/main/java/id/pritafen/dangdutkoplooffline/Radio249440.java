@@ -2092,6 +2092,10 @@ public class Radio249440 extends AndromoActivity
 		}
 		this.pendingTrackItem = null;
 		this.audioService = null;
+		// A time display still blinking for a paused track stops with the screen.
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 		super.onDestroy();
 	}
 
