@@ -294,8 +294,8 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. Example: title "Song", artist "Ann", year "1999", album "Best" gives
      * "Song (Ann, 1999, Best)". With only an album it gives "Song (Best)", and with none of the
      * three just "Song". A remote item gets its uri appended after a space. Without a title the
-     * uri alone is used, and with neither the inner text is empty. The result is always wrapped in
-     * the listening_to string.
+     * uri alone is used, and with neither the result is empty. Any other result is wrapped in the
+     * listening_to string.
      */
     private String getListeningText(AudioItem currentItem)
     {
@@ -353,7 +353,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 fullText = currentItem.uri;
         }
 
-        return getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, fullText);
+        return (fullText.length() > 0) ? getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, fullText) : "";
     }
 
     private Playlist.PlaylistOrder getPlaylistOrder()

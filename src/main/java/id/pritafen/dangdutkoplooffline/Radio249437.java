@@ -565,7 +565,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     /**
      * This builds the text used when sharing a row. For example, title "Song", artist "A", no
      * album and year "1999" give "Song (A, 1999)". For a stream, " " plus its URL follows. With no
-     * title, the URL alone is used, and with neither the string is empty. The result is always
+     * title, the URL alone is used, and with neither the string is empty. Any other result is
      * wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
@@ -611,7 +611,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
             result = builder.toString();
         } else if (item != null && item.uri != null && item.uri.length() > 0)
             result = item.uri;
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**

@@ -188,7 +188,7 @@ public class Radio249438 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     private void loadPlaylistWithMaxAge(long maxAgeMillis) {
@@ -1158,8 +1158,11 @@ public class Radio249438 extends AndromoActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 else if (playlist.getItem(index) == null)
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                else
-                    share(buildNowPlayingText(playlist.getItem(index)));
+                else {
+                    String shareText = buildNowPlayingText(playlist.getItem(index));
+                    share(shareText.length() == 0 ?
+                            getString(R.string.listening_to, DisplayUtils.getStationName(this, textColorTheme)) : shareText);
+                }
                 return true;
 
             default:

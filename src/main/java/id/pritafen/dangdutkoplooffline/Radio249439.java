@@ -207,7 +207,7 @@ public class Radio249439 extends AndromoActivity implements
     /**
      * Builds the share text for one item. For example, title "Song" with artist "A" and year
      * "2000" gives "Song (A, 2000)", and a URL item then appends a space and its uri. With no
-     * title the uri is used alone. With neither, an empty string is passed to listening_to.
+     * title the uri is used alone. With neither, the text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -255,7 +255,7 @@ public class Radio249439 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**

@@ -774,7 +774,8 @@ public class Radio249440 extends AndromoActivity
 	/**
 	 * Builds "title (album, artist, year)" from the non-empty parts, then a web uri after a space,
 	 * all wrapped in the listening_to text. Title T, album Al, artist Ar, year Y give "T (Al, Ar,
-	 * Y)"; year alone gives "T (Y)". Without a title the uri alone is used.
+	 * Y)"; year alone gives "T (Y)". Without a title the uri alone is used, and with neither the
+	 * text is empty.
 	 */
 	private String describeTrack(AudioItem current) {
 		String currentTrackDescription;
@@ -829,7 +830,9 @@ public class Radio249440 extends AndromoActivity
 				trackTitle = current.uri;
 			}
 		}
-		trackTitle = this.getString(R.string.listening_to, trackTitle);
+		if (trackTitle.length() > 0) {
+			trackTitle = this.getString(R.string.listening_to, trackTitle);
+		}
 		return trackTitle;
 	}
 

@@ -524,7 +524,8 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
         return returnValue;
     }
 
-    // Builds the share text: title with album, artist and year, followed by the uri when there is one
+    // Builds the share text: title with album, artist and year, followed by the uri when there is one.
+    // With neither title nor uri it is empty, and the callers share the station name instead.
     private String getShareText(AudioItem item) {
         String text = "";
 
@@ -571,7 +572,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
