@@ -294,8 +294,8 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. Example: title "Song", artist "Ann", year "1999", album "Best" gives
      * "Song (Ann, 1999, Best)". With only an album it gives "Song (Best)", and with none of the
      * three just "Song". A remote item gets its uri appended after a space. Without a title the
-     * uri alone is used, and with neither the inner text is empty. The result is always wrapped in
-     * the listening_to string.
+     * uri alone is used, and with neither the result is empty. Any other result is wrapped in the
+     * listening_to string.
      */
     private String getListeningText(AudioItem currentItem)
     {
@@ -353,13 +353,17 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 fullText = currentItem.uri;
         }
 
-        return getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, fullText);
+        return (fullText.length() > 0) ? getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, fullText) : "";
     }
 
     private Playlist.PlaylistOrder getPlaylistOrder()
     {
-        // The configured default order always applies; the fallbacks only matter without one.
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        // The stored order applies, SEQUENTIAL when none is stored; the fallbacks only matter
+        // without preferences.
+        Playlist.PlaylistOrder order = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+            order = Playlist.PlaylistOrder.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.PlaylistOrder.SEQUENTIAL.name()));
         if (order == null)
         {
             if (playlist != null)
@@ -514,8 +518,11 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == id.pritafen.dangdutkoplooffline.R.id.indicator_repeat)
         {
-            // The configured repeat mode is fixed to OFF.
+            // The stored repeat mode, OFF when none is stored.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            SharedPreferences prefs = getPrefs();
+            if (prefs != null)
+                repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE, repeatMode.name()));
 
             switch (repeatMode)
             {
@@ -1326,6 +1333,8 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        // A time display still blinking for a paused track stops with the screen.
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -1953,7 +1962,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if ((serviceBound) || (serviceBinding))
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2953,12 +2962,14 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
 
-                // Unlike setupList, auto-play here does not check the service state. An explicit
-                // AUTOPLAY_TRACK index wins over the first track. Both requests are consumed so
-                // they fire once.
+                // As in setupList, auto-play starts only when the service is stopped, or paused on
+                // a different playlist. An explicit AUTOPLAY_TRACK index wins over the first
+                // track. Both requests are consumed so they fire once.
+                boolean mayAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (playlist.matches(playlist2) == false));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
@@ -2966,7 +2977,8 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
 
                 if (autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
 

@@ -152,14 +152,18 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // handle auto-play requests
+                // handle auto-play requests: as in refreshAdapter, only when the service is stopped,
+                // or paused on another list
+                boolean mustPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(servicePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mustPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // playlist autoPlay (when activity first starts)
-                    playTrackAt(0);
+                    if (mustPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -561,7 +565,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     /**
      * This builds the text used when sharing a row. For example, title "Song", artist "A", no
      * album and year "1999" give "Song (A, 1999)". For a stream, " " plus its URL follows. With no
-     * title, the URL alone is used, and with neither the string is empty. The result is always
+     * title, the URL alone is used, and with neither the string is empty. Any other result is
      * wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
@@ -607,7 +611,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
             result = builder.toString();
         } else if (item != null && item.uri != null && item.uri.length() > 0)
             result = item.uri;
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1486,6 +1490,9 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
 
                 String message = null;
                 Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPrefs();
+                if (prefs != null)
+                    loopMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", loopMode.name()));
                 switch (loopMode) {
                     case OFF:
                         loopMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1936,8 +1943,8 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the playback service
-        if (serviceBound == true) {
-            // Detach our existing connection.
+        if (serviceBound == true || serviceBinding == true) {
+            // Detach our existing or pending connection.
             unbindService(playbackConnection);
             // Both flags are reset so the next onStart binds again. serviceBinding is not reset
             // anywhere else.
@@ -2118,6 +2125,8 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+        // A time display still blinking for a paused track stops with the screen.
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2185,7 +2194,10 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+            order = Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
         if (order == null) {
             if (playlist != null)
                 order = playlist.order;

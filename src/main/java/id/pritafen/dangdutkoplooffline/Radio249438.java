@@ -188,7 +188,7 @@ public class Radio249438 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     private void loadPlaylistWithMaxAge(long maxAgeMillis) {
@@ -269,12 +269,17 @@ public class Radio249438 extends AndromoActivity implements
                         adapter.setPlaylist(serviceList);
                 }
 
+                // As in refreshAdapter, autoplay starts only when the service is stopped, or is
+                // paused on a different playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(serviceList));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -529,12 +534,15 @@ public class Radio249438 extends AndromoActivity implements
         }
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    /** The repeat mode and order stored in the audio settings that the screens share. */
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("id.pritafen.dangdutkoplooffline.AudioActivity",
+                MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        return Playlist.PlaylistOrder.SEQUENTIAL;
+        return Playlist.PlaylistOrder.valueOf(getSharedPreferences("id.pritafen.dangdutkoplooffline.AudioActivity",
+                MODE_PRIVATE).getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
     }
 
     private void savePlaybackState() {
@@ -801,7 +809,7 @@ public class Radio249438 extends AndromoActivity implements
         if (playlistExpandable && !Radio249438_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -832,6 +840,8 @@ public class Radio249438 extends AndromoActivity implements
         pendingAudioItem = null;
 
         audioService = null;
+        // A time display still blinking for a paused track stops with the screen.
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -1148,8 +1158,11 @@ public class Radio249438 extends AndromoActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 else if (playlist.getItem(index) == null)
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                else
-                    share(buildNowPlayingText(playlist.getItem(index)));
+                else {
+                    String shareText = buildNowPlayingText(playlist.getItem(index));
+                    share(shareText.length() == 0 ?
+                            getString(R.string.listening_to, DisplayUtils.getStationName(this, textColorTheme)) : shareText);
+                }
                 return true;
 
             default:

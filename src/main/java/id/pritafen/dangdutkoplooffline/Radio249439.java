@@ -207,7 +207,7 @@ public class Radio249439 extends AndromoActivity implements
     /**
      * Builds the share text for one item. For example, title "Song" with artist "A" and year
      * "2000" gives "Song (A, 2000)", and a URL item then appends a space and its uri. With no
-     * title the uri is used alone. With neither, an empty string is passed to listening_to.
+     * title the uri is used alone. With neither, the text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -255,7 +255,7 @@ public class Radio249439 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -404,14 +404,18 @@ public class Radio249439 extends AndromoActivity implements
                 }
 
                 // Autoplay waits until the service is bound, because playTrackAt does nothing
-                // without it. autoPlayTrack is reset to -1 and autoPlayPending is cleared so the
-                // request runs once per launch.
+                // without it, and as in refreshAdapter starts only when the service is stopped, or
+                // is paused on a different playlist. autoPlayTrack is reset to -1 and
+                // autoPlayPending is cleared so the request runs once per launch.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(serviceList));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -1125,12 +1129,18 @@ public class Radio249439 extends AndromoActivity implements
         return getSharedPreferences("id.pritafen.dangdutkoplooffline.AudioActivity", MODE_PRIVATE);
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null)
+            return Playlist.RepeatMode.valueOf(preferences.getString(REPEAT_MODE_PREFS_KEY, Playlist.RepeatMode.OFF.name()));
         return Playlist.RepeatMode.OFF;
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder result = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null)
+            result = Playlist.PlaylistOrder.valueOf(preferences.getString(PLAYLIST_MODE_PREFS_KEY, Playlist.PlaylistOrder.SEQUENTIAL.name()));
         if (result != null)
             return result;
 
@@ -1784,7 +1794,7 @@ public class Radio249439 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1825,6 +1835,8 @@ public class Radio249439 extends AndromoActivity implements
         pendingAudioItem = null;
 
         audioService = null;
+        // A time display still blinking for a paused track stops with the screen.
+        if (blinker != null) blinker.stop();
 
         super.onDestroy();
     }
@@ -2810,7 +2822,7 @@ public class Radio249439 extends AndromoActivity implements
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 
                 switch (repeatMode) {
                     case OFF:

@@ -203,8 +203,13 @@ public class Radio249440 extends AndromoActivity
 							this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (buttonId == R.id.indicator_repeat) {
-				// The current repeat mode is always taken as OFF here.
-				switch (Playlist.RepeatMode.OFF) {
+				// The stored repeat mode, OFF when none is stored.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences preferences = this.getAudioPreferences();
+				if (preferences != null) {
+					repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", repeatMode.name()));
+				}
+				switch (repeatMode) {
 					case OFF: {
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								this.getString(R.string.repeating_current_song));
@@ -769,7 +774,8 @@ public class Radio249440 extends AndromoActivity
 	/**
 	 * Builds "title (album, artist, year)" from the non-empty parts, then a web uri after a space,
 	 * all wrapped in the listening_to text. Title T, album Al, artist Ar, year Y give "T (Al, Ar,
-	 * Y)"; year alone gives "T (Y)". Without a title the uri alone is used.
+	 * Y)"; year alone gives "T (Y)". Without a title the uri alone is used, and with neither the
+	 * text is empty.
 	 */
 	private String describeTrack(AudioItem current) {
 		String currentTrackDescription;
@@ -824,7 +830,9 @@ public class Radio249440 extends AndromoActivity
 				trackTitle = current.uri;
 			}
 		}
-		trackTitle = this.getString(R.string.listening_to, trackTitle);
+		if (trackTitle.length() > 0) {
+			trackTitle = this.getString(R.string.listening_to, trackTitle);
+		}
 		return trackTitle;
 	}
 
@@ -964,14 +972,23 @@ public class Radio249440 extends AndromoActivity
 						}
 					}
 					// An explicit track from the launching intent wins over the default first
-					// track. Both markers are reset so the autoplay fires only once.
+					// track. As in refreshList, it starts only when the service is stopped, or
+					// paused on a different playlist. Both markers are reset so the autoplay fires
+					// only once.
+					boolean stopped = Radio249440.this.audioService.isStopped();
+					boolean pausedOther = Radio249440.this.audioService.isPaused()
+							&& !Radio249440.this.playlist.matches(currentPlaylist);
 					if (Radio249440.this.autoPlayTrack >= 0) {
-						Radio249440.this
-								.playTrackAt(Radio249440.this.autoPlayTrack);
+						if (stopped || pausedOther) {
+							Radio249440.this
+									.playTrackAt(Radio249440.this.autoPlayTrack);
+						}
 						Radio249440.this.autoPlayTrack = -1;
 						Radio249440.this.autoPlayPending = false;
 					} else if (Radio249440.this.autoPlayPending) {
-						Radio249440.this.playTrackAt(0);
+						if (stopped || pausedOther) {
+							Radio249440.this.playTrackAt(0);
+						}
 						Radio249440.this.autoPlayPending = false;
 					}
 				}
@@ -1266,8 +1283,13 @@ public class Radio249440 extends AndromoActivity
 	}
 
 	private Playlist.PlaylistOrder currentPlaylistMode() {
-		// The configured order is fixed; the fallbacks only apply when none is configured.
-		Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+		// The stored order applies, SEQUENTIAL when none is stored; the fallbacks only apply
+		// without preferences.
+		Playlist.PlaylistOrder mode = null;
+		SharedPreferences preferences = this.getAudioPreferences();
+		if (preferences != null) {
+			mode = Playlist.PlaylistOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+		}
 		if (mode == null) {
 			if (this.playlist != null) {
 				return this.playlist.order;
@@ -2043,7 +2065,7 @@ public class Radio249440 extends AndromoActivity
 			this.playlistCacheTask.cancel(true);
 			this.playlistCacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -2073,6 +2095,10 @@ public class Radio249440 extends AndromoActivity
 		}
 		this.pendingTrackItem = null;
 		this.audioService = null;
+		// A time display still blinking for a paused track stops with the screen.
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -184,14 +184,19 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Autoplay can fire here or in refreshTrackList, whichever first has both the
-                // playlist and the service. The flags are cleared right after, so it runs only
-                // once.
+                // playlist and the service, and as there only if the service is stopped, or paused
+                // on another playlist. The flags are cleared right after, so it runs only once.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -290,7 +295,11 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = null;
+        SharedPreferences preferences = getAppPreferences();
+        if (preferences != null) {
+            mode = Playlist.PlaylistOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -515,7 +524,8 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
         return returnValue;
     }
 
-    // Builds the share text: title with album, artist and year, followed by the uri when there is one
+    // Builds the share text: title with album, artist and year, followed by the uri when there is one.
+    // With neither title nor uri it is empty, and the callers share the station name instead.
     private String getShareText(AudioItem item) {
         String text = "";
 
@@ -562,7 +572,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1674,9 +1684,9 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding happens only after a bind has connected. The request flag is reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // A bind is undone whether or not it has connected yet. The request flag is reset so the
+        // next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1711,6 +1721,10 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        // A time display still blinking for a paused track stops with the screen.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2335,6 +2349,10 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (view.getId() == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = getAppPreferences();
+                if (preferences != null) {
+                    repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", repeatMode.name()));
+                }
                 String message = null;
 
                 switch (repeatMode) {
