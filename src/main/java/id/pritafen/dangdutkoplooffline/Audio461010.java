@@ -3226,6 +3226,8 @@ public class Audio461010 extends AndromoActivity
 		pendingTrackItem = null;
 
 		audioService = null;
+		// A time display still blinking for a paused track stops with the screen.
+		textBlinker.stop();
 
 		super.onDestroy();
 	}

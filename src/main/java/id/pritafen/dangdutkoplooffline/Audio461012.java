@@ -605,6 +605,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
 
         // Release references.
         audioService = null;
+        // A time display still blinking for a paused track stops with the screen.
+        blinker.stop();
 
         super.onDestroy();
     }
