@@ -534,15 +534,17 @@ public class Radio249438 extends AndromoActivity implements
         }
     }
 
-    /** The repeat mode and order stored in the audio settings that the screens share. */
+    /** The audio settings that the screens share, where the repeat mode and order are stored. */
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("id.pritafen.dangdutkoplooffline.AudioActivity", MODE_PRIVATE);
+    }
+
     private Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.valueOf(getSharedPreferences("id.pritafen.dangdutkoplooffline.AudioActivity",
-                MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        return Playlist.PlaylistOrder.valueOf(getSharedPreferences("id.pritafen.dangdutkoplooffline.AudioActivity",
-                MODE_PRIVATE).getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+        return Playlist.PlaylistOrder.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
     }
 
     private void savePlaybackState() {
