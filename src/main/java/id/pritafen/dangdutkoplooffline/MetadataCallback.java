@@ -18,11 +18,11 @@ final class MetadataCallback implements LiveMetadataTask.Callback {
     }
 
     @Override
-    public final void onError(String pageHtml, int status) {
-        // Page HTML is kept only when the status is -3 or -1. Any other status leaves lastPageHtml
-        // unchanged.
-        if (status == -3 || status == -1) {
-            radio.lastPageHtml = pageHtml;
+    public final void onError(String url, int status) {
+        // The stream URL is kept only when the status page could not be read or fetched. Any other
+        // status leaves lastPageHtml unchanged.
+        if (status == BackgroundLoadTask.ERROR_UNREADABLE || status == BackgroundLoadTask.ERROR_UNREACHABLE) {
+            radio.lastPageHtml = url;
         }
     }
 }

@@ -19,12 +19,13 @@ final class TrackResolveListener implements LiveMetadataTask.Callback {
     }
 
     @Override
-	public void onError(String file, int errorCode) {
-		// Only codes -3 and -1 record the file in lastBadHtml. Any other code is ignored.
+	public void onError(String url, int errorCode) {
+		// Only a status page that could not be read or fetched records the URL in lastBadHtml. Any
+		// other code is ignored.
 		switch(errorCode) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = file;
+		case BackgroundLoadTask.ERROR_UNREADABLE:
+		case BackgroundLoadTask.ERROR_UNREACHABLE:
+			owner.lastBadHtml = url;
 			break;
 		}
 	}
