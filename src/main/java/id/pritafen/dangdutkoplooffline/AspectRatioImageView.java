@@ -37,9 +37,9 @@ public class AspectRatioImageView extends ImageView {
         adjustWidth = (a.getInt(
         		R.styleable.AspectRatioImageView_adjustBy, 0) & 0x02) == 0x02;
         
-        // -1 means no reference view is set, and onMeasure then skips the ancestor search.
+        // NO_ID means no reference view is set, and onMeasure then skips the ancestor search.
         relativeToId = a.getResourceId(
-        		R.styleable.AspectRatioImageView_relativeTo, -1);
+        		R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
         widthRatio = a.getFloat(
         		R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = a.getFloat(
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
  
         // The ancestor search runs only when a ratio differs from 1.0. With both ratios at 1.0,
         // relativeTo is ignored.
-        if (relativeToId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if (relativeToId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 	        ViewParent pv = getParent();
 	        
 	        while (pv instanceof View) {
@@ -122,12 +122,12 @@ public class AspectRatioImageView extends ImageView {
                 	verticalPadding, MeasureSpec.EXACTLY));
         }
         else if (adjustHeight) {
-        	final double w_ = d.getIntrinsicWidth();
+        	final double intrinsicW = d.getIntrinsicWidth();
         	
-            if (w_ > 0) {
+            if (intrinsicW > 0) {
             	// Height follows the width. For example, a 200x150 image at width 400 gives 400 *
             	// 0.75 = 300.
-            	final double aspectRatio = (double)d.getIntrinsicHeight() / w_;
+            	final double aspectRatio = d.getIntrinsicHeight() / intrinsicW;
             	
                 super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(w) + horizontalPadding,
                 	MeasureSpec.getMode(widthMeasureSpec)), MeasureSpec.makeMeasureSpec(
@@ -138,10 +138,10 @@ public class AspectRatioImageView extends ImageView {
             }
         }
         else if (adjustWidth) {
-        	final double h_ = d.getIntrinsicHeight();
+        	final double intrinsicH = d.getIntrinsicHeight();
 
-        	if (h_ > 0) {
-        		final double aspectRatio = (double)d.getIntrinsicWidth() / h_;
+        	if (intrinsicH > 0) {
+        		final double aspectRatio = d.getIntrinsicWidth() / intrinsicH;
         		
                 super.onMeasure(MeasureSpec.makeMeasureSpec((int)(h * aspectRatio + 0.5) +
                 	horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
