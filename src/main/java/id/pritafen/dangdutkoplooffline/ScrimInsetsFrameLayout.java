@@ -9,11 +9,11 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * Draws backgroundDrawable as a scrim over the system window insets along all four edges, on top
+ * Draws insetForeground as a scrim over the system window insets along all four edges, on top
  * of the children.
  */
 public class ScrimInsetsFrameLayout extends FrameLayout {
-    private Drawable backgroundDrawable;
+    private Drawable insetForeground;
     private Rect scrimRect = new Rect();
     private Rect insets;
 
@@ -35,8 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (array == null) {
             return;
         }
-        // Index 0 is the first attribute of the styleable array.
-        backgroundDrawable = array.getDrawable(0);
+        insetForeground = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         // The view does no drawing of its own until insets arrive. fitSystemWindows turns drawing
         // back on only when there is a drawable.
@@ -51,30 +50,30 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int height = getHeight();
 
         if (insets != null) {
-            if (backgroundDrawable != null) {
+            if (insetForeground != null) {
                 int state = canvas.save();
                 // Offsets by the scroll so the scrim stays on the visible edges when the content
                 // scrolls.
                 canvas.translate(getScrollX(), getScrollY());
                 // Top
                 scrimRect.set(0, 0, width, insets.top);
-                backgroundDrawable.setBounds(scrimRect);
-                backgroundDrawable.draw(canvas);
+                insetForeground.setBounds(scrimRect);
+                insetForeground.draw(canvas);
                 // Bottom
                 scrimRect.set(0, height - insets.bottom, width, height);
-                backgroundDrawable.setBounds(scrimRect);
-                backgroundDrawable.draw(canvas);
+                insetForeground.setBounds(scrimRect);
+                insetForeground.draw(canvas);
                 // Left
                 scrimRect.set(0, insets.top, insets.left, height - insets.bottom);
                 // Side bands span only between the top and bottom bands, so corners are painted
                 // once. Example: height 1000, top 50 and bottom 100 give side bands from y 50 to
                 // 900.
-                backgroundDrawable.setBounds(scrimRect);
-                backgroundDrawable.draw(canvas);
+                insetForeground.setBounds(scrimRect);
+                insetForeground.draw(canvas);
                 // Right
                 scrimRect.set(width - insets.right, insets.top, width, height - insets.bottom);
-                backgroundDrawable.setBounds(scrimRect);
-                backgroundDrawable.draw(canvas);
+                insetForeground.setBounds(scrimRect);
+                insetForeground.draw(canvas);
                 canvas.restoreToCount(state);
             }
         }
@@ -87,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     @Override
     protected boolean fitSystemWindows(Rect insets) {
         this.insets = new Rect(insets);
-        setWillNotDraw(backgroundDrawable == null);
+        setWillNotDraw(insetForeground == null);
         android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
@@ -97,13 +96,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         super.onAttachedToWindow();
         // Lets an animated drawable request redraws. The callback is cleared on detach so the
         // drawable holds no reference to the view.
-        if (backgroundDrawable != null) backgroundDrawable.setCallback(this);
+        if (insetForeground != null) insetForeground.setCallback(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (backgroundDrawable != null) backgroundDrawable.setCallback(null);
+        if (insetForeground != null) insetForeground.setCallback(null);
     }
 
     public void setOnInsetsCallback(InsetsCallback insetsCallback) {

@@ -9,11 +9,11 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
- * Draws backgroundDrawable as a scrim over the system window insets along all four edges, on top
+ * Draws insetForeground as a scrim over the system window insets along all four edges, on top
  * of the children.
  */
 public class ScrimInsetsRelativeLayout extends RelativeLayout {
-    private Drawable backgroundDrawable;
+    private Drawable insetForeground;
     private Rect scrimRect = new Rect();
     private Rect insets;
 
@@ -30,13 +30,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Shares the ScrimInsetsFrameLayout attributes; index 0 below is the first of them.
+        // Shares the ScrimInsetsFrameLayout attributes.
         TypedArray array = context.obtainStyledAttributes(attrs, 
                 R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) {
             return;
         }
-        backgroundDrawable = array.getDrawable(0);
+        insetForeground = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         // The view does no drawing of its own until insets arrive. fitSystemWindows turns drawing
         // back on only when there is a drawable.
@@ -51,30 +51,30 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int height = getHeight();
 
         if (insets != null) {
-            if (backgroundDrawable != null) {
+            if (insetForeground != null) {
                 int state = canvas.save();
                 // Offsets by the scroll so the scrim stays on the visible edges when the content
                 // scrolls.
                 canvas.translate(getScrollX(), getScrollY());
                 // Top
                 scrimRect.set(0, 0, width, insets.top);
-                backgroundDrawable.setBounds(scrimRect);
-                backgroundDrawable.draw(canvas);
+                insetForeground.setBounds(scrimRect);
+                insetForeground.draw(canvas);
                 // Bottom
                 scrimRect.set(0, height - insets.bottom, width, height);
-                backgroundDrawable.setBounds(scrimRect);
-                backgroundDrawable.draw(canvas);
+                insetForeground.setBounds(scrimRect);
+                insetForeground.draw(canvas);
                 // Left
                 scrimRect.set(0, insets.top, insets.left, height - insets.bottom);
                 // Side bands span only between the top and bottom bands, so corners are painted
                 // once. Example: height 1000, top 50 and bottom 100 give side bands from y 50 to
                 // 900.
-                backgroundDrawable.setBounds(scrimRect);
-                backgroundDrawable.draw(canvas);
+                insetForeground.setBounds(scrimRect);
+                insetForeground.draw(canvas);
                 // Right
                 scrimRect.set(width - insets.right, insets.top, width, height - insets.bottom);
-                backgroundDrawable.setBounds(scrimRect);
-                backgroundDrawable.draw(canvas);
+                insetForeground.setBounds(scrimRect);
+                insetForeground.draw(canvas);
                 canvas.restoreToCount(state);
             }
         }
@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     @Override
     protected boolean fitSystemWindows(Rect insets) {
         this.insets = new Rect(insets);
-        setWillNotDraw(backgroundDrawable == null);
+        setWillNotDraw(insetForeground == null);
         android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
@@ -97,13 +97,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         super.onAttachedToWindow();
         // Lets an animated drawable request redraws. The callback is cleared on detach so the
         // drawable holds no reference to the view.
-        if (backgroundDrawable != null) backgroundDrawable.setCallback(this);
+        if (insetForeground != null) insetForeground.setCallback(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (backgroundDrawable != null) backgroundDrawable.setCallback(null);
+        if (insetForeground != null) insetForeground.setCallback(null);
     }
 
     public void setOnInsetsCallback(InsetsCallback insetsCallback) {
