@@ -115,14 +115,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	private ItemStatusCallback statusForwarder = new ItemStatusCallback() {
 		public final void onStatusChanged(String downloadKey, CacheItem.CacheState state) {
 			lastChangeTime = System.currentTimeMillis();
-			AudioCacheService service = AudioCacheService.this;
 			String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.STATUS_CHANGE";
 			Intent intent = new Intent();
 			intent.setAction(action);
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.putExtra("id.pritafen.dangdutkoplooffline.extra.STATUS", state.name());
 			intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", downloadKey);
-			service.broadcastManager.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			if (externalListener != null) {
 				externalListener.onStatusChanged(downloadKey, state);
@@ -187,8 +186,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 			if (saverReceiver != null) {
 				broadcastManager.registerReceiver(saverReceiver, filter);
-				String str = "";
-				savingFileName = str;
+				savingFileName = "";
 			}
 		}
 
@@ -202,8 +200,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 			if (loaderReceiver != null) {
 				broadcastManager.registerReceiver(loaderReceiver, filter);
-				String str = "";
-				loadingFileName = str;
+				loadingFileName = "";
 			}
 		}
 
@@ -230,15 +227,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (saverReceiver != null) {
 			broadcastManager.unregisterReceiver(saverReceiver);
 			saverReceiver = null;
-			String str = "";
-			savingFileName = str;
+			savingFileName = "";
 		}
 
 		if (loaderReceiver != null) {
 			broadcastManager.unregisterReceiver(loaderReceiver);
 			loaderReceiver = null;
-			String str = "";
-			loadingFileName = str;
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver != null) {
@@ -555,8 +550,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	public final boolean downloadItem(String downloadKey) {
-		boolean result = startDownload(downloadKey, false, false, null);
-		return result;
+		return startDownload(downloadKey, false, false, null);
 	}
 
 	final boolean isQueued(String downloadKey) {
@@ -671,9 +665,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				SharedPreferences.Editor editor = prefs.edit();
 				
 				if (editor != null) {
-					String key = "notfound_" + fileName;
-					boolean value = true;
-					editor.putBoolean(key, value);
+					editor.putBoolean("notfound_" + fileName, true);
 					editor.apply();
 				}
 			}
@@ -715,7 +707,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
@@ -747,11 +738,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (fileName != null && fileName.length() > 0 && albumMap != null) {
 			if (!(fileName.equals(savingFileName))) {
 				Intent intent = new Intent(this, AudioCacheSaver.class);
-				String key = fileName;
-				
-				if (key != null && key.length() > 0) {
-					putCacheMap(key, albumMap);
-				}
+				putCacheMap(fileName, albumMap);
 				
 				intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", fileName);
 				savingFileName = fileName;
