@@ -39,12 +39,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
 
-			if (cacheMaps != null) {
-				if (map != null) {
-					cacheMaps.put(key, map);
-				} else {
-					cacheMaps.remove(key);
-				}
+			if (map != null) {
+				cacheMaps.put(key, map);
+			} else {
+				cacheMaps.remove(key);
 			}
 		}
 	}
@@ -171,10 +169,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter.addAction("id.pritafen.dangdutkoplooffline.FileDownloader.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			downloaderReceiver = new FileDownloaderReceiver();
-
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -183,11 +178,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			saverReceiver = new AudioCacheSaverReceiver();
-
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -197,11 +189,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			loaderReceiver = new AudioCacheLoaderReceiver();
-
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -210,11 +199,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-				return;
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -407,13 +392,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	public final void mergeAndDelete(String fileName) {
 		if (fileName.length() > 0) {
 			boolean notFound = false;
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
-			if (fileName.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-
-				if (prefs != null) {
-					notFound = prefs.getBoolean("notfound_" + fileName, false);
-				}
+			if (prefs != null) {
+				notFound = prefs.getBoolean("notfound_" + fileName, false);
 			}
 
 			if (notFound || (fileName.equals(currentFileName))) {
@@ -966,20 +948,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
 				if (fileName != null && fileName.length() > 0) {
 					if (intent.getBooleanExtra("id.pritafen.dangdutkoplooffline.extra.MERGE_AND_DELETE", false)) {
-						if (fileName != null && fileName.length() > 0 && !(fileName.equals(AudioCacheService.this.currentFileName))) {
+						if (!(fileName.equals(AudioCacheService.this.currentFileName))) {
 							AudioCacheMap albumMap = getCacheMap(fileName);
 							if (albumMap != null) {
-								if (albumMap != null) {
-									albumMap.deleteListener = AudioCacheService.this.deleteCallback;
-									albumMap.statusListener = AudioCacheService.this.statusForwarder;
+								albumMap.deleteListener = AudioCacheService.this.deleteCallback;
+								albumMap.statusListener = AudioCacheService.this.statusForwarder;
 
-									if (albumMap != cacheMap && cacheMap != null) {
-										albumMap.mergeFrom(cacheMap);
-									}
-
-									cacheMap = albumMap;
-									putCacheMap(currentFileName, cacheMap);
+								if (albumMap != cacheMap && cacheMap != null) {
+									albumMap.mergeFrom(cacheMap);
 								}
+
+								cacheMap = albumMap;
+								putCacheMap(currentFileName, cacheMap);
 
 								File targetFile = getFileStreamPath(fileName);
 								final String targetPath = targetFile.getAbsolutePath();
