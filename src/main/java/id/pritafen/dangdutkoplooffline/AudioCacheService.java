@@ -255,16 +255,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (action.equals("id.pritafen.dangdutkoplooffline.AudioCache.action.START")) {
 			// Nothing to do for this action.
 		} else if (action.equals("id.pritafen.dangdutkoplooffline.AudioCache.action.SAVE_CACHE")) {
-			String file_name = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
+			String fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
 
-			if (file_name == null || file_name.length() == 0) {
+			if (fileName == null || fileName.length() == 0) {
 				if (currentFileName != null && currentFileName.length() > 0) {
-					file_name = currentFileName;
+					fileName = currentFileName;
 				}
 			}
 
 			if (!(intent.getBooleanExtra("id.pritafen.dangdutkoplooffline.extra.ONLY_IF_CHANGED", false)) || hasUnsavedChanges()) {
-				saveCache(file_name);
+				saveCache(fileName);
 			}
 		} else if (action.equals("id.pritafen.dangdutkoplooffline.AudioCache.action.LOAD_CACHE")) {
 			String fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
@@ -845,12 +845,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							// Keeps the text after the last separator, with a backslash tried only
 							// when no slash exists. Example: "/a/b/song.mp3" gives "song.mp3"; a
 							// path with no separator is shown whole.
-							int iPos1 = destinationPath.lastIndexOf('/');
-							if (iPos1 < 0) {
-								iPos1 = destinationPath.lastIndexOf('\\');
+							int separator = destinationPath.lastIndexOf('/');
+							if (separator < 0) {
+								separator = destinationPath.lastIndexOf('\\');
 							}
-							if (iPos1 >= 0) {
-								fileNameOnly = destinationPath.substring(iPos1 + 1);
+							if (separator >= 0) {
+								fileNameOnly = destinationPath.substring(separator + 1);
 							} else {
 								fileNameOnly = destinationPath;
 							}
@@ -1039,17 +1039,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 */
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
-			String filePath;
+			String fileName;
 			String action = intent.getAction();
 
 			if ("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				filePath = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
-				if (filePath != null && filePath.equals(savingFileName)) {
+				fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
+				if (fileName != null && fileName.equals(savingFileName)) {
 					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory("android.intent.category.DEFAULT");
-					savedIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", filePath);
+					savedIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(savedIntent);
 					savingFileName = "";
 
@@ -1063,9 +1063,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			}
 
 			if ("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				filePath = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
-				if (filePath != null && filePath.equals(savingFileName)) {
-					broadcastCancelled(filePath);
+				fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
+				if (fileName != null && fileName.equals(savingFileName)) {
+					broadcastCancelled(fileName);
 					savingFileName = "";
 
 					if (nextFileName != null && nextFileName.length() > 0) {
@@ -1076,8 +1076,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			}
 
 			if ("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				filePath = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
-				if (filePath != null && filePath.equals(savingFileName)) {
+				fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
+				if (fileName != null && fileName.equals(savingFileName)) {
 					broadcastError();
 					savingFileName = "";
 
@@ -1108,7 +1108,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
-							} catch (PendingIntent.CanceledException localCanceledException) {
+							} catch (PendingIntent.CanceledException e) {
 							}
 						}
 					}
@@ -1156,11 +1156,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			}
 
 			if ("id.pritafen.dangdutkoplooffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.KEY");
-				if (fileName != null && fileName.length() > 0) {
-					if (isQueued(fileName)) {
+				downloadKey = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.KEY");
+				if (downloadKey != null && downloadKey.length() > 0) {
+					if (isQueued(downloadKey)) {
 						if (queuedUrls != null) {
-							queuedUrls.remove(fileName);
+							queuedUrls.remove(downloadKey);
 							if (queuedUrls.isEmpty()) {
 								queuedUrls = null;
 							}
