@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.STATUS_CHANGE";
 			Intent intent = new Intent();
 			intent.setAction(action);
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("id.pritafen.dangdutkoplooffline.extra.STATUS", state.name());
 			intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", downloadKey);
 			broadcastManager.sendBroadcast(intent);
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 		// The channel must exist on API 26+ before posting, and its id must match the one used in
 		// getNotificationBuilder.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
 				getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -167,7 +167,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter.addAction("id.pritafen.dangdutkoplooffline.FileDownloader.broadcast.PROGRESS");
 			filter.addAction("id.pritafen.dangdutkoplooffline.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("id.pritafen.dangdutkoplooffline.FileDownloader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter = new IntentFilter("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			broadcastManager.registerReceiver(saverReceiver, filter);
 			savingFileName = "";
@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheLoader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			broadcastManager.registerReceiver(loaderReceiver, filter);
 			loadingFileName = "";
@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter = new IntentFilter("id.pritafen.dangdutkoplooffline.AudioCacheUpdater.broadcast.SAVED");
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheUpdater.broadcast.CANCELLED");
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheUpdater.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ALREADY_IN_CACHE";
 						Intent intent = new Intent();
 						intent.setAction(action);
-						intent.addCategory("android.intent.category.DEFAULT");
+						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", downloadKey);
 						intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH", localPath);
 						broadcastManager.sendBroadcast(intent);
@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.DOWNLOADED";
 		Intent intent = new Intent();
 		intent.setAction(action);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", downloadKey);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH", destinationPath);
 		broadcastManager.sendBroadcast(intent);
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.DELETED";
 		Intent intent = new Intent();
 		intent.setAction(action);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", downloadKey);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH", destinationPath);
 		broadcastManager.sendBroadcast(intent);
@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ERROR";
 		Intent intent = new Intent();
 		intent.setAction(action);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ERROR";
 		Intent intent = new Intent();
 		intent.setAction(action);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", fileName);
 		broadcastManager.sendBroadcast(intent);
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.LOADED";
 		Intent intent = new Intent();
 		intent.setAction(action);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.CANCELLED";
 		Intent intent = new Intent();
 		intent.setAction(action);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -756,7 +756,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					addToQueue(downloadKey);
 					Intent downloadingIntent = new Intent();
 					downloadingIntent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.DOWNLOADING");
-					downloadingIntent.addCategory("android.intent.category.DEFAULT");
+					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadingIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", downloadKey);
 					downloadingIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH", destinationPath);
 					broadcastManager.sendBroadcast(downloadingIntent);
@@ -903,7 +903,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory("android.intent.category.DEFAULT");
+							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.ERROR_MESSAGE", errorMessage);
 							errorIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", downloadKey);
 							broadcastManager.sendBroadcast(errorIntent);
@@ -1048,7 +1048,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.SAVED");
-					savedIntent.addCategory("android.intent.category.DEFAULT");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(savedIntent);
 					savingFileName = "";

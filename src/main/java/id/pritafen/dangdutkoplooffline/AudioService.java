@@ -321,7 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The playing notification, which opens the screen that owns the playlist. */
 	private Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
 					getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

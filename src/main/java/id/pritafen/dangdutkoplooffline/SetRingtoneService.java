@@ -86,7 +86,7 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		Uri uri;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			getAssets().openFd(assetPath).close();
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(assetPath).getName());
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
