@@ -113,9 +113,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	private ItemStatusCallback statusForwarder = new ItemStatusCallback() {
 		public final void onStatusChanged(String downloadKey, CacheItem.CacheState state) {
 			lastChangeTime = System.currentTimeMillis();
-			String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.STATUS_CHANGE";
 			Intent intent = new Intent();
-			intent.setAction(action);
+			intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("id.pritafen.dangdutkoplooffline.extra.STATUS", state.name());
 			intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", downloadKey);
@@ -460,9 +459,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 					if (file.exists()) {
 						cacheMap.setState(downloadKey, CacheItem.CacheState.READY);
-						String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ALREADY_IN_CACHE";
 						Intent intent = new Intent();
-						intent.setAction(action);
+						intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ALREADY_IN_CACHE");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", downloadKey);
 						intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH", localPath);
@@ -544,9 +542,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	final void broadcastDownloaded(String downloadKey, String destinationPath) {
-		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.DOWNLOADED";
 		Intent intent = new Intent();
-		intent.setAction(action);
+		intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", downloadKey);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH", destinationPath);
@@ -554,9 +551,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	final void broadcastDeleted(String downloadKey, String destinationPath) {
-		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.DELETED";
 		Intent intent = new Intent();
-		intent.setAction(action);
+		intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", downloadKey);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH", destinationPath);
@@ -564,18 +560,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	final void broadcastError() {
-		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ERROR";
 		Intent intent = new Intent();
-		intent.setAction(action);
+		intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String fileName, String errorMessage) {
-		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ERROR";
 		Intent intent = new Intent();
-		intent.setAction(action);
+		intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", fileName);
@@ -583,18 +577,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	final void broadcastLoaded(String fileName) {
-		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.LOADED";
 		Intent intent = new Intent();
-		intent.setAction(action);
+		intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String fileName) {
-		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.CANCELLED";
 		Intent intent = new Intent();
-		intent.setAction(action);
+		intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(intent);
