@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -17,7 +18,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 
 	BroadcastProgressListener progressListener;
 	/**
@@ -67,8 +68,8 @@ public class FileDownloader extends IntentService {
 				wifiLock.setReferenceCounted(false);
 				try {
 					wifiLock.acquire();
-				} catch (UnsupportedOperationException ignored) {
-					ignored.printStackTrace();
+				} catch (UnsupportedOperationException e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -143,7 +144,7 @@ public class FileDownloader extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Set before any intent is handled, because every broadcast method uses it.
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
