@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						// Computed before the key is removed from queuedUrls below; read
 						// afterwards, isQueued would always be false and the counter would never
 						// be decremented for non-current cache files.
-						boolean isQueued = (currentAlbum || isQueued(downloadKey));
+						boolean wasQueued = (currentAlbum || isQueued(downloadKey));
 						if (queuedUrls != null) {
 							queuedUrls.remove(downloadKey);
 							if (queuedUrls.isEmpty()) {
@@ -787,7 +787,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						// as finished.
 						broadcastDownloaded(downloadKey, destinationPath);
 
-						if (isQueued) {
+						if (wasQueued) {
 							--activeDownloadCount;
 							// Clamped at zero because results tagged with the current file are
 							// decremented whether or not this instance counted them. When the
@@ -810,12 +810,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						if (null != fileName && !(fileName.isEmpty()) && null != downloadKey && !(downloadKey.isEmpty()) && null != destinationPath && !(destinationPath.isEmpty())) {
 							Intent updaterIntent = new Intent("id.pritafen.dangdutkoplooffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
-							if (intent != null) {
-								// Copies every downloader extra, including AUTOPLAY and
-								// AUTOPLAY_INTENT, which AudioCacheUpdaterReceiver reads from the
-								// updater's reply.
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							// Copies every downloader extra, including AUTOPLAY and
+							// AUTOPLAY_INTENT, which AudioCacheUpdaterReceiver reads from the
+							// updater's reply.
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUDIO_CACHE_FILENAME", fileName);
 							updaterIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.KEY", downloadKey);
 							updaterIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PATH", destinationPath);
