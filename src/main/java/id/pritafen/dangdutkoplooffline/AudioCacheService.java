@@ -964,7 +964,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 								// The flag makes mergeAndDelete skip this file from now on, so the
 								// merge is not requested again.
 								markNotFound(AudioCacheService.this, fileName);
-								if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+								if (cacheMaps != null) {
 									cacheMaps.remove(fileName);
 								}
 
