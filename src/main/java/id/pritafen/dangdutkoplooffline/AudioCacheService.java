@@ -39,12 +39,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
 
-			if (cacheMaps != null) {
-				if (map != null) {
-					cacheMaps.put(key, map);
-				} else {
-					cacheMaps.remove(key);
-				}
+			if (map != null) {
+				cacheMaps.put(key, map);
+			} else {
+				cacheMaps.remove(key);
 			}
 		}
 	}
@@ -115,14 +113,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	private ItemStatusCallback statusForwarder = new ItemStatusCallback() {
 		public final void onStatusChanged(String downloadKey, CacheItem.CacheState state) {
 			lastChangeTime = System.currentTimeMillis();
-			AudioCacheService service = AudioCacheService.this;
-			String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.STATUS_CHANGE";
 			Intent intent = new Intent();
-			intent.setAction(action);
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.STATUS_CHANGE");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("id.pritafen.dangdutkoplooffline.extra.STATUS", state.name());
 			intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", downloadKey);
-			service.broadcastManager.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			if (externalListener != null) {
 				externalListener.onStatusChanged(downloadKey, state);
@@ -147,7 +143,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 		// The channel must exist on API 26+ before posting, and its id must match the one used in
 		// getNotificationBuilder.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
 				getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -170,26 +166,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter.addAction("id.pritafen.dangdutkoplooffline.FileDownloader.broadcast.PROGRESS");
 			filter.addAction("id.pritafen.dangdutkoplooffline.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("id.pritafen.dangdutkoplooffline.FileDownloader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
 			filter = new IntentFilter("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				String str = "";
-				savingFileName = str;
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -197,27 +186,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheLoader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				String str = "";
-				loadingFileName = str;
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null) {
 			filter = new IntentFilter("id.pritafen.dangdutkoplooffline.AudioCacheUpdater.broadcast.SAVED");
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheUpdater.broadcast.CANCELLED");
 			filter.addAction("id.pritafen.dangdutkoplooffline.AudioCacheUpdater.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-				return;
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -230,15 +211,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (saverReceiver != null) {
 			broadcastManager.unregisterReceiver(saverReceiver);
 			saverReceiver = null;
-			String str = "";
-			savingFileName = str;
+			savingFileName = "";
 		}
 
 		if (loaderReceiver != null) {
 			broadcastManager.unregisterReceiver(loaderReceiver);
 			loaderReceiver = null;
-			String str = "";
-			loadingFileName = str;
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver != null) {
@@ -275,16 +254,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (action.equals("id.pritafen.dangdutkoplooffline.AudioCache.action.START")) {
 			// Nothing to do for this action.
 		} else if (action.equals("id.pritafen.dangdutkoplooffline.AudioCache.action.SAVE_CACHE")) {
-			String file_name = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
+			String fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
 
-			if (file_name == null || file_name.length() == 0) {
+			if (fileName == null || fileName.length() == 0) {
 				if (currentFileName != null && currentFileName.length() > 0) {
-					file_name = currentFileName;
+					fileName = currentFileName;
 				}
 			}
 
 			if (!(intent.getBooleanExtra("id.pritafen.dangdutkoplooffline.extra.ONLY_IF_CHANGED", false)) || hasUnsavedChanges()) {
-				saveCache(file_name);
+				saveCache(fileName);
 			}
 		} else if (action.equals("id.pritafen.dangdutkoplooffline.AudioCache.action.LOAD_CACHE")) {
 			String fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
@@ -412,13 +391,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	public final void mergeAndDelete(String fileName) {
 		if (fileName.length() > 0) {
 			boolean notFound = false;
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
-			if (fileName.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-
-				if (prefs != null) {
-					notFound = prefs.getBoolean("notfound_" + fileName, false);
-				}
+			if (prefs != null) {
+				notFound = prefs.getBoolean("notfound_" + fileName, false);
 			}
 
 			if (notFound || (fileName.equals(currentFileName))) {
@@ -483,10 +459,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 					if (file.exists()) {
 						cacheMap.setState(downloadKey, CacheItem.CacheState.READY);
-						String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ALREADY_IN_CACHE";
 						Intent intent = new Intent();
-						intent.setAction(action);
-						intent.addCategory("android.intent.category.DEFAULT");
+						intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ALREADY_IN_CACHE");
+						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", downloadKey);
 						intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH", localPath);
 						broadcastManager.sendBroadcast(intent);
@@ -555,8 +530,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	public final boolean downloadItem(String downloadKey) {
-		boolean result = startDownload(downloadKey, false, false, null);
-		return result;
+		return startDownload(downloadKey, false, false, null);
 	}
 
 	final boolean isQueued(String downloadKey) {
@@ -568,58 +542,52 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	final void broadcastDownloaded(String downloadKey, String destinationPath) {
-		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.DOWNLOADED";
 		Intent intent = new Intent();
-		intent.setAction(action);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.DOWNLOADED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", downloadKey);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH", destinationPath);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String downloadKey, String destinationPath) {
-		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.DELETED";
 		Intent intent = new Intent();
-		intent.setAction(action);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.DELETED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", downloadKey);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH", destinationPath);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
-		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ERROR";
 		Intent intent = new Intent();
-		intent.setAction(action);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String fileName, String errorMessage) {
-		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ERROR";
 		Intent intent = new Intent();
-		intent.setAction(action);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", fileName);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String fileName) {
-		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.LOADED";
 		Intent intent = new Intent();
-		intent.setAction(action);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.LOADED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String fileName) {
-		String action = "id.pritafen.dangdutkoplooffline.AudioCache.broadcast.CANCELLED";
 		Intent intent = new Intent();
-		intent.setAction(action);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.CANCELLED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -671,9 +639,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				SharedPreferences.Editor editor = prefs.edit();
 				
 				if (editor != null) {
-					String key = "notfound_" + fileName;
-					boolean value = true;
-					editor.putBoolean(key, value);
+					editor.putBoolean("notfound_" + fileName, true);
 					editor.apply();
 				}
 			}
@@ -715,7 +681,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
@@ -747,11 +712,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (fileName != null && fileName.length() > 0 && albumMap != null) {
 			if (!(fileName.equals(savingFileName))) {
 				Intent intent = new Intent(this, AudioCacheSaver.class);
-				String key = fileName;
-				
-				if (key != null && key.length() > 0) {
-					putCacheMap(key, albumMap);
-				}
+				putCacheMap(fileName, albumMap);
 				
 				intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", fileName);
 				savingFileName = fileName;
@@ -787,7 +748,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					addToQueue(downloadKey);
 					Intent downloadingIntent = new Intent();
 					downloadingIntent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.DOWNLOADING");
-					downloadingIntent.addCategory("android.intent.category.DEFAULT");
+					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadingIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", downloadKey);
 					downloadingIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TO_PATH", destinationPath);
 					broadcastManager.sendBroadcast(downloadingIntent);
@@ -815,7 +776,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						// Computed before the key is removed from queuedUrls below; read
 						// afterwards, isQueued would always be false and the counter would never
 						// be decremented for non-current cache files.
-						boolean isQueued = (currentAlbum || isQueued(downloadKey));
+						boolean wasQueued = (currentAlbum || isQueued(downloadKey));
 						if (queuedUrls != null) {
 							queuedUrls.remove(downloadKey);
 							if (queuedUrls.isEmpty()) {
@@ -826,7 +787,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						// as finished.
 						broadcastDownloaded(downloadKey, destinationPath);
 
-						if (isQueued) {
+						if (wasQueued) {
 							--activeDownloadCount;
 							// Clamped at zero because results tagged with the current file are
 							// decremented whether or not this instance counted them. When the
@@ -849,12 +810,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						if (null != fileName && !(fileName.isEmpty()) && null != downloadKey && !(downloadKey.isEmpty()) && null != destinationPath && !(destinationPath.isEmpty())) {
 							Intent updaterIntent = new Intent("id.pritafen.dangdutkoplooffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
-							if (intent != null) {
-								// Copies every downloader extra, including AUTOPLAY and
-								// AUTOPLAY_INTENT, which AudioCacheUpdaterReceiver reads from the
-								// updater's reply.
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							// Copies every downloader extra, including AUTOPLAY and
+							// AUTOPLAY_INTENT, which AudioCacheUpdaterReceiver reads from the
+							// updater's reply.
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUDIO_CACHE_FILENAME", fileName);
 							updaterIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.KEY", downloadKey);
 							updaterIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PATH", destinationPath);
@@ -876,12 +835,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							// Keeps the text after the last separator, with a backslash tried only
 							// when no slash exists. Example: "/a/b/song.mp3" gives "song.mp3"; a
 							// path with no separator is shown whole.
-							int iPos1 = destinationPath.lastIndexOf('/');
-							if (iPos1 < 0) {
-								iPos1 = destinationPath.lastIndexOf('\\');
+							int separator = destinationPath.lastIndexOf('/');
+							if (separator < 0) {
+								separator = destinationPath.lastIndexOf('\\');
 							}
-							if (iPos1 >= 0) {
-								fileNameOnly = destinationPath.substring(iPos1 + 1);
+							if (separator >= 0) {
+								fileNameOnly = destinationPath.substring(separator + 1);
 							} else {
 								fileNameOnly = destinationPath;
 							}
@@ -934,7 +893,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory("android.intent.category.DEFAULT");
+							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.ERROR_MESSAGE", errorMessage);
 							errorIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILE", downloadKey);
 							broadcastManager.sendBroadcast(errorIntent);
@@ -979,20 +938,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
 				if (fileName != null && fileName.length() > 0) {
 					if (intent.getBooleanExtra("id.pritafen.dangdutkoplooffline.extra.MERGE_AND_DELETE", false)) {
-						if (fileName != null && fileName.length() > 0 && !(fileName.equals(AudioCacheService.this.currentFileName))) {
+						if (!(fileName.equals(AudioCacheService.this.currentFileName))) {
 							AudioCacheMap albumMap = getCacheMap(fileName);
 							if (albumMap != null) {
-								if (albumMap != null) {
-									albumMap.deleteListener = AudioCacheService.this.deleteCallback;
-									albumMap.statusListener = AudioCacheService.this.statusForwarder;
+								albumMap.deleteListener = AudioCacheService.this.deleteCallback;
+								albumMap.statusListener = AudioCacheService.this.statusForwarder;
 
-									if (albumMap != cacheMap && cacheMap != null) {
-										albumMap.mergeFrom(cacheMap);
-									}
-
-									cacheMap = albumMap;
-									putCacheMap(currentFileName, cacheMap);
+								if (albumMap != cacheMap && cacheMap != null) {
+									albumMap.mergeFrom(cacheMap);
 								}
+
+								cacheMap = albumMap;
+								putCacheMap(currentFileName, cacheMap);
 
 								File targetFile = getFileStreamPath(fileName);
 								final String targetPath = targetFile.getAbsolutePath();
@@ -1007,7 +964,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 								// The flag makes mergeAndDelete skip this file from now on, so the
 								// merge is not requested again.
 								markNotFound(AudioCacheService.this, fileName);
-								if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+								if (cacheMaps != null) {
 									cacheMaps.remove(fileName);
 								}
 
@@ -1072,17 +1029,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 */
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
-			String filePath;
+			String fileName;
 			String action = intent.getAction();
 
 			if ("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				filePath = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
-				if (filePath != null && filePath.equals(savingFileName)) {
+				fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
+				if (fileName != null && fileName.equals(savingFileName)) {
 					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("id.pritafen.dangdutkoplooffline.AudioCache.broadcast.SAVED");
-					savedIntent.addCategory("android.intent.category.DEFAULT");
-					savedIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", filePath);
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(savedIntent);
 					savingFileName = "";
 
@@ -1096,9 +1053,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			}
 
 			if ("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				filePath = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
-				if (filePath != null && filePath.equals(savingFileName)) {
-					broadcastCancelled(filePath);
+				fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
+				if (fileName != null && fileName.equals(savingFileName)) {
+					broadcastCancelled(fileName);
 					savingFileName = "";
 
 					if (nextFileName != null && nextFileName.length() > 0) {
@@ -1109,8 +1066,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			}
 
 			if ("id.pritafen.dangdutkoplooffline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				filePath = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
-				if (filePath != null && filePath.equals(savingFileName)) {
+				fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.FILENAME");
+				if (fileName != null && fileName.equals(savingFileName)) {
 					broadcastError();
 					savingFileName = "";
 
@@ -1141,7 +1098,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
-							} catch (PendingIntent.CanceledException localCanceledException) {
+							} catch (PendingIntent.CanceledException e) {
 							}
 						}
 					}
@@ -1189,11 +1146,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			}
 
 			if ("id.pritafen.dangdutkoplooffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String fileName = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.KEY");
-				if (fileName != null && fileName.length() > 0) {
-					if (isQueued(fileName)) {
+				downloadKey = intent.getStringExtra("id.pritafen.dangdutkoplooffline.extra.KEY");
+				if (downloadKey != null && downloadKey.length() > 0) {
+					if (isQueued(downloadKey)) {
 						if (queuedUrls != null) {
-							queuedUrls.remove(fileName);
+							queuedUrls.remove(downloadKey);
 							if (queuedUrls.isEmpty()) {
 								queuedUrls = null;
 							}
