@@ -91,9 +91,9 @@ public class Radio249440_PlaylistManager extends IntentService
 
   private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
 
-  private volatile Playlist.PlaylistLoader state;
+  private volatile Playlist.PlaylistLoader loader;
 
-  private volatile Playlist.PlaylistBuilder expandState;
+  private volatile Playlist.PlaylistBuilder expander;
 
   private LocalBroadcastManager broadcastManager;
 
@@ -115,14 +115,14 @@ public class Radio249440_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the load is cancelled, fails, is stale or the file is not found. If the load
-   * state itself reports cancelled, the status is left as the caller set it.
+   * Returns null when the load is cancelled, fails, is stale or the file is not found. If the
+   * loader itself reports cancelled, the status is left as the caller set it.
    */
   private Playlist loadPlaylist(String filename,long maxAge)
   {
-    state=new Playlist.PlaylistLoader();
+    loader=new Playlist.PlaylistLoader();
     Playlist playlist=null;
-    if(state!=null)
+    if(loader!=null)
     {
       try
       {
@@ -130,24 +130,24 @@ public class Radio249440_PlaylistManager extends IntentService
         // example, with maxAge 86400000 and a timestamp 25 hours old, age is 90000000 and the
         // result is STALE. A future timestamp gives a negative age and also counts as stale.
         long now=System.currentTimeMillis();
-        state.load(this,filename);
-        if(!(state.isCancelled()||state.hasFailed()))
+        loader.load(this,filename);
+        if(!(loader.isCancelled()||loader.hasFailed()))
         {
           // A non-positive maximum age disables the staleness check
-          long age=(now-state.timestamp);
+          long age=(now-loader.timestamp);
           if((maxAge>0)&&((age<0)||(age>maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            playlist=state.getPlaylist(this);
+            playlist=loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
           }
         }
-        else if(state.hasFailed())
+        else if(loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
@@ -201,11 +201,11 @@ public class Radio249440_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
 
-      if((state=new Playlist.PlaylistLoader(playlist))!=null)
+      if((loader=new Playlist.PlaylistLoader(playlist))!=null)
       {
         try
         {
-          state.save(this,filename);
+          loader.save(this,filename);
           setStatus(PlaylistStatus.SAVED);
 
           Intent intent=new Intent()
@@ -310,18 +310,18 @@ public class Radio249440_PlaylistManager extends IntentService
   public void onDestroy()
   {
     if(((status!=PlaylistStatus.SAVING)&&
-        (state!=null)&&
-        (state.isPending()||
-         state.isRunning())))
+        (loader!=null)&&
+        (loader.isPending()||
+         loader.isRunning())))
     {
-      state.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
+      loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
-    if((expandState!=null)&&
-       (expandState.isPending()||
-        expandState.isRunning()))
+    if((expander!=null)&&
+       (expander.isPending()||
+        expander.isRunning()))
     {
-      expandState.cancel();
+      expander.cancel();
     }
 
     super.onDestroy();
@@ -354,8 +354,8 @@ public class Radio249440_PlaylistManager extends IntentService
         // Checked after loading because a cancel can arrive through onStartCommand while the load
         // is running.
         if(cancelled||
-           ((state!=null)&&state.isCancelled())||
-           ((expandState!=null)&&expandState.isCancelled()))
+           ((loader!=null)&&loader.isCancelled())||
+           ((expander!=null)&&expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename,null);
@@ -425,23 +425,23 @@ public class Radio249440_PlaylistManager extends IntentService
             Resources resources=getResources();
             if(resources!=null)
             {
-              expandState=new Playlist.PlaylistBuilder
+              expander=new Playlist.PlaylistBuilder
                 (preExpansionPlaylist.id,preExpansionPlaylist.title);
 
-              if(expandState!=null)
+              if(expander!=null)
               {
                 String[] contentPaths=resources.getStringArray(filesResId);
                 String[] itemTitles=resources.getStringArray(titlesResId);
                 String[] itemDescriptions=resources.getStringArray(descriptionsResId);
                 String[] itemTrackTypes=resources.getStringArray(trackTypesResId);
 
-                // These values are copied from the loaded playlist onto the expansion state.
-                expandState.key=preExpansionPlaylist.audioFolder;
-                expandState.ownerClassName=preExpansionPlaylist.ownerClassName;
-                expandState.source=preExpansionPlaylist.source;
-                expandState.description=preExpansionPlaylist.description;
+                // These values are copied from the loaded playlist onto the builder.
+                expander.key=preExpansionPlaylist.audioFolder;
+                expander.ownerClassName=preExpansionPlaylist.ownerClassName;
+                expander.source=preExpansionPlaylist.source;
+                expander.description=preExpansionPlaylist.description;
 
-                expandedPlaylist=expandState.addTracks
+                expandedPlaylist=expander.addTracks
                   (contentPaths,itemTitles,itemDescriptions,itemTrackTypes)
                   .build();
               }
@@ -450,7 +450,7 @@ public class Radio249440_PlaylistManager extends IntentService
 
           // Checked before the result so that a cancelled expansion reports CANCELLED_EXPANDING
           // even if expand returned a playlist.
-          if((expandState!=null)&&expandState.isCancelled())
+          if((expander!=null)&&expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,playlistId);
@@ -522,13 +522,13 @@ public class Radio249440_PlaylistManager extends IntentService
       if(ACTION_CANCEL.equals(action))
       {
         cancelled=true;
-        if(state!=null)
+        if(loader!=null)
         {
-          state.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if(expandState!=null)
+        if(expander!=null)
         {
-          expandState.cancel();
+          expander.cancel();
         }
         stopSelf();
       }
