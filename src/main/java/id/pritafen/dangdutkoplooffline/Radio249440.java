@@ -437,7 +437,7 @@ public class Radio249440 extends AndromoActivity
 						}
 						playIntent.putExtra(
 								"id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio249440_PlaylistManager.getPrefix());
+								Radio249440_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TITLE",
 									trackTitle);

@@ -181,7 +181,7 @@ public class Radio249440_PlaylistManager extends IntentService
     return status;
   }
 
-  public static String getPrefix()
+  public static String getActionPrefix()
   {
     return "id.pritafen.dangdutkoplooffline.Radio249440.PlaylistManager.";
   }
