@@ -252,7 +252,7 @@ public class Audio461012_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         playlist = null;
                         return;
                     }
@@ -322,13 +322,13 @@ public class Audio461012_PlaylistManager extends IntentService {
                         else {
                             // Update the playlist status and send an error broadcast
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, id);
+                            broadcastError(null, id);
                         }
                     }
                     else {
                         // Update the playlist status and send a cancelled broadcast
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                 }
                 else {

@@ -339,7 +339,7 @@ public class Radio249437_PlaylistManager extends IntentService
                 if (oldPlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
                 else
                 {
@@ -361,7 +361,7 @@ public class Radio249437_PlaylistManager extends IntentService
                     if (cancelRequested)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     } else if (oldPlaylist != null)
                     {
@@ -388,7 +388,7 @@ public class Radio249437_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                     else if (playlist != null)
                     {
@@ -418,7 +418,7 @@ public class Radio249437_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                 }
             }
