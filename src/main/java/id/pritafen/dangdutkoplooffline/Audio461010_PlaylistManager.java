@@ -45,7 +45,7 @@ public class Audio461010_PlaylistManager extends IntentService {
 		// one-day default in onHandleIntent.
 		intent.putExtra(
 				"id.pritafen.dangdutkoplooffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-				(long)0); // no limit
+				0L); // no limit
 		
 		return intent;
     }

@@ -79,8 +79,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 		Intent loadIntent = new Intent(ACTION_LOAD, null,
 				context, Radio249441_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
-		long maxAgeMillisecs = 0;
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 	
