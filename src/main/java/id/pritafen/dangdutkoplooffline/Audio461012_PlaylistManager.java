@@ -40,7 +40,7 @@ public class Audio461012_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus( ContextWrapper cw ) {
         PlaylistStatus     retVal      = PlaylistStatus.UNKNOWN;
         SharedPreferences  settings    =
-            cw.getSharedPreferences("id.pritafen.dangdutkoplooffline.Audio461012.PlaylistManager", 0);
+            cw.getSharedPreferences("id.pritafen.dangdutkoplooffline.Audio461012.PlaylistManager", Context.MODE_PRIVATE);
 
         if ( settings != null && settings.contains("STATUS")) {
             retVal = PlaylistStatus.valueOf(
@@ -57,7 +57,7 @@ public class Audio461012_PlaylistManager extends IntentService {
     private void updateStatus(final PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences settings =
-            getSharedPreferences("id.pritafen.dangdutkoplooffline.Audio461012.PlaylistManager", 0);
+            getSharedPreferences("id.pritafen.dangdutkoplooffline.Audio461012.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -172,7 +172,7 @@ public class Radio249440_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status=PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs=contextWrapper.getSharedPreferences(PREFS_NAME,0);
+    SharedPreferences prefs=contextWrapper.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
     if((prefs!=null)&&prefs.contains(PREFS_STATUS_KEY))
     {
       status=PlaylistStatus.valueOf
@@ -236,7 +236,7 @@ public class Radio249440_PlaylistManager extends IntentService
     this.status=status;
 
     // The status is persisted so that other components can query it
-    SharedPreferences prefs=getSharedPreferences(PREFS_NAME,0);
+    SharedPreferences prefs=getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
     if(prefs!=null)
     {
       SharedPreferences.Editor editor=prefs.edit();
