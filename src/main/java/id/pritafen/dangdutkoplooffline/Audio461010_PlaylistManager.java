@@ -235,7 +235,7 @@ public class Audio461010_PlaylistManager extends IntentService {
         	}
         	
         	// The id is kept for error broadcasts made after expanding.
-        	final String origPlaylist = playlist.id;
+        	final String playlistId = playlist.id;
         	
         	// Missing extras default to 0. getStringArray(0) throws Resources.NotFoundException.
         	int resIds[] = new int[] {
@@ -287,7 +287,7 @@ public class Audio461010_PlaylistManager extends IntentService {
 
     		if (this.expander != null && this.expander.isCancelled()) {
     			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    			this.broadcastError(null, origPlaylist);
+    			this.broadcastError(null, playlistId);
     			return;
     		}
 
@@ -307,7 +307,7 @@ public class Audio461010_PlaylistManager extends IntentService {
         	}        	
         	else {
         		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-        		this.broadcastError(null, origPlaylist);
+        		this.broadcastError(null, playlistId);
         	}
         }
         

@@ -112,13 +112,13 @@ public class Radio249438_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long loadTime = currentTime - loader.timestamp;
+                    long age = currentTime - loader.timestamp;
 
                     // Age check runs only when maxAgeInMillisecs > 0. Example: with the one-day
                     // default, a file modified 86,400,001 ms ago is STALE. A negative age, meaning
                     // a file dated in the future, is also STALE.
-                    if (maxAgeInMillisecs > 0 && (loadTime < 0 ||
-                            loadTime > maxAgeInMillisecs)) {
+                    if (maxAgeInMillisecs > 0 && (age < 0 ||
+                            age > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {

@@ -357,7 +357,7 @@ public class Radio249439_PlaylistManager extends IntentService
 			{
 				// The time is taken before loading, so load time adds to the age. Example: a file
 				// saved 25 hours ago with the default 24-hour max is STALE and returns null.
-				long millisecs= System.currentTimeMillis();
+				long now= System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled load leaves the status at LOADING and returns null.
 				if(loader.isCancelled() || loader.hasFailed())
@@ -367,7 +367,7 @@ public class Radio249439_PlaylistManager extends IntentService
 				}
 				else
 				{
-					long age= millisecs - loader.timestamp;
+					long age= now - loader.timestamp;
 					
 					// A negative age (timestamp in the future) counts as stale unless
 					// maxAgeMillisecs <= 0.

@@ -244,9 +244,9 @@ public class Radio249441_PlaylistManager extends IntentService {
 				contextWrapper.getSharedPreferences(
 						PREF_NAME_PLAYLIST_MANAGER, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
-			String key = prefs.getString(PREF_KEY_STATUS,
+			String statusName = prefs.getString(PREF_KEY_STATUS,
 								PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(key);
+			status = PlaylistStatus.valueOf(statusName);
 		} 
 		return status;
 	}
@@ -380,7 +380,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 							EXTRA_FILENAME);
 					// A missing filename is null, not "", so it passes this test; savePlaylist
 					// then reports ERROR_SAVING.
-					boolean savePlaylist = !"".equals(filename)
+					boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					
@@ -445,7 +445,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 					}
 					
 					// SAVE ////////////////////////////////////////////////////////////
-					if (savePlaylist) {
+					if (saveAfterExpanding) {
 						// Reached only after a successful expand, since failures return above;
 						// saves the expanded playlist.
 						savePlaylist(playlist, filename);	
