@@ -376,7 +376,7 @@ public class Audio461012_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(final String FILENAME, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
         Playlist playlist   = null;
         long     lastMod    = 0;
         long     now        = 0;
@@ -389,7 +389,7 @@ public class Audio461012_PlaylistManager extends IntentService {
                 // Load the playlist file
                 now = System.currentTimeMillis();
                 // now is taken before loading, so a slow load does not add to the file's age.
-                this.playlistFile.load(this, FILENAME);
+                this.playlistFile.load(this, filename);
                 if (this.playlistFile.isCancelled()) {
                     playlist = null;
                 }
@@ -426,18 +426,18 @@ public class Audio461012_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(final Playlist PLAYLIST, final String FILENAME) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         boolean success = false;
         // A null playlist or a null or empty filename skips the save and falls through to
         // ERROR_SAVING.
-        if (PLAYLIST != null && FILENAME != null && !"".equals(FILENAME)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
             // This replaces the field, so from here a CANCEL or onDestroy acts on the saver rather
             // than on an earlier loader.
-            this.playlistFile = new Playlist.PlaylistLoader(PLAYLIST);
+            this.playlistFile = new Playlist.PlaylistLoader(playlist);
             if (this.playlistFile != null) {
                 try {
-                    this.playlistFile.save(this, FILENAME);
+                    this.playlistFile.save(this, filename);
                     success = true;
                 } catch (IOException ex) {
                     success = false;
@@ -451,12 +451,12 @@ public class Audio461012_PlaylistManager extends IntentService {
             Intent messageIntent = new Intent();
             messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", FILENAME);
+            messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(messageIntent);
         }
         else {
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(FILENAME, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -464,16 +464,16 @@ public class Audio461012_PlaylistManager extends IntentService {
      * Sends the current status name. The filename and playlist id extras are added only when
      * non-null, so receivers must handle either one being absent.
      */
-    private void broadcastError(final String FILENAME, final String PLAYLIST_ID) {
+    private void broadcastError(final String filename, final String playlistId) {
         Intent messageIntent = new Intent();
         messageIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.STATUS", status.name());
-        if (FILENAME != null) {
-            messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", FILENAME);
+        if (filename != null) {
+            messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (PLAYLIST_ID != null) {
-            messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", PLAYLIST_ID);
+        if (playlistId != null) {
+            messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(messageIntent);
     }
