@@ -381,13 +381,11 @@ public class Radio249438_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(
                                         descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder expanderReturn =
-                                        this.expander;
-                                expanderReturn.key = basePlaylist.audioFolder;
-                                expanderReturn.ownerClassName = basePlaylist.ownerClassName;
-                                expanderReturn.description = basePlaylist.description;
-                                expanderReturn.source = basePlaylist.source;
-                                expandedPlaylist = expanderReturn.addTracks(files, titles,
+                                this.expander.key = basePlaylist.audioFolder;
+                                this.expander.ownerClassName = basePlaylist.ownerClassName;
+                                this.expander.description = basePlaylist.description;
+                                this.expander.source = basePlaylist.source;
+                                expandedPlaylist = this.expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }

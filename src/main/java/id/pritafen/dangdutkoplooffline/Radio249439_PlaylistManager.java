@@ -70,22 +70,19 @@ public class Radio249439_PlaylistManager extends IntentService
 	static boolean isSavingOrExpanding(ContextWrapper cw)
 	{
 		PlaylistStatus status= readStatus(cw);
-		boolean isExpanding= (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
-		return isExpanding;
+		return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper cw)
 	{
 		PlaylistStatus status= readStatus(cw);
-		boolean isExpanding= (status==PlaylistStatus.EXPANDING);
-		return isExpanding;
+		return (status==PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw)
 	{
 		PlaylistStatus status= readStatus(cw);
-		boolean isLoadingOrExpanding= (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
-		return isLoadingOrExpanding;
+		return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
 	}
 
 	
@@ -401,7 +398,6 @@ public class Radio249439_PlaylistManager extends IntentService
 	
 	private void savePlaylist(Playlist playlist, String filename)
 	{
-		boolean success= false;
 		if(playlist!=null && filename!=null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
@@ -410,10 +406,8 @@ public class Radio249439_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(Radio249439_PlaylistManager.this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					
-					success= true;
 					
 					Intent bIntent= new Intent();
 					bIntent.setAction("id.pritafen.dangdutkoplooffline.Radio249439.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -433,11 +427,8 @@ public class Radio249439_PlaylistManager extends IntentService
 			}
 		}
 		
-		if(!success)
-		{
-			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, null);
-		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
 	}
 	
 	/**
