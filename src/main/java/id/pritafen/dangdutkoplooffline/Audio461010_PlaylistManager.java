@@ -213,9 +213,7 @@ public class Audio461010_PlaylistManager extends IntentService {
     		
     		// Broadcast result of loading.
     		if (playlist != null) {
-    			if (playlist != null) {
-    				this.broadcastLoaded(filename, playlist);
-    			}
+    			this.broadcastLoaded(filename, playlist);
     		}
     		else {
     			this.broadcastNotLoaded(filename);
@@ -295,9 +293,7 @@ public class Audio461010_PlaylistManager extends IntentService {
         		this.setStatus(PlaylistStatus.EXPANDED);
         		AudioService.onPlaylistExpanded(expanded);
         		
-        		if (expanded != null) {
-        			this.broadcastExpanded(expanded);
-        		}
+        		this.broadcastExpanded(expanded);
         		
         		// The save happens after broadcastExpanded, when currentPlaylist already holds the
         		// expanded playlist.

@@ -186,21 +186,19 @@ public class Audio461012_PlaylistManager extends IntentService {
                     }
                     else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                messageIntent = new Intent();
-                                messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            messageIntent = new Intent();
+                            messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                currentPlaylist = playlist;
+                            currentPlaylist = playlist;
 
-                                messageIntent.putExtra(
-                                    "id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME",
-                                    filename);
-                                messageIntent.putExtra(
-                                    "id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
-                                broadcastManager.sendBroadcast(messageIntent);
-                            }
+                            messageIntent.putExtra(
+                                "id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME",
+                                filename);
+                            messageIntent.putExtra(
+                                "id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
                         else {
                             // The status sent here is whatever loadPlaylist left: STALE,
@@ -301,18 +299,16 @@ public class Audio461012_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(
                                 playlist);
 
-                            if (playlist != null) {
-                                messageIntent = new Intent();
-                                messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            messageIntent = new Intent();
+                            messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                currentPlaylist = playlist;
+                            currentPlaylist = playlist;
 
-                                messageIntent.putExtra(
-                                    "id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
-                                broadcastManager.sendBroadcast(messageIntent);
-                            }
+                            messageIntent.putExtra(
+                                "id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id);
+                            broadcastManager.sendBroadcast(messageIntent);
 
                             if (save) {
                                 // Save the playlist to the specified filename

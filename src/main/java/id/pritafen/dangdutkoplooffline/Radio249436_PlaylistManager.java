@@ -281,17 +281,15 @@ public class Radio249436_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if(playlist != null) {
-							if(playlist != null) {
-								Intent loadCompleteIntent = new Intent();
-								loadCompleteIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								loadCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// currentPlaylist changes only on a successful load. A failed or
-								// stale load keeps the previous playlist.
-								currentPlaylist = playlist;
-								loadCompleteIntent.putExtra(EXTRA_FILENAME, filename);
-								loadCompleteIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.sendBroadcast(loadCompleteIntent);
-							}
+							Intent loadCompleteIntent = new Intent();
+							loadCompleteIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// currentPlaylist changes only on a successful load. A failed or
+							// stale load keeps the previous playlist.
+							currentPlaylist = playlist;
+							loadCompleteIntent.putExtra(EXTRA_FILENAME, filename);
+							loadCompleteIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(loadCompleteIntent);
 						} else {
 	        				//	If failed to load playlist, send not loaded broadcast...
 	        				Intent loadFailedIntent = new Intent();
@@ -358,14 +356,12 @@ public class Radio249436_PlaylistManager extends IntentService {
             				// The service is passed the expanded playlist, and
             				// is told before currentPlaylist is replaced.
             				AudioService.onPlaylistExpanded(expandedPlaylist);
-							if(expandedPlaylist != null) {
-								Intent expandCompleteIntent = new Intent();
-								expandCompleteIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								expandCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = expandedPlaylist;
-								expandCompleteIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.sendBroadcast(expandCompleteIntent);
-							}
+							Intent expandCompleteIntent = new Intent();
+							expandCompleteIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = expandedPlaylist;
+							expandCompleteIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcaster.sendBroadcast(expandCompleteIntent);
 	            			if(saveAfterExpanding) {
 	            				// Saving comes after the expanded broadcast and overwrites
 	            				// EXPANDED with SAVING, then SAVED or ERROR_SAVING.

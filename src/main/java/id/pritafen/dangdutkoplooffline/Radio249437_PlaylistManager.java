@@ -303,18 +303,15 @@ public class Radio249437_PlaylistManager extends IntentService
                     else if (p != null)
                     {
                         // Broadcast success
-                        if (p != null)
-                        {
-                            Intent i = new Intent();
-                            i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // lastPlaylist is static, so it is shared by every instance and
-                            // outlives this service within the process.
-                            lastPlaylist = p;
-                            i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
-                            i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // lastPlaylist is static, so it is shared by every instance and
+                        // outlives this service within the process.
+                        lastPlaylist = p;
+                        i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
+                        i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                        broadcastManager.sendBroadcast(i);
                     }
                     else
                     {
@@ -398,15 +395,12 @@ public class Radio249437_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast success
-                        if (playlist != null)
-                        {
-                            Intent i = new Intent();
-                            i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            lastPlaylist = playlist;
-                            i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        lastPlaylist = playlist;
+                        i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(i);
 
                         // Saving happens only after the EXPANDED broadcast, so listeners learn of
                         // the expansion first.

@@ -302,21 +302,19 @@ public class Radio249438_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent playlistIntent = new Intent();
-                            playlistIntent.setAction(
-                                    Radio249438_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast so receivers that call getLoadedPlaylist
-                            // see the new playlist.
-                            loadedPlaylist = playlist;
-                            playlistIntent.putExtra(
-                                    Radio249438_PlaylistManager.EXTRA_FILENAME, filename);
-                            playlistIntent.putExtra(
-                                    Radio249438_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                    playlist.id);
-                            broadcastManager.sendBroadcast(playlistIntent);
-                        }
+                        Intent playlistIntent = new Intent();
+                        playlistIntent.setAction(
+                                Radio249438_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast so receivers that call getLoadedPlaylist
+                        // see the new playlist.
+                        loadedPlaylist = playlist;
+                        playlistIntent.putExtra(
+                                Radio249438_PlaylistManager.EXTRA_FILENAME, filename);
+                        playlistIntent.putExtra(
+                                Radio249438_PlaylistManager.EXTRA_PLAYLIST_ID,
+                                playlist.id);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                     else {
                         // Covers the stale, not-found and read-error cases. EXTRA_STATUS tells
@@ -399,20 +397,18 @@ public class Radio249438_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent playlistIntent = new Intent();
-                            playlistIntent.setAction(
-                                    Radio249438_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the stored one before the broadcast
-                            // and before any save, so a later ACTION_SAVE writes the expanded
-                            // version.
-                            loadedPlaylist = expandedPlaylist;
-                            playlistIntent.putExtra(
-                                    Radio249438_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(playlistIntent);
-                        }
+                        Intent playlistIntent = new Intent();
+                        playlistIntent.setAction(
+                                Radio249438_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the stored one before the broadcast
+                        // and before any save, so a later ACTION_SAVE writes the expanded
+                        // version.
+                        loadedPlaylist = expandedPlaylist;
+                        playlistIntent.putExtra(
+                                Radio249438_PlaylistManager.EXTRA_PLAYLIST_ID,
+                                expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }

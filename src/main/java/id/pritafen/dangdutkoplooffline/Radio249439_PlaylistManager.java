@@ -189,19 +189,16 @@ public class Radio249439_PlaylistManager extends IntentService
 				}
 				else if(playlist!=null)
 				{
-					if(playlist!=null)
-					{
-						Intent bIntent= new Intent();
-						bIntent.setAction("id.pritafen.dangdutkoplooffline.Radio249439.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The current playlist is set before the broadcast, so receivers calling
-						// getCurrentPlaylist see the new one.
-						setCurrentPlaylist(playlist);
-						bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
-						bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						
-						mLocalBroadcastManager.sendBroadcast(bIntent);
-					}
+					Intent bIntent= new Intent();
+					bIntent.setAction("id.pritafen.dangdutkoplooffline.Radio249439.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The current playlist is set before the broadcast, so receivers calling
+					// getCurrentPlaylist see the new one.
+					setCurrentPlaylist(playlist);
+					bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
+					bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					
+					mLocalBroadcastManager.sendBroadcast(bIntent);
 				}
 				else
 				{
@@ -305,16 +302,13 @@ public class Radio249439_PlaylistManager extends IntentService
 				// AudioService receives the expanded playlist, though
 				// currentPlaylist is replaced only below.
 				AudioService.onPlaylistExpanded(playlist);
-				if(playlist!=null)
-				{
-					Intent bIntent= new Intent();
-					bIntent.setAction("id.pritafen.dangdutkoplooffline.Radio249439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					setCurrentPlaylist(playlist);
-					bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					
-					mLocalBroadcastManager.sendBroadcast(bIntent);
-				}
+				Intent bIntent= new Intent();
+				bIntent.setAction("id.pritafen.dangdutkoplooffline.Radio249439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				setCurrentPlaylist(playlist);
+				bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				
+				mLocalBroadcastManager.sendBroadcast(bIntent);
 				//save the expanded playlist if requested
 				if(saveAfterExpanding)
 					savePlaylist(playlist, filename);

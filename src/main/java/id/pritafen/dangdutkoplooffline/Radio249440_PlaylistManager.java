@@ -362,21 +362,18 @@ public class Radio249440_PlaylistManager extends IntentService
         }
         else if(playlist!=null)
         {
-          if(playlist!=null)
-          {
-            Intent broadcast=new Intent()
-              .setAction(BROADCAST_PLAYLIST_LOADED)
-              .addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcast=new Intent()
+            .setAction(BROADCAST_PLAYLIST_LOADED)
+            .addCategory(Intent.CATEGORY_DEFAULT);
 
-            // Assigned before the broadcast so that receivers calling getLoadedPlaylist get the
-            // new playlist.
-            loadedPlaylist=playlist;
+          // Assigned before the broadcast so that receivers calling getLoadedPlaylist get the
+          // new playlist.
+          loadedPlaylist=playlist;
 
-            broadcast.putExtra(FILENAME_EXTRA,filename);
-            broadcast.putExtra(PLAYLIST_ID_EXTRA,playlist.id);
+          broadcast.putExtra(FILENAME_EXTRA,filename);
+          broadcast.putExtra(PLAYLIST_ID_EXTRA,playlist.id);
 
-            broadcastManager.sendBroadcast(broadcast);
-          }
+          broadcastManager.sendBroadcast(broadcast);
         }
         else
         {
@@ -464,18 +461,15 @@ public class Radio249440_PlaylistManager extends IntentService
             // AudioService receives the expanded playlist, not the pre-expansion one.
             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-            if(expandedPlaylist!=null)
-            {
-              Intent broadcast=new Intent()
-                .setAction(BROADCAST_PLAYLIST_EXPANDED)
-                .addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast=new Intent()
+              .setAction(BROADCAST_PLAYLIST_EXPANDED)
+              .addCategory(Intent.CATEGORY_DEFAULT);
 
-              loadedPlaylist=expandedPlaylist;
+            loadedPlaylist=expandedPlaylist;
 
-              broadcast.putExtra(PLAYLIST_ID_EXTRA,expandedPlaylist.id);
+            broadcast.putExtra(PLAYLIST_ID_EXTRA,expandedPlaylist.id);
 
-              broadcastManager.sendBroadcast(broadcast);
-            }
+            broadcastManager.sendBroadcast(broadcast);
 
             // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and then
             // SAVED or ERROR_SAVING.

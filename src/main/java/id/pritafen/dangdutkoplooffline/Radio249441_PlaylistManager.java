@@ -328,20 +328,18 @@ public class Radio249441_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(Radio249441_PlaylistManager.
-									getActionPrefix() + 
-									"broadcast.PLAYLIST_LOADED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// currentPlaylist is static, so it outlives this service instance.
-							// Only a successful load or expand replaces it.
-							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						Intent broadcast = new Intent();
+						broadcast.setAction(Radio249441_PlaylistManager.
+								getActionPrefix() + 
+								"broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// currentPlaylist is static, so it outlives this service instance.
+						// Only a successful load or expand replaces it.
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						// EXTRA_STATUS carries whatever status loadPlaylist left, such as STALE,
 						// NOT_FOUND or ERROR_LOADING.
@@ -427,16 +425,14 @@ public class Radio249441_PlaylistManager extends IntentService {
 						// Called with the expanded playlist, and before
 						// currentPlaylist is replaced.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(Radio249441_PlaylistManager.
-									getActionPrefix() + 
-									"broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(Radio249441_PlaylistManager.
+								getActionPrefix() + 
+								"broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
