@@ -57,7 +57,7 @@ public class Audio461010_PlaylistManager extends IntentService {
 		if (loader != null) {
 	    	// Load the playlist file and convert it to a Playlist object.
 			try {
-				// now is taken before readFile, so the time spent reading doesn't count toward the
+				// now is taken before load, so the time spent reading doesn't count toward the
 				// age.
 				final long now = System.currentTimeMillis(); 
 

@@ -395,7 +395,7 @@ public class Audio461012_PlaylistManager extends IntentService {
                 }
                 else {
                     lastMod = this.playlistFile.timestamp;
-                    // Example: a max age of 86400000 with lastModified 25 hours ago gives an age
+                    // Example: a max age of 86400000 with a timestamp 25 hours old gives an age
                     // of 90000000, so the file is STALE. A negative age, meaning a timestamp in
                     // the future, is treated as stale too.
                     age = now - lastMod;

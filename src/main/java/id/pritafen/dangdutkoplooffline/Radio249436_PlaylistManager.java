@@ -79,7 +79,7 @@ public class Radio249436_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				// The time is taken before loading, so the age is measured from the start of the
-				// load. For example, now 1,000,000 and lastModified 900,000 give an age of 100,000
+				// load. For example, now 1,000,000 and timestamp 900,000 give an age of 100,000
 				// ms, which passes a max age of 86,400,000.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);

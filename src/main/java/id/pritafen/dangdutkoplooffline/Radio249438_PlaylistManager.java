@@ -95,7 +95,7 @@ public class Radio249438_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null if the file is missing, unreadable, stale, or if prepare reports cancel or
+     * Returns null if the file is missing, unreadable, stale, or if the loader reports cancel or
      * error. On a cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
