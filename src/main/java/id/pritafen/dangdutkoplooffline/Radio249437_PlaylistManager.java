@@ -119,9 +119,7 @@ public class Radio249437_PlaylistManager extends IntentService
 
     public static String getActionPrefix()
     {
-        // For example, the replace turns "id.pritafen.dangdutkoplooffline.PlaylistManager." into
-        // "id.pritafen.dangdutkoplooffline.Radio249437.PlaylistManager.".
-        return "id.pritafen.dangdutkoplooffline.PlaylistManager.".replace("PlaylistManager", "Radio249437.PlaylistManager");
+        return "id.pritafen.dangdutkoplooffline.Radio249437.PlaylistManager.";
     }
 
     static void setLastPlaylist(Playlist pPlaylist)
