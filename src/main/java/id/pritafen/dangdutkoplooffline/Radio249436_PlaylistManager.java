@@ -48,7 +48,7 @@ public class Radio249436_PlaylistManager extends IntentService {
 	 * it as cancelled.
 	 */
 	volatile private boolean cancelled;
-	protected volatile Playlist.PlaylistLoader loader;	//	The playlist currently in the process of being loaded or saved
+	protected volatile Playlist.PlaylistLoader loader;	//	The loader of the playlist currently being loaded or saved
 	protected volatile Playlist.PlaylistBuilder expander;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
