@@ -45,7 +45,7 @@ public class Audio461010_PlaylistManager extends IntentService {
 		// one-day default in onHandleIntent.
 		intent.putExtra(
 				"id.pritafen.dangdutkoplooffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-				(long)0); // no limit
+				0L); // no limit
 		
 		return intent;
     }
@@ -57,7 +57,7 @@ public class Audio461010_PlaylistManager extends IntentService {
 		if (loader != null) {
 	    	// Load the playlist file and convert it to a Playlist object.
 			try {
-				// now is taken before readFile, so the time spent reading doesn't count toward the
+				// now is taken before load, so the time spent reading doesn't count toward the
 				// age.
 				final long now = System.currentTimeMillis(); 
 
@@ -213,9 +213,7 @@ public class Audio461010_PlaylistManager extends IntentService {
     		
     		// Broadcast result of loading.
     		if (playlist != null) {
-    			if (playlist != null) {
-    				this.broadcastLoaded(filename, playlist);
-    			}
+    			this.broadcastLoaded(filename, playlist);
     		}
     		else {
     			this.broadcastNotLoaded(filename);
@@ -235,7 +233,7 @@ public class Audio461010_PlaylistManager extends IntentService {
         	}
         	
         	// The id is kept for error broadcasts made after expanding.
-        	final String origPlaylist = playlist.id;
+        	final String playlistId = playlist.id;
         	
         	// Missing extras default to 0. getStringArray(0) throws Resources.NotFoundException.
         	int resIds[] = new int[] {
@@ -287,7 +285,7 @@ public class Audio461010_PlaylistManager extends IntentService {
 
     		if (this.expander != null && this.expander.isCancelled()) {
     			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    			this.broadcastError(null, origPlaylist);
+    			this.broadcastError(null, playlistId);
     			return;
     		}
 
@@ -295,9 +293,7 @@ public class Audio461010_PlaylistManager extends IntentService {
         		this.setStatus(PlaylistStatus.EXPANDED);
         		AudioService.onPlaylistExpanded(expanded);
         		
-        		if (expanded != null) {
-        			this.broadcastExpanded(expanded);
-        		}
+        		this.broadcastExpanded(expanded);
         		
         		// The save happens after broadcastExpanded, when currentPlaylist already holds the
         		// expanded playlist.
@@ -307,7 +303,7 @@ public class Audio461010_PlaylistManager extends IntentService {
         	}        	
         	else {
         		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-        		this.broadcastError(null, origPlaylist);
+        		this.broadcastError(null, playlistId);
         	}
         }
         

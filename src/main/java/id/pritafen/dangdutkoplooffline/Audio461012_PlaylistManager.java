@@ -40,7 +40,7 @@ public class Audio461012_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus( ContextWrapper cw ) {
         PlaylistStatus     retVal      = PlaylistStatus.UNKNOWN;
         SharedPreferences  settings    =
-            cw.getSharedPreferences("id.pritafen.dangdutkoplooffline.Audio461012.PlaylistManager", 0);
+            cw.getSharedPreferences("id.pritafen.dangdutkoplooffline.Audio461012.PlaylistManager", Context.MODE_PRIVATE);
 
         if ( settings != null && settings.contains("STATUS")) {
             retVal = PlaylistStatus.valueOf(
@@ -57,7 +57,7 @@ public class Audio461012_PlaylistManager extends IntentService {
     private void updateStatus(final PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences settings =
-            getSharedPreferences("id.pritafen.dangdutkoplooffline.Audio461012.PlaylistManager", 0);
+            getSharedPreferences("id.pritafen.dangdutkoplooffline.Audio461012.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -186,21 +186,19 @@ public class Audio461012_PlaylistManager extends IntentService {
                     }
                     else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                messageIntent = new Intent();
-                                messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            messageIntent = new Intent();
+                            messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                currentPlaylist = playlist;
+                            currentPlaylist = playlist;
 
-                                messageIntent.putExtra(
-                                    "id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME",
-                                    filename);
-                                messageIntent.putExtra(
-                                    "id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
-                                broadcastManager.sendBroadcast(messageIntent);
-                            }
+                            messageIntent.putExtra(
+                                "id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME",
+                                filename);
+                            messageIntent.putExtra(
+                                "id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
                         else {
                             // The status sent here is whatever loadPlaylist left: STALE,
@@ -252,8 +250,7 @@ public class Audio461012_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
-                        playlist = null;
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null) {
@@ -301,18 +298,16 @@ public class Audio461012_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(
                                 playlist);
 
-                            if (playlist != null) {
-                                messageIntent = new Intent();
-                                messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            messageIntent = new Intent();
+                            messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                currentPlaylist = playlist;
+                            currentPlaylist = playlist;
 
-                                messageIntent.putExtra(
-                                    "id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
-                                broadcastManager.sendBroadcast(messageIntent);
-                            }
+                            messageIntent.putExtra(
+                                "id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id);
+                            broadcastManager.sendBroadcast(messageIntent);
 
                             if (save) {
                                 // Save the playlist to the specified filename
@@ -322,13 +317,13 @@ public class Audio461012_PlaylistManager extends IntentService {
                         else {
                             // Update the playlist status and send an error broadcast
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, id);
+                            broadcastError(null, id);
                         }
                     }
                     else {
                         // Update the playlist status and send a cancelled broadcast
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                 }
                 else {
@@ -376,7 +371,7 @@ public class Audio461012_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(final String FILENAME, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
         Playlist playlist   = null;
         long     lastMod    = 0;
         long     now        = 0;
@@ -389,7 +384,7 @@ public class Audio461012_PlaylistManager extends IntentService {
                 // Load the playlist file
                 now = System.currentTimeMillis();
                 // now is taken before loading, so a slow load does not add to the file's age.
-                this.playlistFile.load(this, FILENAME);
+                this.playlistFile.load(this, filename);
                 if (this.playlistFile.isCancelled()) {
                     playlist = null;
                 }
@@ -399,7 +394,7 @@ public class Audio461012_PlaylistManager extends IntentService {
                 }
                 else {
                     lastMod = this.playlistFile.timestamp;
-                    // Example: a max age of 86400000 with lastModified 25 hours ago gives an age
+                    // Example: a max age of 86400000 with a timestamp 25 hours old gives an age
                     // of 90000000, so the file is STALE. A negative age, meaning a timestamp in
                     // the future, is treated as stale too.
                     age = now - lastMod;
@@ -426,18 +421,18 @@ public class Audio461012_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(final Playlist PLAYLIST, final String FILENAME) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         boolean success = false;
         // A null playlist or a null or empty filename skips the save and falls through to
         // ERROR_SAVING.
-        if (PLAYLIST != null && FILENAME != null && !"".equals(FILENAME)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
             // This replaces the field, so from here a CANCEL or onDestroy acts on the saver rather
             // than on an earlier loader.
-            this.playlistFile = new Playlist.PlaylistLoader(PLAYLIST);
+            this.playlistFile = new Playlist.PlaylistLoader(playlist);
             if (this.playlistFile != null) {
                 try {
-                    this.playlistFile.save(this, FILENAME);
+                    this.playlistFile.save(this, filename);
                     success = true;
                 } catch (IOException ex) {
                     success = false;
@@ -451,12 +446,12 @@ public class Audio461012_PlaylistManager extends IntentService {
             Intent messageIntent = new Intent();
             messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", FILENAME);
+            messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(messageIntent);
         }
         else {
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(FILENAME, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -464,16 +459,16 @@ public class Audio461012_PlaylistManager extends IntentService {
      * Sends the current status name. The filename and playlist id extras are added only when
      * non-null, so receivers must handle either one being absent.
      */
-    private void broadcastError(final String FILENAME, final String PLAYLIST_ID) {
+    private void broadcastError(final String filename, final String playlistId) {
         Intent messageIntent = new Intent();
         messageIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.STATUS", status.name());
-        if (FILENAME != null) {
-            messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", FILENAME);
+        if (filename != null) {
+            messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (PLAYLIST_ID != null) {
-            messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", PLAYLIST_ID);
+        if (playlistId != null) {
+            messageIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(messageIntent);
     }

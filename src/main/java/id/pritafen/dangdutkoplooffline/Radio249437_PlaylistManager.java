@@ -119,9 +119,7 @@ public class Radio249437_PlaylistManager extends IntentService
 
     public static String getActionPrefix()
     {
-        // For example, the replace turns "id.pritafen.dangdutkoplooffline.PlaylistManager." into
-        // "id.pritafen.dangdutkoplooffline.Radio249437.PlaylistManager.".
-        return "id.pritafen.dangdutkoplooffline.PlaylistManager.".replace("PlaylistManager", "Radio249437.PlaylistManager");
+        return "id.pritafen.dangdutkoplooffline.Radio249437.PlaylistManager.";
     }
 
     static void setLastPlaylist(Playlist pPlaylist)
@@ -303,18 +301,15 @@ public class Radio249437_PlaylistManager extends IntentService
                     else if (p != null)
                     {
                         // Broadcast success
-                        if (p != null)
-                        {
-                            Intent i = new Intent();
-                            i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // lastPlaylist is static, so it is shared by every instance and
-                            // outlives this service within the process.
-                            lastPlaylist = p;
-                            i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
-                            i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // lastPlaylist is static, so it is shared by every instance and
+                        // outlives this service within the process.
+                        lastPlaylist = p;
+                        i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
+                        i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                        broadcastManager.sendBroadcast(i);
                     }
                     else
                     {
@@ -339,7 +334,7 @@ public class Radio249437_PlaylistManager extends IntentService
                 if (oldPlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
                 else
                 {
@@ -361,7 +356,7 @@ public class Radio249437_PlaylistManager extends IntentService
                     if (cancelRequested)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     } else if (oldPlaylist != null)
                     {
@@ -388,7 +383,7 @@ public class Radio249437_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                     else if (playlist != null)
                     {
@@ -398,15 +393,12 @@ public class Radio249437_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast success
-                        if (playlist != null)
-                        {
-                            Intent i = new Intent();
-                            i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            lastPlaylist = playlist;
-                            i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        lastPlaylist = playlist;
+                        i.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(i);
 
                         // Saving happens only after the EXPANDED broadcast, so listeners learn of
                         // the expansion first.
@@ -418,7 +410,7 @@ public class Radio249437_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                 }
             }

@@ -90,12 +90,12 @@ public class Radio249438_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio249438_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
     /**
-     * Returns null if the file is missing, unreadable, stale, or if prepare reports cancel or
+     * Returns null if the file is missing, unreadable, stale, or if the loader reports cancel or
      * error. On a cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
@@ -112,13 +112,13 @@ public class Radio249438_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long loadTime = currentTime - loader.timestamp;
+                    long age = currentTime - loader.timestamp;
 
                     // Age check runs only when maxAgeInMillisecs > 0. Example: with the one-day
                     // default, a file modified 86,400,001 ms ago is STALE. A negative age, meaning
                     // a file dated in the future, is also STALE.
-                    if (maxAgeInMillisecs > 0 && (loadTime < 0 ||
-                            loadTime > maxAgeInMillisecs)) {
+                    if (maxAgeInMillisecs > 0 && (age < 0 ||
+                            age > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
@@ -302,21 +302,19 @@ public class Radio249438_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent playlistIntent = new Intent();
-                            playlistIntent.setAction(
-                                    Radio249438_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast so receivers that call getLoadedPlaylist
-                            // see the new playlist.
-                            loadedPlaylist = playlist;
-                            playlistIntent.putExtra(
-                                    Radio249438_PlaylistManager.EXTRA_FILENAME, filename);
-                            playlistIntent.putExtra(
-                                    Radio249438_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                    playlist.id);
-                            broadcastManager.sendBroadcast(playlistIntent);
-                        }
+                        Intent playlistIntent = new Intent();
+                        playlistIntent.setAction(
+                                Radio249438_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast so receivers that call getLoadedPlaylist
+                        // see the new playlist.
+                        loadedPlaylist = playlist;
+                        playlistIntent.putExtra(
+                                Radio249438_PlaylistManager.EXTRA_FILENAME, filename);
+                        playlistIntent.putExtra(
+                                Radio249438_PlaylistManager.EXTRA_PLAYLIST_ID,
+                                playlist.id);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                     else {
                         // Covers the stale, not-found and read-error cases. EXTRA_STATUS tells
@@ -366,7 +364,7 @@ public class Radio249438_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     }
                     else if (basePlaylist != null) {
@@ -381,13 +379,11 @@ public class Radio249438_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(
                                         descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder expanderReturn =
-                                        this.expander;
-                                expanderReturn.key = basePlaylist.audioFolder;
-                                expanderReturn.ownerClassName = basePlaylist.ownerClassName;
-                                expanderReturn.description = basePlaylist.description;
-                                expanderReturn.source = basePlaylist.source;
-                                expandedPlaylist = expanderReturn.addTracks(files, titles,
+                                this.expander.key = basePlaylist.audioFolder;
+                                this.expander.ownerClassName = basePlaylist.ownerClassName;
+                                this.expander.description = basePlaylist.description;
+                                this.expander.source = basePlaylist.source;
+                                expandedPlaylist = this.expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -395,38 +391,36 @@ public class Radio249438_PlaylistManager extends IntentService {
                     // A cancel raised while build ran takes precedence over the built result.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent playlistIntent = new Intent();
-                            playlistIntent.setAction(
-                                    Radio249438_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the stored one before the broadcast
-                            // and before any save, so a later ACTION_SAVE writes the expanded
-                            // version.
-                            loadedPlaylist = expandedPlaylist;
-                            playlistIntent.putExtra(
-                                    Radio249438_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(playlistIntent);
-                        }
+                        Intent playlistIntent = new Intent();
+                        playlistIntent.setAction(
+                                Radio249438_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the stored one before the broadcast
+                        // and before any save, so a later ACTION_SAVE writes the expanded
+                        // version.
+                        loadedPlaylist = expandedPlaylist;
+                        playlistIntent.putExtra(
+                                Radio249438_PlaylistManager.EXTRA_PLAYLIST_ID,
+                                expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (Radio249438_PlaylistManager.ACTION_SAVE.equals(action)) {

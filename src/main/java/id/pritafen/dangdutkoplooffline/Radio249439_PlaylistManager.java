@@ -70,22 +70,19 @@ public class Radio249439_PlaylistManager extends IntentService
 	static boolean isSavingOrExpanding(ContextWrapper cw)
 	{
 		PlaylistStatus status= readStatus(cw);
-		boolean isExpanding= (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
-		return isExpanding;
+		return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper cw)
 	{
 		PlaylistStatus status= readStatus(cw);
-		boolean isExpanding= (status==PlaylistStatus.EXPANDING);
-		return isExpanding;
+		return (status==PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw)
 	{
 		PlaylistStatus status= readStatus(cw);
-		boolean isLoadingOrExpanding= (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
-		return isLoadingOrExpanding;
+		return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
 	}
 
 	
@@ -192,19 +189,16 @@ public class Radio249439_PlaylistManager extends IntentService
 				}
 				else if(playlist!=null)
 				{
-					if(playlist!=null)
-					{
-						Intent bIntent= new Intent();
-						bIntent.setAction("id.pritafen.dangdutkoplooffline.Radio249439.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The current playlist is set before the broadcast, so receivers calling
-						// getCurrentPlaylist see the new one.
-						setCurrentPlaylist(playlist);
-						bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
-						bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						
-						mLocalBroadcastManager.sendBroadcast(bIntent);
-					}
+					Intent bIntent= new Intent();
+					bIntent.setAction("id.pritafen.dangdutkoplooffline.Radio249439.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The current playlist is set before the broadcast, so receivers calling
+					// getCurrentPlaylist see the new one.
+					setCurrentPlaylist(playlist);
+					bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.FILENAME", filename);
+					bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					
+					mLocalBroadcastManager.sendBroadcast(bIntent);
 				}
 				else
 				{
@@ -308,16 +302,13 @@ public class Radio249439_PlaylistManager extends IntentService
 				// AudioService receives the expanded playlist, though
 				// currentPlaylist is replaced only below.
 				AudioService.onPlaylistExpanded(playlist);
-				if(playlist!=null)
-				{
-					Intent bIntent= new Intent();
-					bIntent.setAction("id.pritafen.dangdutkoplooffline.Radio249439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					setCurrentPlaylist(playlist);
-					bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					
-					mLocalBroadcastManager.sendBroadcast(bIntent);
-				}
+				Intent bIntent= new Intent();
+				bIntent.setAction("id.pritafen.dangdutkoplooffline.Radio249439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				setCurrentPlaylist(playlist);
+				bIntent.putExtra("id.pritafen.dangdutkoplooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				
+				mLocalBroadcastManager.sendBroadcast(bIntent);
 				//save the expanded playlist if requested
 				if(saveAfterExpanding)
 					savePlaylist(playlist, filename);
@@ -357,7 +348,7 @@ public class Radio249439_PlaylistManager extends IntentService
 			{
 				// The time is taken before loading, so load time adds to the age. Example: a file
 				// saved 25 hours ago with the default 24-hour max is STALE and returns null.
-				long millisecs= System.currentTimeMillis();
+				long now= System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled load leaves the status at LOADING and returns null.
 				if(loader.isCancelled() || loader.hasFailed())
@@ -367,7 +358,7 @@ public class Radio249439_PlaylistManager extends IntentService
 				}
 				else
 				{
-					long age= millisecs - loader.timestamp;
+					long age= now - loader.timestamp;
 					
 					// A negative age (timestamp in the future) counts as stale unless
 					// maxAgeMillisecs <= 0.
@@ -401,7 +392,6 @@ public class Radio249439_PlaylistManager extends IntentService
 	
 	private void savePlaylist(Playlist playlist, String filename)
 	{
-		boolean success= false;
 		if(playlist!=null && filename!=null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
@@ -410,10 +400,8 @@ public class Radio249439_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(Radio249439_PlaylistManager.this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					
-					success= true;
 					
 					Intent bIntent= new Intent();
 					bIntent.setAction("id.pritafen.dangdutkoplooffline.Radio249439.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -433,11 +421,8 @@ public class Radio249439_PlaylistManager extends IntentService
 			}
 		}
 		
-		if(!success)
-		{
-			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, null);
-		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
 	}
 	
 	/**

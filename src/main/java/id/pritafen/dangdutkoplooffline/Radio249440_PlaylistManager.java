@@ -91,9 +91,9 @@ public class Radio249440_PlaylistManager extends IntentService
 
   private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
 
-  private volatile Playlist.PlaylistLoader state;
+  private volatile Playlist.PlaylistLoader loader;
 
-  private volatile Playlist.PlaylistBuilder expandState;
+  private volatile Playlist.PlaylistBuilder expander;
 
   private LocalBroadcastManager broadcastManager;
 
@@ -115,14 +115,14 @@ public class Radio249440_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the load is cancelled, fails, is stale or the file is not found. If the load
-   * state itself reports cancelled, the status is left as the caller set it.
+   * Returns null when the load is cancelled, fails, is stale or the file is not found. If the
+   * loader itself reports cancelled, the status is left as the caller set it.
    */
   private Playlist loadPlaylist(String filename,long maxAge)
   {
-    state=new Playlist.PlaylistLoader();
+    loader=new Playlist.PlaylistLoader();
     Playlist playlist=null;
-    if(state!=null)
+    if(loader!=null)
     {
       try
       {
@@ -130,24 +130,24 @@ public class Radio249440_PlaylistManager extends IntentService
         // example, with maxAge 86400000 and a timestamp 25 hours old, age is 90000000 and the
         // result is STALE. A future timestamp gives a negative age and also counts as stale.
         long now=System.currentTimeMillis();
-        state.load(this,filename);
-        if(!(state.isCancelled()||state.hasFailed()))
+        loader.load(this,filename);
+        if(!(loader.isCancelled()||loader.hasFailed()))
         {
           // A non-positive maximum age disables the staleness check
-          long age=(now-state.timestamp);
+          long age=(now-loader.timestamp);
           if((maxAge>0)&&((age<0)||(age>maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            playlist=state.getPlaylist(this);
+            playlist=loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
           }
         }
-        else if(state.hasFailed())
+        else if(loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
@@ -172,7 +172,7 @@ public class Radio249440_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status=PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs=contextWrapper.getSharedPreferences(PREFS_NAME,0);
+    SharedPreferences prefs=contextWrapper.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
     if((prefs!=null)&&prefs.contains(PREFS_STATUS_KEY))
     {
       status=PlaylistStatus.valueOf
@@ -181,7 +181,7 @@ public class Radio249440_PlaylistManager extends IntentService
     return status;
   }
 
-  public static String getPrefix()
+  public static String getActionPrefix()
   {
     return "id.pritafen.dangdutkoplooffline.Radio249440.PlaylistManager.";
   }
@@ -201,11 +201,11 @@ public class Radio249440_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
 
-      if((state=new Playlist.PlaylistLoader(playlist))!=null)
+      if((loader=new Playlist.PlaylistLoader(playlist))!=null)
       {
         try
         {
-          state.save(this,filename);
+          loader.save(this,filename);
           setStatus(PlaylistStatus.SAVED);
 
           Intent intent=new Intent()
@@ -236,7 +236,7 @@ public class Radio249440_PlaylistManager extends IntentService
     this.status=status;
 
     // The status is persisted so that other components can query it
-    SharedPreferences prefs=getSharedPreferences(PREFS_NAME,0);
+    SharedPreferences prefs=getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
     if(prefs!=null)
     {
       SharedPreferences.Editor editor=prefs.edit();
@@ -310,18 +310,18 @@ public class Radio249440_PlaylistManager extends IntentService
   public void onDestroy()
   {
     if(((status!=PlaylistStatus.SAVING)&&
-        (state!=null)&&
-        (state.isPending()||
-         state.isRunning())))
+        (loader!=null)&&
+        (loader.isPending()||
+         loader.isRunning())))
     {
-      state.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
+      loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
-    if((expandState!=null)&&
-       (expandState.isPending()||
-        expandState.isRunning()))
+    if((expander!=null)&&
+       (expander.isPending()||
+        expander.isRunning()))
     {
-      expandState.cancel();
+      expander.cancel();
     }
 
     super.onDestroy();
@@ -354,29 +354,26 @@ public class Radio249440_PlaylistManager extends IntentService
         // Checked after loading because a cancel can arrive through onStartCommand while the load
         // is running.
         if(cancelled||
-           ((state!=null)&&state.isCancelled())||
-           ((expandState!=null)&&expandState.isCancelled()))
+           ((loader!=null)&&loader.isCancelled())||
+           ((expander!=null)&&expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename,null);
         }
         else if(playlist!=null)
         {
-          if(playlist!=null)
-          {
-            Intent broadcast=new Intent()
-              .setAction(BROADCAST_PLAYLIST_LOADED)
-              .addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcast=new Intent()
+            .setAction(BROADCAST_PLAYLIST_LOADED)
+            .addCategory(Intent.CATEGORY_DEFAULT);
 
-            // Assigned before the broadcast so that receivers calling getLoadedPlaylist get the
-            // new playlist.
-            loadedPlaylist=playlist;
+          // Assigned before the broadcast so that receivers calling getLoadedPlaylist get the
+          // new playlist.
+          loadedPlaylist=playlist;
 
-            broadcast.putExtra(FILENAME_EXTRA,filename);
-            broadcast.putExtra(PLAYLIST_ID_EXTRA,playlist.id);
+          broadcast.putExtra(FILENAME_EXTRA,filename);
+          broadcast.putExtra(PLAYLIST_ID_EXTRA,playlist.id);
 
-            broadcastManager.sendBroadcast(broadcast);
-          }
+          broadcastManager.sendBroadcast(broadcast);
         }
         else
         {
@@ -425,23 +422,23 @@ public class Radio249440_PlaylistManager extends IntentService
             Resources resources=getResources();
             if(resources!=null)
             {
-              expandState=new Playlist.PlaylistBuilder
+              expander=new Playlist.PlaylistBuilder
                 (preExpansionPlaylist.id,preExpansionPlaylist.title);
 
-              if(expandState!=null)
+              if(expander!=null)
               {
                 String[] contentPaths=resources.getStringArray(filesResId);
                 String[] itemTitles=resources.getStringArray(titlesResId);
                 String[] itemDescriptions=resources.getStringArray(descriptionsResId);
                 String[] itemTrackTypes=resources.getStringArray(trackTypesResId);
 
-                // These values are copied from the loaded playlist onto the expansion state.
-                expandState.key=preExpansionPlaylist.audioFolder;
-                expandState.ownerClassName=preExpansionPlaylist.ownerClassName;
-                expandState.source=preExpansionPlaylist.source;
-                expandState.description=preExpansionPlaylist.description;
+                // These values are copied from the loaded playlist onto the builder.
+                expander.key=preExpansionPlaylist.audioFolder;
+                expander.ownerClassName=preExpansionPlaylist.ownerClassName;
+                expander.source=preExpansionPlaylist.source;
+                expander.description=preExpansionPlaylist.description;
 
-                expandedPlaylist=expandState.addTracks
+                expandedPlaylist=expander.addTracks
                   (contentPaths,itemTitles,itemDescriptions,itemTrackTypes)
                   .build();
               }
@@ -450,7 +447,7 @@ public class Radio249440_PlaylistManager extends IntentService
 
           // Checked before the result so that a cancelled expansion reports CANCELLED_EXPANDING
           // even if expand returned a playlist.
-          if((expandState!=null)&&expandState.isCancelled())
+          if((expander!=null)&&expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,playlistId);
@@ -464,18 +461,15 @@ public class Radio249440_PlaylistManager extends IntentService
             // AudioService receives the expanded playlist, not the pre-expansion one.
             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-            if(expandedPlaylist!=null)
-            {
-              Intent broadcast=new Intent()
-                .setAction(BROADCAST_PLAYLIST_EXPANDED)
-                .addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast=new Intent()
+              .setAction(BROADCAST_PLAYLIST_EXPANDED)
+              .addCategory(Intent.CATEGORY_DEFAULT);
 
-              loadedPlaylist=expandedPlaylist;
+            loadedPlaylist=expandedPlaylist;
 
-              broadcast.putExtra(PLAYLIST_ID_EXTRA,expandedPlaylist.id);
+            broadcast.putExtra(PLAYLIST_ID_EXTRA,expandedPlaylist.id);
 
-              broadcastManager.sendBroadcast(broadcast);
-            }
+            broadcastManager.sendBroadcast(broadcast);
 
             // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and then
             // SAVED or ERROR_SAVING.
@@ -522,13 +516,13 @@ public class Radio249440_PlaylistManager extends IntentService
       if(ACTION_CANCEL.equals(action))
       {
         cancelled=true;
-        if(state!=null)
+        if(loader!=null)
         {
-          state.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if(expandState!=null)
+        if(expander!=null)
         {
-          expandState.cancel();
+          expander.cancel();
         }
         stopSelf();
       }

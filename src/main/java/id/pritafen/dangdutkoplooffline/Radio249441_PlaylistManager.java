@@ -79,8 +79,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 		Intent loadIntent = new Intent(ACTION_LOAD, null,
 				context, Radio249441_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
-		long maxAgeMillisecs = 0;
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 	
@@ -245,9 +244,9 @@ public class Radio249441_PlaylistManager extends IntentService {
 				contextWrapper.getSharedPreferences(
 						PREF_NAME_PLAYLIST_MANAGER, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
-			String key = prefs.getString(PREF_KEY_STATUS,
+			String statusName = prefs.getString(PREF_KEY_STATUS,
 								PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(key);
+			status = PlaylistStatus.valueOf(statusName);
 		} 
 		return status;
 	}
@@ -329,20 +328,18 @@ public class Radio249441_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(Radio249441_PlaylistManager.
-									getActionPrefix() + 
-									"broadcast.PLAYLIST_LOADED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// currentPlaylist is static, so it outlives this service instance.
-							// Only a successful load or expand replaces it.
-							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						Intent broadcast = new Intent();
+						broadcast.setAction(Radio249441_PlaylistManager.
+								getActionPrefix() + 
+								"broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// currentPlaylist is static, so it outlives this service instance.
+						// Only a successful load or expand replaces it.
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						// EXTRA_STATUS carries whatever status loadPlaylist left, such as STALE,
 						// NOT_FOUND or ERROR_LOADING.
@@ -381,7 +378,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 							EXTRA_FILENAME);
 					// A missing filename is null, not "", so it passes this test; savePlaylist
 					// then reports ERROR_SAVING.
-					boolean savePlaylist = !"".equals(filename)
+					boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					
@@ -428,16 +425,14 @@ public class Radio249441_PlaylistManager extends IntentService {
 						// Called with the expanded playlist, and before
 						// currentPlaylist is replaced.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(Radio249441_PlaylistManager.
-									getActionPrefix() + 
-									"broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(Radio249441_PlaylistManager.
+								getActionPrefix() + 
+								"broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -446,7 +441,7 @@ public class Radio249441_PlaylistManager extends IntentService {
 					}
 					
 					// SAVE ////////////////////////////////////////////////////////////
-					if (savePlaylist) {
+					if (saveAfterExpanding) {
 						// Reached only after a successful expand, since failures return above;
 						// saves the expanded playlist.
 						savePlaylist(playlist, filename);	
