@@ -425,8 +425,8 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
             });
     }
 
-    // Steps the track-info callbacks Radio249437$16 and $17 take around filling the fields: the
-    // finished fetch is dropped, the scroll starts at the top, and dialog 2 is made afresh so
+    // Steps Radio249437TrackInfoCallback and Radio249437ShowTrackInfoRunnable take around filling the
+    // fields: the finished fetch is dropped, the scroll starts at the top, and dialog 2 is made afresh so
     // onCreateDialog and onPrepareDialog show the new fields.
     void resetTrackInfo() {
         trackInfoTask = null;
@@ -2784,7 +2784,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = trackInfoItem;
 
                     trackInfoItem = audioItem;
-                    InfoCallback tlcb = new Radio249437$16(this, audioItem);
+                    InfoCallback tlcb = new Radio249437TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask atsk = new AssetMetadataTask(tlcb);

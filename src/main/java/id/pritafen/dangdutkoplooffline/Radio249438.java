@@ -37,7 +37,8 @@ import java.io.IOException;
 
 /**
  * The third radio screen, in the pattern of Radio249439. Its track-info dialog is filled by
- * Radio249438$15 (station status), $16 (tags), $17 (title and description only) and $18 (failure).
+ * Radio249438LiveMetadataCallback (station status), Radio249438TrackInfoCallback (tags),
+ * Radio249438ShowTrackInfoRunnable (title and description only) and Radio249438TrackInfoErrorRunnable (failure).
  */
 public class Radio249438 extends AndromoActivity implements
         View.OnClickListener,
@@ -109,7 +110,7 @@ public class Radio249438 extends AndromoActivity implements
     private ImageButton stopButton;
     private int autoPlayTrack = -1;
 
-    /** Called by Radio249438$15 with the station's status, or ShoutcastInfo.empty() if none. */
+    /** Called by Radio249438LiveMetadataCallback with the station's status, or ShoutcastInfo.empty() if none. */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.pendingTask = null;
         this.pendingAudioItem = null;
@@ -1063,15 +1064,15 @@ public class Radio249438 extends AndromoActivity implements
                     }
                 });
             } else if (item.type.isLiveStream()) {
-                // A station whose page failed before ($15 keeps it in lastBadHtml) is not asked again.
+                // A station whose page failed before (Radio249438LiveMetadataCallback keeps it in lastBadHtml) is not asked again.
                 if (playlistIsDirty(item.uri)) {
-                    pendingTask = new LiveMetadataTask(new Radio249438$15(this, item));
+                    pendingTask = new LiveMetadataTask(new Radio249438LiveMetadataCallback(this, item));
                     pendingTask.execute(item.uri);
                 } else {
-                    handler.post(new Radio249438$17(this, item));
+                    handler.post(new Radio249438ShowTrackInfoRunnable(this, item));
                 }
             } else if (item.isAsset()) {
-                pendingTask = new AssetMetadataTask(new Radio249438$16(this, item));
+                pendingTask = new AssetMetadataTask(new Radio249438TrackInfoCallback(this, item));
                 try {
                     String assetPath = playlist.audioFolder;
                     pendingTask.execute(getAssets().openFd((assetPath == null || "".equals(assetPath)) ?
@@ -1080,10 +1081,10 @@ public class Radio249438 extends AndromoActivity implements
                     e.printStackTrace();
                     pendingTask = null;
                     pendingAudioItem = null;
-                    handler.post(new Radio249438$18(this));
+                    handler.post(new Radio249438TrackInfoErrorRunnable(this));
                 }
             } else {
-                pendingTask = new FileMetadataTask(new Radio249438$16(this, item));
+                pendingTask = new FileMetadataTask(new Radio249438TrackInfoCallback(this, item));
                 pendingTask.execute(item.uri);
             }
         }

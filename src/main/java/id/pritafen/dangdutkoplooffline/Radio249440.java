@@ -1807,10 +1807,10 @@ public class Radio249440 extends AndromoActivity
 							Radio249440.this.showDialog(DIALOG_TRACK_INFO);
 						}
 					};
-					// The tasks report to Radio249440$16, which shows the tags they read; this listener
+					// The tasks report to Radio249440TrackInfoCallback, which shows the tags they read; this listener
 					// shows only the item's own fields.
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(new Radio249440$16(this, item));
+						AssetMetadataTask task = new AssetMetadataTask(new Radio249440TrackInfoCallback(this, item));
 						this.trackInfoTask = task;
 						try {
 							String uri = item.uri;
@@ -1837,13 +1837,13 @@ public class Radio249440 extends AndromoActivity
 								this.handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										new Radio249440$18(Radio249440.this).run();
+										new Radio249440TrackInfoErrorRunnable(Radio249440.this).run();
 									}
 								});
 							}
 						}
 					} else {
-						FileMetadataTask task = new FileMetadataTask(new Radio249440$16(this, item));
+						FileMetadataTask task = new FileMetadataTask(new Radio249440TrackInfoCallback(this, item));
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1854,7 +1854,7 @@ public class Radio249440 extends AndromoActivity
 					messageHandler.post(new Runnable() {
 						@Override
 						public final void run() {
-							new Radio249440$18(Radio249440.this).run();
+							new Radio249440TrackInfoErrorRunnable(Radio249440.this).run();
 						}
 					});
 				}

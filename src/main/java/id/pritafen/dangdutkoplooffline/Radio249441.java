@@ -1500,7 +1500,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
-                        AssetMetadataTask musicTask = new AssetMetadataTask(new Radio249441$16(this, item));
+                        AssetMetadataTask musicTask = new AssetMetadataTask(new Radio249441TrackInfoCallback(this, item));
 
                         this.trackInfoTask = musicTask;
 
@@ -1543,7 +1543,7 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Non-asset items are read from their uri by FileMetadataTask. It shares
                         // the listener with the asset path.
-                        FileMetadataTask fileMetadataTask = new FileMetadataTask(new Radio249441$16(this, item));
+                        FileMetadataTask fileMetadataTask = new FileMetadataTask(new Radio249441TrackInfoCallback(this, item));
 
                         this.trackInfoTask = fileMetadataTask;
                         fileMetadataTask.execute(new String[]{ item.uri });

@@ -1,11 +1,11 @@
 package id.pritafen.dangdutkoplooffline;
 
-final class Radio249441$16 implements InfoCallback
+final class Radio249441TrackInfoCallback implements InfoCallback
 {
   final Radio249441 radio;
   final AudioItem item;
 
-  Radio249441$16(Radio249441 radio, AudioItem item)
+  Radio249441TrackInfoCallback(Radio249441 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

@@ -2,11 +2,11 @@ package id.pritafen.dangdutkoplooffline;
 
 import android.widget.Toast;
 
-final class Radio249438$18 implements Runnable
+final class Radio249438TrackInfoErrorRunnable implements Runnable
 {
     final Radio249438 outer;
     
-    Radio249438$18(final Radio249438 radio) {
+    Radio249438TrackInfoErrorRunnable(final Radio249438 radio) {
         this.outer = radio;
     }
     

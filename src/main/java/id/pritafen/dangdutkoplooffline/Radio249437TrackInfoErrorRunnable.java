@@ -2,10 +2,10 @@ package id.pritafen.dangdutkoplooffline;
 
 import android.widget.Toast;
 
-final class Radio249437$18 implements Runnable {
+final class Radio249437TrackInfoErrorRunnable implements Runnable {
     final Radio249437 outer;
 
-    Radio249437$18(final Radio249437 radio) {
+    Radio249437TrackInfoErrorRunnable(final Radio249437 radio) {
         outer = radio;
     }
 

@@ -1,11 +1,11 @@
 package id.pritafen.dangdutkoplooffline;
 
-final class Radio249440$17 implements Runnable {
+final class Radio249440ShowTrackInfoRunnable implements Runnable {
 	final Radio249440 radio;
 
 	final AudioItem item;
 
-	Radio249440$17(Radio249440 radio, AudioItem audioitem) {
+	Radio249440ShowTrackInfoRunnable(Radio249440 radio, AudioItem audioitem) {
 		this.radio = radio;
 		this.item = audioitem;
 	}

@@ -1,11 +1,11 @@
 package id.pritafen.dangdutkoplooffline;
 
-final class Radio249438$17 implements Runnable
+final class Radio249438ShowTrackInfoRunnable implements Runnable
 {
     final Radio249438 outer;
     final AudioItem item;
     
-    Radio249438$17(final Radio249438 radio, final AudioItem item) {
+    Radio249438ShowTrackInfoRunnable(final Radio249438 radio, final AudioItem item) {
         this.outer = radio;
         this.item = item;
     }

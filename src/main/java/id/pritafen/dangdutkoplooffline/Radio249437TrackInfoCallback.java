@@ -1,10 +1,10 @@
 package id.pritafen.dangdutkoplooffline;
 
-final class Radio249437$16 implements InfoCallback {
+final class Radio249437TrackInfoCallback implements InfoCallback {
     final Radio249437 outer;
     final AudioItem item;
 
-    Radio249437$16(final Radio249437 radio, final AudioItem audioItem) {
+    Radio249437TrackInfoCallback(final Radio249437 radio, final AudioItem audioItem) {
         outer = radio;
         item = audioItem;
     }

@@ -1,11 +1,11 @@
 package id.pritafen.dangdutkoplooffline;
 
-final class Radio249438$16 implements InfoCallback
+final class Radio249438TrackInfoCallback implements InfoCallback
 {
     final Radio249438 outer;
     final AudioItem item;
     
-    Radio249438$16(final Radio249438 radio, final AudioItem item) {
+    Radio249438TrackInfoCallback(final Radio249438 radio, final AudioItem item) {
         this.outer = radio;
         this.item = item;
     }

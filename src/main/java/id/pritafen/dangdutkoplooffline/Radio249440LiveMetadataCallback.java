@@ -1,11 +1,11 @@
 package id.pritafen.dangdutkoplooffline;
 
-final class Radio249440$15 implements LiveMetadataTask.Callback {
+final class Radio249440LiveMetadataCallback implements LiveMetadataTask.Callback {
 	final Radio249440 radio;
 
 	final AudioItem item;
 
-	Radio249440$15(Radio249440 radio, AudioItem audioitem) {
+	Radio249440LiveMetadataCallback(Radio249440 radio, AudioItem audioitem) {
 		this.radio = radio;
 		this.item = audioitem;
 	}

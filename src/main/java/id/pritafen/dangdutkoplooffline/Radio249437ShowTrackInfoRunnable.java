@@ -4,11 +4,11 @@ package id.pritafen.dangdutkoplooffline;
  * Opens the track info dialog with only the title and description filled in. Artist, album, year
  * and Shoutcast stay empty.
  */
-final class Radio249437$17 implements Runnable {
+final class Radio249437ShowTrackInfoRunnable implements Runnable {
     final Radio249437 outer;
     final AudioItem item;
 
-    Radio249437$17(final Radio249437 radio, final AudioItem audioItem) {
+    Radio249437ShowTrackInfoRunnable(final Radio249437 radio, final AudioItem audioItem) {
         outer = radio;
         item = audioItem;
     }

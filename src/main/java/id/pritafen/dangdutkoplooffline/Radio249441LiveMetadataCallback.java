@@ -1,11 +1,11 @@
 package id.pritafen.dangdutkoplooffline;
 
-final class Radio249441$15 implements LiveMetadataTask.Callback
+final class Radio249441LiveMetadataCallback implements LiveMetadataTask.Callback
 {
   final Radio249441 radio;
   final AudioItem item;
 
-  Radio249441$15(Radio249441 radio, AudioItem item)
+  Radio249441LiveMetadataCallback(Radio249441 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

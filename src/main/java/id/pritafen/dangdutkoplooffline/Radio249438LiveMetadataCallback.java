@@ -1,11 +1,11 @@
 package id.pritafen.dangdutkoplooffline;
 
-final class Radio249438$15 implements LiveMetadataTask.Callback
+final class Radio249438LiveMetadataCallback implements LiveMetadataTask.Callback
 {
     final Radio249438 outer;
     final AudioItem item;
     
-    Radio249438$15(final Radio249438 radio, final AudioItem item) {
+    Radio249438LiveMetadataCallback(final Radio249438 radio, final AudioItem item) {
         this.outer = radio;
         this.item = item;
     }

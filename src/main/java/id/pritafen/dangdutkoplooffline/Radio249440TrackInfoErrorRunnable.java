@@ -2,10 +2,10 @@ package id.pritafen.dangdutkoplooffline;
 
 import android.widget.Toast;
 
-final class Radio249440$18 implements Runnable {
+final class Radio249440TrackInfoErrorRunnable implements Runnable {
 	final Radio249440 radio;
 
-	Radio249440$18(Radio249440 radio) {
+	Radio249440TrackInfoErrorRunnable(Radio249440 radio) {
 		this.radio = radio;
 	}
 

@@ -1,11 +1,11 @@
 package id.pritafen.dangdutkoplooffline;
 
-final class Radio249440$16 implements InfoCallback {
+final class Radio249440TrackInfoCallback implements InfoCallback {
 	final Radio249440 radio;
 
 	final AudioItem item;
 
-	Radio249440$16(Radio249440 radio, AudioItem audioitem) {
+	Radio249440TrackInfoCallback(Radio249440 radio, AudioItem audioitem) {
 		this.radio = radio;
 		this.item = audioitem;
 	}

@@ -1,11 +1,11 @@
 package id.pritafen.dangdutkoplooffline;
 
-final class Radio249441$17 implements Runnable
+final class Radio249441ShowTrackInfoRunnable implements Runnable
 {
   final Radio249441 radio;
   final AudioItem item;
 
-  Radio249441$17(Radio249441 radio, AudioItem item)
+  Radio249441ShowTrackInfoRunnable(Radio249441 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

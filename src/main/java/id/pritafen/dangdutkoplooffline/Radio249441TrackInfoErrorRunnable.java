@@ -2,11 +2,11 @@ package id.pritafen.dangdutkoplooffline;
 
 import android.widget.Toast;
 
-final class Radio249441$18 implements Runnable
+final class Radio249441TrackInfoErrorRunnable implements Runnable
 {
   final Radio249441 radio;
 
-  Radio249441$18(Radio249441 radio)
+  Radio249441TrackInfoErrorRunnable(Radio249441 radio)
   {
     this.radio = radio;
   }

@@ -3,11 +3,11 @@ package id.pritafen.dangdutkoplooffline;
 /**
  * Receives live metadata for one item and shows it against that item.
  */
-final class Radio249437$15 implements LiveMetadataTask.Callback {
+final class Radio249437LiveMetadataCallback implements LiveMetadataTask.Callback {
     final Radio249437 outer;
     final AudioItem item;
 
-    Radio249437$15(final Radio249437 radio, final AudioItem audioItem) {
+    Radio249437LiveMetadataCallback(final Radio249437 radio, final AudioItem audioItem) {
         outer = radio;
         item = audioItem;
     }
