@@ -1,5 +1,6 @@
 package id.pritafen.dangdutkoplooffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -322,27 +324,26 @@ public class Radio249440 extends AndromoActivity
 	private int autoPlayTrack = -1;
 
 	/**
-	 * Takes a RingtoneManager type, not a menu group: ringtone is 1, notification 2 and alarm 4.
-	 * That is why the alarm case is 4 even though its menu group and request code are 3. Any other
-	 * value throws IllegalArgumentException.
+	 * Takes a RingtoneManager type, not a menu group: TYPE_ALARM is 4 even though the alarm's
+	 * menu group and request code are 3. Any other value throws IllegalArgumentException.
 	 */
-	private String getRingtoneTypeName(int ringTonetype) {
+	private String getRingtoneTypeName(int ringtoneType) {
 		int typeNameId;
-		switch (ringTonetype) {
-			case 1: {
+		switch (ringtoneType) {
+			case RingtoneManager.TYPE_RINGTONE: {
 				typeNameId = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				typeNameId = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				typeNameId = R.string.alarm_sound;
 				break;
 			}
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + ringTonetype);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
 		return this.getString(typeNameId);
@@ -372,9 +373,9 @@ public class Radio249440 extends AndromoActivity
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		int downloadObject = menuItem.getItemId();
+		int track = menuItem.getItemId();
 
-		if (downloadObject == -1) {
+		if (track == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
 		Intent intent = null;
@@ -385,9 +386,9 @@ public class Radio249440 extends AndromoActivity
 				// step waits until the user comes back from the system settings screen.
 				if (this.ringtoneAllowed) {
 					if (this.canWriteSettings()) {
-						this.requestStoragePermission(1, downloadObject);
+						this.requestStoragePermission(REQUEST_STORAGE_PERMISSION_RINGTONE, track);
 					} else {
-						this.requestWriteSettingsPermission(1, downloadObject);
+						this.requestWriteSettingsPermission(REQUEST_STORAGE_PERMISSION_RINGTONE, track);
 					}
 				}
 				break;
@@ -395,9 +396,9 @@ public class Radio249440 extends AndromoActivity
 			case 2: {
 				if (this.notificationAllowed) {
 					if (this.canWriteSettings()) {
-						this.requestStoragePermission(2, downloadObject);
+						this.requestStoragePermission(REQUEST_STORAGE_PERMISSION_NOTIFICATION, track);
 					} else {
-						this.requestWriteSettingsPermission(2, downloadObject);
+						this.requestWriteSettingsPermission(REQUEST_STORAGE_PERMISSION_NOTIFICATION, track);
 					}
 				}
 				break;
@@ -405,16 +406,16 @@ public class Radio249440 extends AndromoActivity
 			case 3: {
 				if (this.alarmAllowed) {
 					if (this.canWriteSettings()) {
-						this.requestStoragePermission(3, downloadObject);
+						this.requestStoragePermission(REQUEST_STORAGE_PERMISSION_ALARM, track);
 					} else {
-						this.requestWriteSettingsPermission(3, downloadObject);
+						this.requestWriteSettingsPermission(REQUEST_STORAGE_PERMISSION_ALARM, track);
 					}
 				}
 				break;
 			}
 			case 11: {
 				if (this.playlist != null) {
-					AudioItem item = this.playlist.getItem(downloadObject);
+					AudioItem item = this.playlist.getItem(track);
 					// Live streams and items that are not downloadable are ignored without a
 					// message.
 					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
@@ -429,7 +430,7 @@ public class Radio249440 extends AndromoActivity
 								"id.pritafen.dangdutkoplooffline.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX",
-								downloadObject);
+								track);
 						playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
 							playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID",
@@ -459,20 +460,20 @@ public class Radio249440 extends AndromoActivity
 										item.uri, false, true,
 										pendingIntent);
 							} else {
-								Intent activity = new Intent(
+								Intent downloadIntent = new Intent(
 										"id.pritafen.dangdutkoplooffline.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(),
 										AudioCacheService.class);
-								activity.putExtra(
+								downloadIntent.putExtra(
 										"id.pritafen.dangdutkoplooffline.extra.FROM_URI",
 										item.uri);
-								activity.putExtra(
+								downloadIntent.putExtra(
 										"id.pritafen.dangdutkoplooffline.extra.AUTOPLAY",
 										true);
-								activity.putExtra(
+								downloadIntent.putExtra(
 										"id.pritafen.dangdutkoplooffline.extra.AUTOPLAY_INTENT",
 										pendingIntent);
-								this.startService(activity);
+								this.startService(downloadIntent);
 							}
 							Radio249440.getEventName();
 							this.getActivityTitleForAnalytics();
@@ -487,7 +488,7 @@ public class Radio249440 extends AndromoActivity
 			}
 			case 12: {
 				if (this.playlist != null) {
-					AudioItem item = this.playlist.getItem(downloadObject);
+					AudioItem item = this.playlist.getItem(track);
 					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.downloadItem(item.uri);
@@ -510,7 +511,7 @@ public class Radio249440 extends AndromoActivity
 			}
 			case 13: {
 				if (this.playlist != null && this.cacheService != null) {
-					AudioItem item = this.playlist.getItem(downloadObject);
+					AudioItem item = this.playlist.getItem(track);
 					if (item != null) {
 						this.cacheService.cancelDownload(item.uri);
 					}
@@ -526,20 +527,20 @@ public class Radio249440 extends AndromoActivity
 					// reset.
 					boolean isCurrent = this.playlist
 							.matches(this.audioService.getPlaylist())
-							&& this.playlist.isCurrentIndex(downloadObject);
+							&& this.playlist.isCurrentIndex(track);
 					if (isCurrent) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
 							this.cacheService.updateProgress(
-									this.playlist.getUri(downloadObject), 0);
+									this.playlist.getUri(track), 0);
 						}
 						success = true;
 					} else {
 						if (this.cacheService != null) {
 							this.cacheService.updateProgress(
-									this.playlist.getUri(downloadObject), 0);
+									this.playlist.getUri(track), 0);
 							success = true;
 						}
 					}
@@ -554,14 +555,14 @@ public class Radio249440 extends AndromoActivity
 			}
 			case 14:
 			case 15: {
-				this.playTrackAt(downloadObject);
+				this.playTrackAt(track);
 				Radio249440.getEventName();
 				this.getActivityTitleForAnalytics();
 				break;
 			}
 			case 19: {
 				if (this.playlist != null) {
-					AudioItem item = this.playlist.getItem(downloadObject);
+					AudioItem item = this.playlist.getItem(track);
 					if (item != null) {
 						if (this.cacheService != null) {
 							this.cacheService.deleteCachedFile(item.uri);
@@ -585,7 +586,7 @@ public class Radio249440 extends AndromoActivity
 					// current one in a matching playlist; otherwise the selection does nothing.
 					boolean sameQueue = this.playlist
 							.matches(this.audioService.getPlaylist());
-					boolean sameTrack = sameQueue && this.playlist.isCurrentIndex(downloadObject);
+					boolean sameTrack = sameQueue && this.playlist.isCurrentIndex(track);
 					if (sameTrack) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoResume(false);
@@ -599,7 +600,7 @@ public class Radio249440 extends AndromoActivity
 			case 17: {
 				if (this.audioService != null && this.playlist != null) {
 					boolean sameQueue = this.playlist.matches(this.audioService.getPlaylist());
-					boolean sameTrack = sameQueue && this.playlist.isCurrentIndex(downloadObject);
+					boolean sameTrack = sameQueue && this.playlist.isCurrentIndex(track);
 					if (sameTrack) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoResume(false);
@@ -613,7 +614,7 @@ public class Radio249440 extends AndromoActivity
 			case 4: {
 				if (this.shareAllowed) {
 					if (this.playlist != null) {
-						AudioItem item = this.playlist.getItem(downloadObject);
+						AudioItem item = this.playlist.getItem(track);
 						if (item != null) {
 							String s = this.describeTrack(item);
 							if (s.length() == 0) {
@@ -621,19 +622,15 @@ public class Radio249440 extends AndromoActivity
 										DisplayUtils.getStationName(this,
 												this.stationId));
 							}
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 
-							intent.putExtra("android.intent.extra.TEXT", s);
+							intent.putExtra(Intent.EXTRA_TEXT, s);
 						} else {
-							// From here the variable holds a string resource id, not the track
-							// index.
-							downloadObject = R.string.error_could_not_get_selected_item;
-							Toast.makeText(this, downloadObject, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						downloadObject = R.string.error_no_playlist;
-						Toast.makeText(this, downloadObject, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						this.startActivity(intent);
@@ -643,13 +640,13 @@ public class Radio249440 extends AndromoActivity
 			}
 			case 6: {
 				if (this.playlist != null) {
-					AudioItem item = this.playlist.getItem(downloadObject);
+					AudioItem item = this.playlist.getItem(track);
 					if (item != null) {
 						item.type.isLiveStream();
 						// The item is held for onPrepareDialog, which starts the lookup when the
 						// progress dialog (id 3) is shown.
 						this.pendingTrackItem = item;
-						this.showDialog(3);
+						this.showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
@@ -732,7 +729,7 @@ public class Radio249440 extends AndromoActivity
 					s = this.getString(R.string.listening_to,
 							DisplayUtils.getStationName(this, this.stationId));
 				}
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 
 				intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1279,7 +1276,7 @@ public class Radio249440 extends AndromoActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("id.pritafen.dangdutkoplooffline.AudioActivity", 0);
+		return this.getSharedPreferences("id.pritafen.dangdutkoplooffline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.PlaylistOrder currentPlaylistMode() {
@@ -1472,7 +1469,7 @@ public class Radio249440 extends AndromoActivity
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUI();
 			}
@@ -2001,7 +1998,7 @@ public class Radio249440 extends AndromoActivity
 					"id.pritafen.dangdutkoplooffline.audio.action.START",
 					null, this, AudioService.class);
 			intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 3);
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered and nulled in onStop, so the
 		// null checks keep registrations paired.
@@ -2015,7 +2012,7 @@ public class Radio249440 extends AndromoActivity
 			intentFilter
 					.addAction("id.pritafen.dangdutkoplooffline.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("id.pritafen.dangdutkoplooffline.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new Radio249440.AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.localBroadcast.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2025,7 +2022,7 @@ public class Radio249440 extends AndromoActivity
 			IntentFilter intentFilter = new IntentFilter(
 					"id.pritafen.dangdutkoplooffline.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("id.pritafen.dangdutkoplooffline.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new Radio249440.SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.localBroadcast.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -2041,7 +2038,7 @@ public class Radio249440 extends AndromoActivity
 			intentFilter
 					.addAction("id.pritafen.dangdutkoplooffline.Radio249440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("id.pritafen.dangdutkoplooffline.Radio249440.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new Radio249440.PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.localBroadcast.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -2195,13 +2192,13 @@ public class Radio249440 extends AndromoActivity
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -1: {
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							case DialogInterface.BUTTON_POSITIVE: {
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:id.pritafen.dangdutkoplooffline"));
 								Radio249440.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
 								break;
 							}
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 							}
 							default: {
 								Radio249440.this.pendingPermissionType = -1;
@@ -2249,27 +2246,27 @@ public class Radio249440 extends AndromoActivity
 		this.pendingPermissionType = notificationType;
 		this.pendingPermissionTrack = trackIndex;
 		if (ContextCompat.checkSelfPermission
-				(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.
-					shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+					shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showOptionDialog(this.getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									case -2: {
+									case DialogInterface.BUTTON_NEGATIVE: {
 										Radio249440.this.pendingPermissionType = -1;
 										Radio249440.
 												this.pendingPermissionTrack = -1;
 										break;
 									}
-									case -1: {
+									case DialogInterface.BUTTON_POSITIVE: {
 										// Uses the stored type as request code, the same value the
 										// direct request passes.
 										ActivityCompat
 												.requestPermissions(Radio249440.this,
 														new String[]{
-																"android.permission.WRITE_EXTERNAL_STORAGE"},
+																Manifest.permission.WRITE_EXTERNAL_STORAGE},
 														Radio249440.this.pendingPermissionType);
 										break;
 									}
@@ -2291,26 +2288,22 @@ public class Radio249440 extends AndromoActivity
 				// onRequestPermissionsResult knows which sound to set. The track index travels
 				// separately in pendingPermissionTrack.
 				ActivityCompat.requestPermissions(this, new String[]{
-						"android.permission.WRITE_EXTERNAL_STORAGE"}, notificationType);
+						Manifest.permission.WRITE_EXTERNAL_STORAGE}, notificationType);
 			}
 		} else {
 			// Maps the pending request type 1, 2 or 3 to RingtoneManager's 1, 2 or 4. Any other
 			// type sets nothing here, but the pending fields are still cleared below.
-			int ringTonetype = 0;
 			switch (notificationType) {
 				case REQUEST_STORAGE_PERMISSION_RINGTONE: {
-					ringTonetype = RingtoneManager.TYPE_RINGTONE;
-					this.setAsRingtone(trackIndex, ringTonetype);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case REQUEST_STORAGE_PERMISSION_NOTIFICATION: {
-					ringTonetype = RingtoneManager.TYPE_NOTIFICATION;
-					this.setAsRingtone(trackIndex, ringTonetype);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case REQUEST_STORAGE_PERMISSION_ALARM: {
-					ringTonetype = RingtoneManager.TYPE_ALARM;
-					this.setAsRingtone(trackIndex, ringTonetype);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -2324,11 +2317,11 @@ public class Radio249440 extends AndromoActivity
 	 * stream, and for the ringtone type a device with telephony. Notification and alarm sounds are
 	 * allowed on devices without a phone.
 	 */
-	private void setAsRingtone(int trackIndex, int ringTonetype) {
+	private void setAsRingtone(int trackIndex, int ringtoneType) {
 		String sdState = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(sdState)) {
 			Toast.makeText(this,
-					this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringTonetype)),
+					this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)),
 					Toast.LENGTH_LONG).show();
 		} else if (this.playlist != null) {
 			AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist
@@ -2336,14 +2329,14 @@ public class Radio249440 extends AndromoActivity
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					Toast.makeText(this,
-							this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringTonetype)),
+							this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 
-				} else if (this.hasTelephony() || ringTonetype != RingtoneManager.TYPE_RINGTONE) {
+				} else if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-					intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.RINGTONE_TYPE", ringTonetype);
+					intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(intent);
 				} else {
 					Toast.makeText(this,
@@ -2373,26 +2366,20 @@ public class Radio249440 extends AndromoActivity
 										   String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case REQUEST_STORAGE_PERMISSION_RINGTONE: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					int trackIndex = this.pendingPermissionTrack;
-					int ringTonetype = RingtoneManager.TYPE_RINGTONE;
-					this.setAsRingtone(trackIndex, ringTonetype);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case REQUEST_STORAGE_PERMISSION_NOTIFICATION: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					int trackIndex = this.pendingPermissionTrack;
-					int ringTonetype = RingtoneManager.TYPE_NOTIFICATION;
-					this.setAsRingtone(trackIndex, ringTonetype);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case REQUEST_STORAGE_PERMISSION_ALARM: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					int trackIndex = this.pendingPermissionTrack;
-					int ringTonetype = RingtoneManager.TYPE_ALARM;
-					this.setAsRingtone(trackIndex, ringTonetype);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
