@@ -20,7 +20,7 @@ final class Radio249441LiveMetadataCallback implements LiveMetadataTask.Callback
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -1 and -3 keep the raw HTML on radio.lastHtml; responses with any other code are
+    // Only codes -1 and -3 keep the raw HTML in radio.lastBadHtml; responses with any other code are
     // dropped.
     switch (code)
     {

@@ -15,12 +15,11 @@ final class Radio249441TrackInfoErrorRunnable implements Runnable
   public final void run()
   {
     this.radio.removeDialog(3);
-    // Closes dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
     Toast.makeText
     (
       this.radio,
       R.string.unable_to_get_track_info,
-      1
+      Toast.LENGTH_LONG
     )
     .show();
   }
