@@ -2262,22 +2262,21 @@ public class Radio249439 extends AndromoActivity implements
                         // Otherwise the dialog is shown without stream details.
                         if (playlistIsDirty(item.uri)){
                             pendingAudioItem = item;
-                            final Radio249439 self15 = Radio249439.this;
 
                             LiveMetadataTask.Callback inlineCallback = new LiveMetadataTask.Callback() {
                                 @Override
                                 public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                                    self15.showTrackInfo(item, shoutcastInfo);
+                                    showTrackInfo(item, shoutcastInfo);
                                 }
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    self15.showTrackInfo(item, ShoutcastInfo.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
                             // MetadataCallback also records a station whose page failed, so the next
                             // Track info shows it without fetching again.
-                            LiveMetadataTask.Callback listener = new MetadataCallback(self15, item);
+                            LiveMetadataTask.Callback listener = new MetadataCallback(this, item);
 
                             pendingTask = new LiveMetadataTask(listener);
                             pendingTask.execute(item.uri);
@@ -2286,20 +2285,19 @@ public class Radio249439 extends AndromoActivity implements
                         }
                     } else {
                         pendingAudioItem = item;
-                        final Radio249439 self16 = Radio249439.this;
 
                         InfoCallback inlineFileCallback = new InfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                self16.showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                             @Override
                             public void onError(String url, int code) {
-                                self16.showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         // TrackInfoLoadedCallback also shows the tags read, so it is the one used.
-                        InfoCallback fileListener = new TrackInfoLoadedCallback(self16, item);
+                        InfoCallback fileListener = new TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             pendingTask = new AssetMetadataTask(fileListener);
@@ -2326,7 +2324,7 @@ public class Radio249439 extends AndromoActivity implements
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(self16,
+                                            Toast.makeText(Radio249439.this,
                                                     getString(R.string.error_unable_to_load_audio_item,
                                                             item.title), Toast.LENGTH_LONG).show();
                                         }
