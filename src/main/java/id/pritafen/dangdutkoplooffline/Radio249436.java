@@ -65,7 +65,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
-    int accentColor = -1;
+    int stationId = -1;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -609,7 +609,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                         {
                             String listeningText = getListeningText(selectedItem);
                             if (listeningText.length() == 0)
-                                listeningText = getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, DisplayUtils.getStationName(this, accentColor));
+                                listeningText = getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, DisplayUtils.getStationName(this, stationId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningText);
@@ -631,11 +631,11 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_TRACK_INFO_ID:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(track);
-                    if (item2 != null)
+                    AudioItem selectedItem = playlist.getItem(track);
+                    if (selectedItem != null)
                     {
-                        item2.type.isLiveStream();
-                        trackInfoItem = item2;
+                        selectedItem.type.isLiveStream();
+                        trackInfoItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -644,8 +644,8 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE_AND_PLAY_ID:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(track);
-                    if ((item2 != null) && (item2.isCacheable()) && (item2.type.isLiveStream() == false))
+                    AudioItem selectedItem = playlist.getItem(track);
+                    if ((selectedItem != null) && (selectedItem.isCacheable()) && (selectedItem.type.isLiveStream() == false))
                     {
                         // Each call needs a request code of its own. Extras are not part of
                         // PendingIntent equality, so with flags 0 a second cache-and-play for
@@ -653,7 +653,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                         // old track index.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = selectedItem.title;
                         Intent playIntent = new Intent("id.pritafen.dangdutkoplooffline.audio.action.PLAY", null, this, AudioService.class);
 
                         playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", track);
@@ -679,12 +679,12 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                             // same request goes out as a DOWNLOAD intent through startService.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("id.pritafen.dangdutkoplooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -706,17 +706,17 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE_DOWNLOAD_ID:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(track);
-                    if ((item2 != null) && (item2.isCacheable()) && (item2.type.isLiveStream() == false))
+                    AudioItem selectedItem = playlist.getItem(track);
+                    if ((selectedItem != null) && (selectedItem.isCacheable()) && (selectedItem.type.isLiveStream() == false))
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadItem(item2.uri);
+                            audioCacheService.downloadItem(selectedItem.uri);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent("id.pritafen.dangdutkoplooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -727,10 +727,10 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE_CANCEL_ID:
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item2 = playlist.getItem(track);
-                    if (item2 != null)
+                    AudioItem selectedItem = playlist.getItem(track);
+                    if (selectedItem != null)
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -836,17 +836,17 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE_DELETE_ID:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(track);
-                    if (item2 != null)
+                    AudioItem selectedItem = playlist.getItem(track);
+                    if (selectedItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                             return true;
                         }
 
                         Intent deleteItem = new Intent("id.pritafen.dangdutkoplooffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteItem.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", item2.uri);
+                        deleteItem.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", selectedItem.uri);
                         startService(deleteItem);
                         return true;
                     }
@@ -904,8 +904,8 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1)
-            accentColor = DisplayUtils.getStationId(this);
+        if (stationId == -1)
+            stationId = DisplayUtils.getStationId(this);
 
         boolean showingTrackInfo = false;
         boolean autoPlay = false;
@@ -1347,7 +1347,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
         {
             case id.pritafen.dangdutkoplooffline.R.id.share:
             {
-                String playerState = "";
+                String shareText = "";
                 // Share text prefers the service's now-playing text unless it is the no_track
                 // placeholder, then appends the uri of a remote current item. Without an active
                 // service it uses the playlist's current item, and last of all the app display
@@ -1359,31 +1359,29 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                     {
                         if (nowPlayingTitle.equals(getString(id.pritafen.dangdutkoplooffline.R.string.no_track)) == false)
                         {
-                            playerState = getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, nowPlayingTitle);
+                            shareText = getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, nowPlayingTitle);
                         }
                     }
 
-                    AudioItem cacheItem = audioService.getCurrentItem();
-                    if ((cacheItem != null) && (cacheItem.isRemote()))
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote()))
                     {
-                        if (playerState.length() > 0)
-                            playerState = playerState + " ";
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
 
-                        playerState = playerState + cacheItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) )
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-
-                    playerState = getListeningText(item2);
+                    shareText = getListeningText(playlist.getCurrentItem());
                 }
 
-                if (playerState.length() == 0)
-                    playerState = getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, DisplayUtils.getStationName(this, accentColor));
+                if (shareText.length() == 0)
+                    shareText = getString(id.pritafen.dangdutkoplooffline.R.string.listening_to, DisplayUtils.getStationName(this, stationId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, playerState);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(sendIntent);
 
@@ -2025,7 +2023,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return (getSharedPreferences(PREFS_NAME, 0));
+        return (getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
     }
 
     private void saveListIndex()
