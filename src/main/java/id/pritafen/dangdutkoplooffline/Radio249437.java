@@ -89,7 +89,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet read. onCreate fills it from AppUtils.
      */
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * -1 in these two fields means no permission request is pending.
      */
@@ -1329,8 +1329,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                                 // If the item cannot be described, the share text falls back to
                                 // the app name.
                                 if (text.length() == 0) {
-                                    String logoName = DisplayUtils.getStationName(Radio249437.this, accentColor);
-                                    text = getString(R.string.listening_to, logoName);
+                                    text = getString(R.string.listening_to, DisplayUtils.getStationName(Radio249437.this, stationId));
                                 }
 
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1567,27 +1566,26 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text and stream URL. It falls back to
                 // the local current item, and then to the app name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title2 = audioService.getNowPlayingText();
+                    String nowPlayingTitle = audioService.getNowPlayingText();
 
-                    if (title2 != null && title2.length() > 0 &&
-                            title2.equals(getString(R.string.no_track)) == false)
-                        description = getString(R.string.listening_to, title2);
+                    if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 &&
+                            nowPlayingTitle.equals(getString(R.string.no_track)) == false)
+                        description = getString(R.string.listening_to, nowPlayingTitle);
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         // A space separates the text from the URL only when there is text before
                         // it.
                         if (description.length() > 0)
                             description += " ";
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     description = describeItem(playlist.getCurrentItem());
 
                 if (description.length() == 0) {
-                    String errorId = DisplayUtils.getStationName(Radio249437.this, accentColor);
-                    text = getString(R.string.listening_to, errorId);
+                    text = getString(R.string.listening_to, DisplayUtils.getStationName(Radio249437.this, stationId));
                 } else
                     text = description;
 
@@ -1625,25 +1623,22 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.repeat_mode_off:
-                Playlist.RepeatMode mode1 = Playlist.RepeatMode.OFF;
                 if (playlist != null) {
-                    setRepeatMode(mode1, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
-                Playlist.RepeatMode mode2 = Playlist.RepeatMode.ONE_TRACK;
                 if (playlist != null) {
-                    setRepeatMode(mode2, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
-                Playlist.RepeatMode mode3 = Playlist.RepeatMode.ALL_TRACKS;
                 if (playlist != null) {
-                    setRepeatMode(mode3, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1814,8 +1809,8 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = DisplayUtils.getStationId(Radio249437.this);
+        if (stationId == -1)
+            stationId = DisplayUtils.getStationId(Radio249437.this);
 
         // Auto play is skipped when the activity is recreated while the track info dialog was
         // showing or its fetch was running.
@@ -2379,8 +2374,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * The parameter hides the field of the same name. With -1 and no toolbar theme, toolbarColor
-     * keeps its previous value.
+     * With -1 and no toolbar theme, toolbarColor keeps its previous value.
      */
     private void applyToolbarTheme(int accentColor) {
 
