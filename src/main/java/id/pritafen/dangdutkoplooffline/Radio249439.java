@@ -1953,11 +1953,11 @@ public class Radio249439 extends AndromoActivity implements
                             (serviceText.length() > 0) &&
                             !serviceText.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, serviceText);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {

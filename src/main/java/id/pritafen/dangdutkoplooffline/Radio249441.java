@@ -632,10 +632,10 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                         boolean okay = true;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(selectedIndex);
+                            AudioItem selectedItem = playlist.getItem(selectedIndex);
 
-                            if (item1 != null) {
-                                name = getShareText(item1);
+                            if (selectedItem != null) {
+                                name = getShareText(selectedItem);
                                 if (name.length() == 0) {
                                     name = getString(R.string.listening_to, DisplayUtils.getStationName(this, stationId));
                                 }
@@ -660,11 +660,11 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 case 6: {
                     // Track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selectedIndex);
+                        AudioItem selectedItem = playlist.getItem(selectedIndex);
 
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            trackInfoItem = item2;
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
+                            trackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -673,9 +673,9 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     // Download and play
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(selectedIndex);
+                        AudioItem selectedItem = playlist.getItem(selectedIndex);
 
-                        if ((item3 != null) && item3.isCacheable() && !item3.type.isLiveStream()) {
+                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Each download gets its own request code. A PendingIntent with flags
                             // 0 and the same request code and action would return the earlier one
                             // with its old TRACK_INDEX. Two downloads started back to back would
@@ -689,8 +689,8 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                                 playItemIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", playlist.id);
                             }
                             playItemIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX", Radio249441_PlaylistManager.getActionPrefix());
-                            if ((item3.title != null) && (item3.title.isEmpty() == false)) {
-                                playItemIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TITLE", item3.title);
+                            if ((selectedItem.title != null) && (selectedItem.title.isEmpty() == false)) {
+                                playItemIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TITLE", selectedItem.title);
                             }
                             android.content.Intent loadPlaylist = Radio249441_PlaylistManager.createLoadIntent(this, "Radio249441_playlist.json");
 
@@ -707,10 +707,10 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                                 // When the cache service is not bound, the same download is
                                 // requested by intent through the application context.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item3.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     android.content.Intent intent = new android.content.Intent("id.pritafen.dangdutkoplooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", item3.uri);
+                                    intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY", true);
                                     intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -726,14 +726,14 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     // Cache
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(selectedIndex);
+                        AudioItem selectedItem = playlist.getItem(selectedIndex);
 
-                        if ((item3 != null) && item3.isCacheable() && !item3.type.isLiveStream()) {
+                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item3.uri);
+                                audioCacheService.downloadItem(selectedItem.uri);
                             } else {
                                 android.content.Intent intent = new android.content.Intent("id.pritafen.dangdutkoplooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", item3.uri);
+                                intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -745,10 +745,10 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // Cancel download
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item4 = playlist.getItem(selectedIndex);
+                        AudioItem selectedItem = playlist.getItem(selectedIndex);
 
-                        if (item4 != null) {
-                            audioCacheService.cancelDownload(item4.uri);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -824,15 +824,15 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                 case 19: {
                     // Delete download
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(selectedIndex);
+                        AudioItem selectedItem = playlist.getItem(selectedIndex);
 
-                        if (item4 == null) {
+                        if (selectedItem == null) {
                             // Nothing to delete
                         } else if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item4.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             android.content.Intent intent = new android.content.Intent("id.pritafen.dangdutkoplooffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", item4.uri);
+                            intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2031,14 +2031,14 @@ public class Radio249441 extends AndromoActivity implements View.OnClickListener
                         name = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item1 != null) && item1.isRemote()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (name.length() > 0) {
                             // The title has already been established, so add a space separator
                             name = name + " ";
                         }
-                        name = name + item1.uri;
+                        name = name + currentItem.uri;
                     }
                 } else if ((playlist == null) || (playlist.getCurrentIndex() == -1)) {
                 } else {
