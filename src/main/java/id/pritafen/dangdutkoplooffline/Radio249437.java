@@ -207,7 +207,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
            if (activity.playlist != null && activity.cacheService != null) {
                // we have a playlist, so sync its state with the cache
                boolean keepCached = CachePolicy.isCacheEnabled();
-               boolean clearQueued = CachePolicy.isAutoDownloadEnabled();
+               boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                // A non-null placeholder, so item.isSameAs(currentItem) has something to compare
                // with when the service is playing another list.
                AudioItem currentItem = AudioItem.empty();
@@ -272,7 +272,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                                // Next, clear QUEUED, PLAYING, and STREAMING
 
                                CacheItem.CacheState cacheState = cacheItem.state;
-                               if (clearQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                               if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                    // Clear the queue
                                    if (item.isCacheable() && item.type.isLiveStream() == false) {
                                        // The existing comment says the queue is cleared, but this

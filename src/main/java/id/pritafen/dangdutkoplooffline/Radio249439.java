@@ -480,8 +480,8 @@ public class Radio249439 extends AndromoActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiEnabled = CachePolicy.isCacheEnabled();
-                boolean mobileEnabled = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -505,7 +505,7 @@ public class Radio249439 extends AndromoActivity implements
                                 // missing. The same happens whenever isStorageAvailable returns
                                 // false, because the file check then short-circuits to false.
                                 if (cacheItem.downloaded) {
-                                    boolean downloadedAudioExists = wifiEnabled &&
+                                    boolean downloadedAudioExists = cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -522,7 +522,7 @@ public class Radio249439 extends AndromoActivity implements
                                     // complete when its file exists and goes back to NONE
                                     // otherwise, and both outcomes count as a change.
                                     if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
-                                        boolean downloadedAudioExists = wifiEnabled &&
+                                        boolean downloadedAudioExists = cacheEnabled &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -543,7 +543,7 @@ public class Radio249439 extends AndromoActivity implements
                                 // A queued item is downloaded only when isDownloadAllowed is true
                                 // and the item is cacheable and not a live stream. The state is
                                 // read from the record fetched above.
-                                if (mobileEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.downloadItem(item.uri);
@@ -586,7 +586,7 @@ public class Radio249439 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                                 if (cacheItem.downloaded) {
-                                    boolean downloadedAudioExists = wifiEnabled &&
+                                    boolean downloadedAudioExists = cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -598,7 +598,7 @@ public class Radio249439 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 } else if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
-                                    boolean downloadedAudioExists = wifiEnabled &&
+                                    boolean downloadedAudioExists = cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&

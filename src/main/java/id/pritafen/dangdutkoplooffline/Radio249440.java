@@ -2524,8 +2524,8 @@ public class Radio249440 extends AndromoActivity
 			Playlist playlist = this.activity.playlist;
 			boolean changedAny = false;
 			if (playlist != null && this.activity.cacheService != null) {
-				boolean saveCache = CachePolicy.isCacheEnabled();
-				boolean deleteCache = CachePolicy.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePolicy.isCacheEnabled();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean playingThis = this.activity.playlist
 							.matches(this.activity.audioService.getPlaylist());
@@ -2543,14 +2543,14 @@ public class Radio249440 extends AndromoActivity
 							if (cacheItem.downloaded) {
 								// A record marked downloaded is kept only while caching is enabled
 								// and its file exists.
-								if (!(saveCache && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+								if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
 									this.activity.cacheService.setItemCompleted(uri, false);
 									changedAny = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED state without the flag is repaired: flagged if the
 								// file exists, reset to NONE otherwise.
-								if (saveCache && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 									this.activity.cacheService.setItemCompleted(uri, true);
 								} else {
 									this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2558,7 +2558,7 @@ public class Radio249440 extends AndromoActivity
 								changedAny = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
-							if (deleteCache && state == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (track.isCacheable() && !track.type.isLiveStream()) {
 									this.activity.cacheService.downloadItem(track.uri);
 								}
@@ -2598,7 +2598,7 @@ public class Radio249440 extends AndromoActivity
 						if (this.activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 							if (cacheItem.downloaded) {
-								if (saveCache && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								this.activity.cacheService.setItemCompleted(uri, false);
@@ -2606,7 +2606,7 @@ public class Radio249440 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (saveCache && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 									this.activity.cacheService.setItemCompleted(uri, true);
 								} else {
 									this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
