@@ -1031,7 +1031,7 @@ public class Radio249440 extends AndromoActivity
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
 			musicControlsStub.setInflatedId(-1);
 			if (musicControlsStub.inflate() == null) {
-				musicControlsStub.setVisibility(8);
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1324,10 +1324,10 @@ public class Radio249440 extends AndromoActivity
 			this.playlist.order = mode;
 		}
 
-		Playlist p2 = this.audioService != null ? this.audioService
+		Playlist servicePlaylist = this.audioService != null ? this.audioService
 				.getPlaylist() : null;
-		if (p2 != null) {
-			p2.order = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.order = mode;
 		}
 
 		SharedPreferences preferences = this.getAudioPreferences();
@@ -1386,9 +1386,9 @@ public class Radio249440 extends AndromoActivity
 		}
 		if (this.playButton != null) {
 			if (playingPlaylist) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -1396,9 +1396,9 @@ public class Radio249440 extends AndromoActivity
 		}
 		if (this.pauseButton != null) {
 			if (playingPlaylist) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1611,24 +1611,24 @@ public class Radio249440 extends AndromoActivity
 			// three (GONE) when the value is null or empty.
 			if (text != null && text.length() > 0) {
 				if (headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 				if (lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(this.trackInfoArtist);
-					textView.setVisibility(0);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 				if (lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 				if (textView != null) {
-					textView.setVisibility(8);
+					textView.setVisibility(View.GONE);
 				}
 			}
 			headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1637,24 +1637,24 @@ public class Radio249440 extends AndromoActivity
 			text = this.trackInfoAlbum;
 			if (text != null && text.length() > 0) {
 				if (headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 				if (lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(this.trackInfoAlbum);
-					textView.setVisibility(0);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 				if (lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 				if (textView != null) {
-					textView.setVisibility(8);
+					textView.setVisibility(View.GONE);
 				}
 			}
 			headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1663,24 +1663,24 @@ public class Radio249440 extends AndromoActivity
 			text = this.trackInfoYear;
 			if (text != null && text.length() > 0) {
 				if (headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 				if (lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(this.trackInfoYear);
-					textView.setVisibility(0);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 				if (lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 				if (textView != null) {
-					textView.setVisibility(8);
+					textView.setVisibility(View.GONE);
 				}
 			}
 			headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1689,24 +1689,24 @@ public class Radio249440 extends AndromoActivity
 			text = this.trackInfoShoutcast;
 			if (text != null && text.length() > 0) {
 				if (headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 				if (lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(this.trackInfoShoutcast);
-					textView.setVisibility(0);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 				if (lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 				if (textView != null) {
-					textView.setVisibility(8);
+					textView.setVisibility(View.GONE);
 				}
 			}
 			headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1715,35 +1715,34 @@ public class Radio249440 extends AndromoActivity
 			text = this.trackInfoDescription;
 			if (text != null && text.length() > 0) {
 				if (headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 				if (lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(this.trackInfoDescription);
-					textView.setVisibility(0);
-					ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-					final ScrollView scrollView2 = scrollView;
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView == null) return;
 					// Posted so the saved scroll offset is applied after the dialog has laid out
 					// its text.
-					scrollView2.post(new Runnable() {
+					scrollView.post(new Runnable() {
 						@Override
 						public final void run() {
-							scrollView2.scrollTo(0, Radio249440.this.trackInfoScrollY);
+							scrollView.scrollTo(0, Radio249440.this.trackInfoScrollY);
 						}
 					});
 				}
 			} else {
 				if (headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 				if (lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 				if (textView != null) {
-					textView.setVisibility(8);
+					textView.setVisibility(View.GONE);
 				}
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
@@ -2658,7 +2657,7 @@ public class Radio249440 extends AndromoActivity
 						Radio249440.this.updatePlayPauseButtons(true);
 						if (Radio249440.this.blinker != null && Radio249440.this.currentTimeView != null) {
 							Radio249440.this.blinker.stop();
-							Radio249440.this.currentTimeView.setVisibility(0);
+							Radio249440.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					}
@@ -2669,7 +2668,7 @@ public class Radio249440 extends AndromoActivity
 						Radio249440.this.updatePlayPauseButtons(true);
 						if (Radio249440.this.blinker != null && Radio249440.this.currentTimeView != null) {
 							Radio249440.this.blinker.stop();
-							Radio249440.this.currentTimeView.setVisibility(0);
+							Radio249440.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (Radio249440.this.seekBar != null) {
 							Radio249440.this.seekBar.setProgress(0);
@@ -2697,7 +2696,7 @@ public class Radio249440 extends AndromoActivity
 						Radio249440.this.updatePlayPauseButtons(false);
 						if (Radio249440.this.blinker != null && Radio249440.this.currentTimeView != null) {
 							Radio249440.this.blinker.stop();
-							Radio249440.this.currentTimeView.setVisibility(0);
+							Radio249440.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// A stop clears the title, except when it already shows the no-track text.
 						if (Radio249440.this.statusText != null
