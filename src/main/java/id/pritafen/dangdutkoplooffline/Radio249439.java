@@ -2621,31 +2621,31 @@ public class Radio249439 extends AndromoActivity implements
                             // The generated id is the PendingIntent request code, so each download
                             // gets its own autoplay intent instead of reusing an earlier one with
                             // the same action.
-                            int notificationId = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String playlistTitle = audioItem.title;
-                            Intent intent1 = new Intent("id.pritafen.dangdutkoplooffline.audio.action.PLAY", null, this, AudioService.class);
-                            intent1.putExtra(TRACK_INDEX_INTENT_EXTRA_KEY, index);
+                            Intent playIntent = new Intent("id.pritafen.dangdutkoplooffline.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra(TRACK_INDEX_INTENT_EXTRA_KEY, index);
 
-                            intent1.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 3);
 
                             if (playlist != null)
-                                intent1.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", playlist.id);
-                            intent1.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio249439_PlaylistManager.getActionPrefix());
 
                             if ((playlistTitle != null) && !playlistTitle.isEmpty())
-                                intent1.putExtra("id.pritafen.dangdutkoplooffline.extra.TITLE",
+                                playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TITLE",
                                         playlistTitle);
                             Intent playlistLoadIntent = Radio249439_PlaylistManager.createLoadIntent(this,
                                     "Radio249439_playlist.json");
                             // A separate generated request code keeps the load intent distinct
                             // from the autoplay intent.
-                            intent1.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(),
                                             playlistLoadIntent, 0));
 
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, intent1,
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent,
                                     0);
                             if (autoPlayIntent != null) {
 
