@@ -2426,8 +2426,8 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int track, int type)
     {
-        String soundState = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(soundState);
+        String storageState = Environment.getExternalStorageState();
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(storageState);
 
         if (mounted)
         {

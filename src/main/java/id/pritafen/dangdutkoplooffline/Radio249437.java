@@ -1150,19 +1150,19 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Radio249437_PlaylistManager.createLoadIntent(this, "Radio249437_playlist.json");
                             playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (service != null) {
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (autoplayIntent != null) {
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
                                 // intent starts the service and carries the play intent for auto
                                 // play.
                                 if (cacheService != null)
-                                    cacheService.startDownload(audioItem.uri, false, true, service);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 else {
                                     Intent intent = new Intent("id.pritafen.dangdutkoplooffline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY", true);
-                                    intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY_INTENT", service);
+                                    intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -1318,7 +1318,6 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
 
                 case 4:
                     if (shareAllowed) {
-                        int errorId;
                         Intent sharingIntent = null;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemIndex);
@@ -1337,13 +1336,11 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 
                             } else {
-                                errorId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Radio249437.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
 
                         } else {
-                            errorId = R.string.error_no_playlist;
-                            Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Radio249437.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (sharingIntent != null)
                             startActivity(sharingIntent);
@@ -1449,8 +1446,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    int errorId = R.string.error_no_playlist;
-                    Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Radio249437.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.pause) {
 
@@ -1474,8 +1470,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    int errorId = R.string.error_no_playlist;
-                    Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Radio249437.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
 
@@ -1726,17 +1721,14 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        int errorId = R.string.unable_to_set_ringtone_on_wifi;
-                        Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio249437.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    int errorId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Radio249437.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int errorId = R.string.error_no_playlist;
-                Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                Toast.makeText(Radio249437.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeName = getRingtoneTypeName(ringtoneType);
