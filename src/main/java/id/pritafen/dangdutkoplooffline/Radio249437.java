@@ -89,7 +89,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet read. onCreate fills it from AppUtils.
      */
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * -1 in these two fields means no permission request is pending.
      */
@@ -207,7 +207,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
            if (activity.playlist != null && activity.cacheService != null) {
                // we have a playlist, so sync its state with the cache
                boolean keepCached = CachePolicy.isCacheEnabled();
-               boolean clearQueued = CachePolicy.isAutoDownloadEnabled();
+               boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                // A non-null placeholder, so item.isSameAs(currentItem) has something to compare
                // with when the service is playing another list.
                AudioItem currentItem = AudioItem.empty();
@@ -272,7 +272,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                                // Next, clear QUEUED, PLAYING, and STREAMING
 
                                CacheItem.CacheState cacheState = cacheItem.state;
-                               if (clearQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                               if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                    // Clear the queue
                                    if (item.isCacheable() && item.type.isLiveStream() == false) {
                                        // The existing comment says the queue is cleared, but this
@@ -425,8 +425,8 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
             });
     }
 
-    // Steps the track-info callbacks Radio249437$16 and $17 take around filling the fields: the
-    // finished fetch is dropped, the scroll starts at the top, and dialog 2 is made afresh so
+    // Steps Radio249437TrackInfoCallback and Radio249437ShowTrackInfoRunnable take around filling the
+    // fields: the finished fetch is dropped, the scroll starts at the top, and dialog 2 is made afresh so
     // onCreateDialog and onPrepareDialog show the new fields.
     void resetTrackInfo() {
         trackInfoTask = null;
@@ -1150,19 +1150,19 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Radio249437_PlaylistManager.createLoadIntent(this, "Radio249437_playlist.json");
                             playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (service != null) {
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (autoplayIntent != null) {
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
                                 // intent starts the service and carries the play intent for auto
                                 // play.
                                 if (cacheService != null)
-                                    cacheService.startDownload(audioItem.uri, false, true, service);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 else {
                                     Intent intent = new Intent("id.pritafen.dangdutkoplooffline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY", true);
-                                    intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY_INTENT", service);
+                                    intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -1318,7 +1318,6 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
 
                 case 4:
                     if (shareAllowed) {
-                        int errorId;
                         Intent sharingIntent = null;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemIndex);
@@ -1329,8 +1328,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                                 // If the item cannot be described, the share text falls back to
                                 // the app name.
                                 if (text.length() == 0) {
-                                    String logoName = DisplayUtils.getStationName(Radio249437.this, accentColor);
-                                    text = getString(R.string.listening_to, logoName);
+                                    text = getString(R.string.listening_to, DisplayUtils.getStationName(Radio249437.this, stationId));
                                 }
 
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1338,13 +1336,11 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 
                             } else {
-                                errorId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Radio249437.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
 
                         } else {
-                            errorId = R.string.error_no_playlist;
-                            Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Radio249437.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (sharingIntent != null)
                             startActivity(sharingIntent);
@@ -1450,8 +1446,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    int errorId = R.string.error_no_playlist;
-                    Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Radio249437.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.pause) {
 
@@ -1475,8 +1470,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    int errorId = R.string.error_no_playlist;
-                    Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Radio249437.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
 
@@ -1567,27 +1561,26 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text and stream URL. It falls back to
                 // the local current item, and then to the app name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title2 = audioService.getNowPlayingText();
+                    String nowPlayingTitle = audioService.getNowPlayingText();
 
-                    if (title2 != null && title2.length() > 0 &&
-                            title2.equals(getString(R.string.no_track)) == false)
-                        description = getString(R.string.listening_to, title2);
+                    if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 &&
+                            nowPlayingTitle.equals(getString(R.string.no_track)) == false)
+                        description = getString(R.string.listening_to, nowPlayingTitle);
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         // A space separates the text from the URL only when there is text before
                         // it.
                         if (description.length() > 0)
                             description += " ";
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     description = describeItem(playlist.getCurrentItem());
 
                 if (description.length() == 0) {
-                    String errorId = DisplayUtils.getStationName(Radio249437.this, accentColor);
-                    text = getString(R.string.listening_to, errorId);
+                    text = getString(R.string.listening_to, DisplayUtils.getStationName(Radio249437.this, stationId));
                 } else
                     text = description;
 
@@ -1625,25 +1618,22 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.repeat_mode_off:
-                Playlist.RepeatMode mode1 = Playlist.RepeatMode.OFF;
                 if (playlist != null) {
-                    setRepeatMode(mode1, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
-                Playlist.RepeatMode mode2 = Playlist.RepeatMode.ONE_TRACK;
                 if (playlist != null) {
-                    setRepeatMode(mode2, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
-                Playlist.RepeatMode mode3 = Playlist.RepeatMode.ALL_TRACKS;
                 if (playlist != null) {
-                    setRepeatMode(mode3, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1731,17 +1721,14 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("id.pritafen.dangdutkoplooffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        int errorId = R.string.unable_to_set_ringtone_on_wifi;
-                        Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio249437.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    int errorId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Radio249437.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int errorId = R.string.error_no_playlist;
-                Toast.makeText(Radio249437.this, errorId, Toast.LENGTH_LONG).show();
+                Toast.makeText(Radio249437.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeName = getRingtoneTypeName(ringtoneType);
@@ -1814,8 +1801,8 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = DisplayUtils.getStationId(Radio249437.this);
+        if (stationId == -1)
+            stationId = DisplayUtils.getStationId(Radio249437.this);
 
         // Auto play is skipped when the activity is recreated while the track info dialog was
         // showing or its fetch was running.
@@ -2379,8 +2366,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * The parameter hides the field of the same name. With -1 and no toolbar theme, toolbarColor
-     * keeps its previous value.
+     * With -1 and no toolbar theme, toolbarColor keeps its previous value.
      */
     private void applyToolbarTheme(int accentColor) {
 
@@ -2784,7 +2770,7 @@ public class Radio249437 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = trackInfoItem;
 
                     trackInfoItem = audioItem;
-                    InfoCallback tlcb = new Radio249437$16(this, audioItem);
+                    InfoCallback tlcb = new Radio249437TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask atsk = new AssetMetadataTask(tlcb);

@@ -480,8 +480,8 @@ public class Radio249439 extends AndromoActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiEnabled = CachePolicy.isCacheEnabled();
-                boolean mobileEnabled = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -505,7 +505,7 @@ public class Radio249439 extends AndromoActivity implements
                                 // missing. The same happens whenever isStorageAvailable returns
                                 // false, because the file check then short-circuits to false.
                                 if (cacheItem.downloaded) {
-                                    boolean downloadedAudioExists = wifiEnabled &&
+                                    boolean downloadedAudioExists = cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -522,7 +522,7 @@ public class Radio249439 extends AndromoActivity implements
                                     // complete when its file exists and goes back to NONE
                                     // otherwise, and both outcomes count as a change.
                                     if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
-                                        boolean downloadedAudioExists = wifiEnabled &&
+                                        boolean downloadedAudioExists = cacheEnabled &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -543,7 +543,7 @@ public class Radio249439 extends AndromoActivity implements
                                 // A queued item is downloaded only when isDownloadAllowed is true
                                 // and the item is cacheable and not a live stream. The state is
                                 // read from the record fetched above.
-                                if (mobileEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.downloadItem(item.uri);
@@ -586,7 +586,7 @@ public class Radio249439 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                                 if (cacheItem.downloaded) {
-                                    boolean downloadedAudioExists = wifiEnabled &&
+                                    boolean downloadedAudioExists = cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -598,7 +598,7 @@ public class Radio249439 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 } else if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
-                                    boolean downloadedAudioExists = wifiEnabled &&
+                                    boolean downloadedAudioExists = cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -1953,11 +1953,11 @@ public class Radio249439 extends AndromoActivity implements
                             (serviceText.length() > 0) &&
                             !serviceText.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, serviceText);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2262,22 +2262,21 @@ public class Radio249439 extends AndromoActivity implements
                         // Otherwise the dialog is shown without stream details.
                         if (playlistIsDirty(item.uri)){
                             pendingAudioItem = item;
-                            final Radio249439 self15 = Radio249439.this;
 
                             LiveMetadataTask.Callback inlineCallback = new LiveMetadataTask.Callback() {
                                 @Override
                                 public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                                    self15.showTrackInfo(item, shoutcastInfo);
+                                    showTrackInfo(item, shoutcastInfo);
                                 }
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    self15.showTrackInfo(item, ShoutcastInfo.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
                             // MetadataCallback also records a station whose page failed, so the next
                             // Track info shows it without fetching again.
-                            LiveMetadataTask.Callback listener = new MetadataCallback(self15, item);
+                            LiveMetadataTask.Callback listener = new MetadataCallback(this, item);
 
                             pendingTask = new LiveMetadataTask(listener);
                             pendingTask.execute(item.uri);
@@ -2286,20 +2285,19 @@ public class Radio249439 extends AndromoActivity implements
                         }
                     } else {
                         pendingAudioItem = item;
-                        final Radio249439 self16 = Radio249439.this;
 
                         InfoCallback inlineFileCallback = new InfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                self16.showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                             @Override
                             public void onError(String url, int code) {
-                                self16.showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         // TrackInfoLoadedCallback also shows the tags read, so it is the one used.
-                        InfoCallback fileListener = new TrackInfoLoadedCallback(self16, item);
+                        InfoCallback fileListener = new TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             pendingTask = new AssetMetadataTask(fileListener);
@@ -2326,7 +2324,7 @@ public class Radio249439 extends AndromoActivity implements
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(self16,
+                                            Toast.makeText(Radio249439.this,
                                                     getString(R.string.error_unable_to_load_audio_item,
                                                             item.title), Toast.LENGTH_LONG).show();
                                         }
@@ -2623,31 +2621,31 @@ public class Radio249439 extends AndromoActivity implements
                             // The generated id is the PendingIntent request code, so each download
                             // gets its own autoplay intent instead of reusing an earlier one with
                             // the same action.
-                            int notificationId = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String playlistTitle = audioItem.title;
-                            Intent intent1 = new Intent("id.pritafen.dangdutkoplooffline.audio.action.PLAY", null, this, AudioService.class);
-                            intent1.putExtra(TRACK_INDEX_INTENT_EXTRA_KEY, index);
+                            Intent playIntent = new Intent("id.pritafen.dangdutkoplooffline.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra(TRACK_INDEX_INTENT_EXTRA_KEY, index);
 
-                            intent1.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 3);
 
                             if (playlist != null)
-                                intent1.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", playlist.id);
-                            intent1.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio249439_PlaylistManager.getActionPrefix());
 
                             if ((playlistTitle != null) && !playlistTitle.isEmpty())
-                                intent1.putExtra("id.pritafen.dangdutkoplooffline.extra.TITLE",
+                                playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TITLE",
                                         playlistTitle);
                             Intent playlistLoadIntent = Radio249439_PlaylistManager.createLoadIntent(this,
                                     "Radio249439_playlist.json");
                             // A separate generated request code keeps the load intent distinct
                             // from the autoplay intent.
-                            intent1.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(),
                                             playlistLoadIntent, 0));
 
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, intent1,
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent,
                                     0);
                             if (autoPlayIntent != null) {
 

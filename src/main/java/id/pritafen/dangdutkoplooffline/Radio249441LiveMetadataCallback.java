@@ -1,11 +1,11 @@
 package id.pritafen.dangdutkoplooffline;
 
-final class Radio249441$15 implements LiveMetadataTask.Callback
+final class Radio249441LiveMetadataCallback implements LiveMetadataTask.Callback
 {
   final Radio249441 radio;
   final AudioItem item;
 
-  Radio249441$15(Radio249441 radio, AudioItem item)
+  Radio249441LiveMetadataCallback(Radio249441 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -20,7 +20,7 @@ final class Radio249441$15 implements LiveMetadataTask.Callback
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -1 and -3 keep the raw HTML on radio.lastHtml; responses with any other code are
+    // Only codes -1 and -3 keep the raw HTML in radio.lastBadHtml; responses with any other code are
     // dropped.
     switch (code)
     {
