@@ -1867,7 +1867,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        // The inline listener stays beside Audio461012$16, which also records a station whose page failed.
+                        // The inline listener stays beside Audio461012LiveMetadataCallback, which also records a station whose page failed.
                         LiveMetadataTask.Callback inlineListener = new LiveMetadataTask.Callback() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
@@ -1878,7 +1878,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                             public void onError(String url, int code) {
                             }
                         };
-                        LiveMetadataTask streamTask = new LiveMetadataTask(new Audio461012$16(this, item));
+                        LiveMetadataTask streamTask = new LiveMetadataTask(new Audio461012LiveMetadataCallback(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;

@@ -1,11 +1,11 @@
 package id.pritafen.dangdutkoplooffline;
 
-    final class Audio461012$17 implements InfoCallback {
+    final class Audio461012TrackInfoCallback implements InfoCallback {
 
         final /* synthetic */ Audio461012           owner;
         final /* synthetic */ AudioItem              item;
 
-        Audio461012$17( Audio461012 audio, AudioItem item ) {
+        Audio461012TrackInfoCallback( Audio461012 audio, AudioItem item ) {
             owner = audio;
             this.item = item;
         }

@@ -4,12 +4,12 @@ package id.pritafen.dangdutkoplooffline;
      * Callback for one item. onFailure still hands the received info to showTrackInfo. onError
      * keeps the body only for codes -3 and -1 and drops all other codes.
      */
-    final class Audio461012$16 implements LiveMetadataTask.Callback {
+    final class Audio461012LiveMetadataCallback implements LiveMetadataTask.Callback {
 
         final /* synthetic */ Audio461012           owner;
         final /* synthetic */ AudioItem              item;
 
-        Audio461012$16(Audio461012 audio, AudioItem item) {
+        Audio461012LiveMetadataCallback(Audio461012 audio, AudioItem item) {
             owner = audio;
             this.item = item;
         }

@@ -2,11 +2,11 @@ package id.pritafen.dangdutkoplooffline;
 
 import android.widget.Toast;
 
-    final class Audio461012$19 implements Runnable {
+    final class Audio461012TrackInfoErrorRunnable implements Runnable {
 
         final /* synthetic */ Audio461012           owner;
 
-        Audio461012$19(Audio461012 audio) {
+        Audio461012TrackInfoErrorRunnable(Audio461012 audio) {
             owner = audio;
         }
         @Override

@@ -1,11 +1,11 @@
 package id.pritafen.dangdutkoplooffline;
 
-    final class Audio461012$18 implements Runnable {
+    final class Audio461012ShowTrackInfoRunnable implements Runnable {
 
         final /* synthetic */ Audio461012           owner;
         final /* synthetic */ AudioItem              item;
 
-        Audio461012$18( Audio461012 audio, AudioItem item ) {
+        Audio461012ShowTrackInfoRunnable( Audio461012 audio, AudioItem item ) {
             owner = audio;
             this.item = item;
         }
