@@ -1,7 +1,7 @@
 package id.pritafen.dangdutkoplooffline;
 
     /**
-     * Callback for one item. onFailure still hands the received info to showTrackInfo. onError
+     * Callback for one item. onShoutcastInfo hands the received info to showStreamInfo. onError
      * keeps the body only for codes -3 and -1 and drops all other codes.
      */
     final class Audio461012LiveMetadataCallback implements LiveMetadataTask.Callback {
