@@ -65,8 +65,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYER_STATE = "playerState";
     private static final String PREF_CURRENT_TRACK = "currentTrack";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     private static final int CONTEXT_MENU_GROUP_ID_RINGTONE = 1;
     private static final int CONTEXT_MENU_GROUP_ID_NOTIFICATION = 2;
     private static final int CONTEXT_MENU_GROUP_ID_ALARM = 3;

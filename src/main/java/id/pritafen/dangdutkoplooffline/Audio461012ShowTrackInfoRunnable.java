@@ -11,7 +11,7 @@ package id.pritafen.dangdutkoplooffline;
         }
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(Audio461012.DIALOG_GETTING_INFO);
             owner.trackInfoTask = null; owner.gettingTrackInfo = null;
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
@@ -21,6 +21,6 @@ package id.pritafen.dangdutkoplooffline;
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(Audio461012.DIALOG_TRACK_INFO);
         }
     }

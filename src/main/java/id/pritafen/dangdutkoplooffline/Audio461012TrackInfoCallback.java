@@ -12,9 +12,9 @@ package id.pritafen.dangdutkoplooffline;
 
         @Override
         public final void onTrackInfo( TrackInfo trackInfo ) {
-            // Dialog 3 is removed before any field is touched, so dialog 2 is what ends up
-            // showing.
-            owner.removeDialog(3);
+            // The progress dialog is removed before any field is touched, so the track info
+            // dialog is what ends up showing.
+            owner.removeDialog(Audio461012.DIALOG_GETTING_INFO);
             owner.trackInfoTask = null; owner.gettingTrackInfo = null;
             owner.trackInfoTitle = item.title;
 
@@ -35,6 +35,6 @@ package id.pritafen.dangdutkoplooffline;
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(Audio461012.DIALOG_TRACK_INFO);
         }
     }

@@ -11,7 +11,7 @@ import android.widget.Toast;
         }
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(Audio461012.DIALOG_GETTING_INFO);
             Toast.makeText( owner, 
                             R.string.unable_to_get_track_info, 
                             Toast.LENGTH_LONG).show();
