@@ -1267,9 +1267,9 @@ public class Audio461010 extends AndromoActivity
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// With the inflated id set to -1 (View.NO_ID), the inflated root keeps the id set in
+			// With the inflated id set to View.NO_ID, the inflated root keeps the id set in
 			// its own layout.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);
 			}
