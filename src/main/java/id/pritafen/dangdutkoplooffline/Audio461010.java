@@ -1093,7 +1093,7 @@ public class Audio461010 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -1149,7 +1149,7 @@ public class Audio461010 extends AndromoActivity
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.checkState();
-				if (!currentPlaylist.isSameAs((Object) playlist)) {
+				if (!currentPlaylist.isSameAs(playlist)) {
 					if (!currentPlaylist.matches(updatedPlaylist)) {
 						return;
 					}

@@ -1595,7 +1595,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && audioService != null) {
@@ -2160,7 +2160,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.checkState();
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
