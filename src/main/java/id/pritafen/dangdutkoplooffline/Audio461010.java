@@ -2525,13 +2525,13 @@ public class Audio461010 extends AndromoActivity
 	 * this playlist.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean isServicePlayling = isPlaying && isServiceOnPlaylist();
+		boolean isServicePlaying = isPlaying && isServiceOnPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isServicePlayling) {
+			if (isServicePlaying) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2542,7 +2542,7 @@ public class Audio461010 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isServicePlayling) {
+			if (isServicePlaying) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
