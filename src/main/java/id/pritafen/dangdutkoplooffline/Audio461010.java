@@ -695,7 +695,7 @@ public class Audio461010 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					hasNewBadHtml(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2478,7 +2478,7 @@ public class Audio461010 extends AndromoActivity
 	 * True for a non-null URI other than the last one whose live metadata fetch failed. This keeps
 	 * a failed stream from being fetched again.
 	 */
-	private boolean hasNewBadHtml(String uri) {
+	private boolean isNewHtml(String uri) {
 		boolean result = false;
 		if (uri != null) {
 			if (!uri.equals(lastBadHtml)) {
@@ -3075,7 +3075,7 @@ public class Audio461010 extends AndromoActivity
 					// before. A URI that already failed shows the info at once without stream
 					// data. A new failure records the URI in lastBadHtml.
 					if (taskItem.type.isLiveStream()) {
-						if (hasNewBadHtml(taskItem.uri)) {
+						if (isNewHtml(taskItem.uri)) {
 							pendingTrackItem = taskItem;
 
 							LiveMetadataTask.Callback taskListener =
