@@ -1788,10 +1788,10 @@ public class Audio461010 extends AndromoActivity
 				}
 				case 6: {
 					if (playlist != null) {
-						AudioItem audioItem1 = playlist.getItem(index);
-						if (audioItem1 != null) {
-							audioItem1.type.isLiveStream();
-							pendingTrackItem = audioItem1;
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							selectedItem.type.isLiveStream();
+							pendingTrackItem = selectedItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 						}
 					}
@@ -1810,7 +1810,7 @@ public class Audio461010 extends AndromoActivity
 							int requestId = IdGenerator.next();
 
 							Playlist servicePlaylist = playlist;
-							String filename = selectedItem.title;
+							String title = selectedItem.title;
 
 							audioServiceIntent = new Intent("id.pritafen.dangdutkoplooffline.audio.action.PLAY", null, Audio461010.this, AudioService.class);
 							audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", index);
@@ -1820,8 +1820,8 @@ public class Audio461010 extends AndromoActivity
 								audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", servicePlaylist.id);
 							}
 							audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio461010_PlaylistManager.getActionPrefix());
-							if (filename != null && !filename.isEmpty()) {
-								audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TITLE", filename);
+							if (title != null && !title.isEmpty()) {
+								audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TITLE", title);
 							}
 
 							Intent loadIntent =
