@@ -1940,7 +1940,7 @@ public class Audio461010 extends AndromoActivity
 				// it is on this playlist. Rows are redrawn only when something was reset.
 				case 18: {
 					if (audioService != null && playlist != null) {
-						boolean stopResponse = false;
+						boolean progressReset = false;
 						boolean onPlaylist = playlist.matches(audioService.getPlaylist());
 						if (onPlaylist) {
 							onPlaylist = playlist.isCurrentIndex(index);
@@ -1954,15 +1954,15 @@ public class Audio461010 extends AndromoActivity
 							if (audioCacheService != null) {
 								audioCacheService.updateProgress(playlist.getUri(index), 0);
 							}
-							stopResponse = true;
+							progressReset = true;
 						} else {
 							if (audioCacheService != null) {
 								audioCacheService.updateProgress(playlist.getUri(index), 0);
-								stopResponse = true;
+								progressReset = true;
 							}
 						}
 
-						if (stopResponse) {
+						if (progressReset) {
 							RecyclerView.Adapter adapter = recycler.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
