@@ -3119,12 +3119,12 @@ public class Audio461010 extends AndromoActivity
 					InfoCallback taskListener =
 							new InfoCallback() {
 								@Override
-								public void onTrackInfo(TrackInfo audioItem) {
-									if (audioItem != null) {
-										trackInfoTitle = audioItem.title;
-										trackInfoArtist = audioItem.artist;
-										trackInfoAlbum = audioItem.album;
-										trackInfoYear = audioItem.year;
+								public void onTrackInfo(TrackInfo info) {
+									if (info != null) {
+										trackInfoTitle = info.title;
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = taskItem.description;
 									}
