@@ -1809,15 +1809,14 @@ public class Audio461010 extends AndromoActivity
 							// request code are reused.
 							int requestId = IdGenerator.next();
 
-							Playlist servicePlaylist = playlist;
 							String title = selectedItem.title;
 
 							audioServiceIntent = new Intent("id.pritafen.dangdutkoplooffline.audio.action.PLAY", null, Audio461010.this, AudioService.class);
 							audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", index);
 							audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 0);
 
-							if (servicePlaylist != null) {
-								audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", servicePlaylist.id);
+							if (playlist != null) {
+								audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", playlist.id);
 							}
 							audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio461010_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {

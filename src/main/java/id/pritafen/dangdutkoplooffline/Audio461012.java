@@ -1018,15 +1018,14 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                             // earlier intent carrying another track's extras.
                             int playNowCode = IdGenerator.next();
 
-                            Playlist p = playlist;
                             String title = audioItem.title;
 
                             Intent intent = new Intent("id.pritafen.dangdutkoplooffline.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", position);
                             intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 0);
 
-                            if (p != null) {
-                                intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", p.id);
+                            if (playlist != null) {
+                                intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", playlist.id);
                             }
                             String dataPrefix = Audio461012_PlaylistManager.getActionPrefix();
                             intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX", dataPrefix);
