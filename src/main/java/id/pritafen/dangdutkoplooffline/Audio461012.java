@@ -77,8 +77,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_GROUP_ID_CANCEL_CACHE_ITEM = 13;
     private static final int CONTEXT_MENU_GROUP_ID_PLAY = 14;
     private static final int CONTEXT_MENU_GROUP_ID_PLAY_ALT = 15;
-    private static final int CONTEXT_MENU_GROUP_ID_RESUME_FROM = 16;
-    private static final int CONTEXT_MENU_GROUP_ID_START_FROM = 17;
+    private static final int CONTEXT_MENU_GROUP_ID_PAUSE = 16;
+    private static final int CONTEXT_MENU_GROUP_ID_STOP = 17;
     private static final int CONTEXT_MENU_GROUP_ID_RESTART = 18;
     private static final int CONTEXT_MENU_GROUP_ID_DELETE = 19;
     private static final String CONTEXT_MENU_CONTENT_TYPE = "text/plain";
@@ -1110,7 +1110,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
 
                 break;
-            case CONTEXT_MENU_GROUP_ID_RESUME_FROM:
+            case CONTEXT_MENU_GROUP_ID_PAUSE:
 
                 if (audioService != null && playlist != null) {
                     // Acts only when the chosen row is the current track of the playlist the
@@ -1127,7 +1127,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 }
 
                 break;
-            case CONTEXT_MENU_GROUP_ID_START_FROM:
+            case CONTEXT_MENU_GROUP_ID_STOP:
 
                 if (audioService != null && playlist != null) {
                     boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
