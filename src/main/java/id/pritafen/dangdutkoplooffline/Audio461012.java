@@ -1533,17 +1533,17 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 // replaces ours, so the list shows live playback state. If the service's playlist
                 // is null or empty, it inherits ours. A different, non-empty service playlist is
                 // left untouched.
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // Take over the service's playlist if it is the same one.
-                    if (playlist.matches(p)) {
-                        playlist = p;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1556,7 +1556,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 // Autoplay deferred until binding, on the rule of refreshAdapter: it never
                 // interrupts something that is playing. An explicit track index wins over the
                 // default start at track 0, and both flags are cleared so it fires once.
-                if (!audioService.isStopped() && !(audioService.isPaused() && !playlist.matches(p))) {
+                if (!audioService.isStopped() && !(audioService.isPaused() && !playlist.matches(servicePlaylist))) {
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayTrack >= 0) {
@@ -2066,9 +2066,9 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 // playlist, so the user's stored choices win over whatever the saved file held.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder currentShuffleMode = getShuffleMode();
-                Playlist p = Audio461012_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio461012_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.order = currentShuffleMode;
                     syncServicePlaylist(playlist);
@@ -2106,9 +2106,9 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder currentShuffleMode = getShuffleMode();
-                Playlist p = Audio461012_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio461012_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.order = currentShuffleMode;
                     syncServicePlaylist(playlist);
