@@ -258,8 +258,8 @@ public class Audio461010 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean hadPlaylist = false;
-			// hadPlaylist is computed before playlist is replaced below, so it is measured against
+			boolean moveService = false;
+			// moveService is computed before playlist is replaced below, so it is measured against
 			// the previous object. It is true when the connected service has no playlist or is on
 			// the old one. Only then is the service moved to the loaded playlist. Without a
 			// connected service it stays false. Repeat and order are read from preferences and
@@ -267,7 +267,7 @@ public class Audio461010 extends AndromoActivity
 			if ("id.pritafen.dangdutkoplooffline.Audio461010.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					hadPlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+					moveService = servicePlaylist == null || servicePlaylist.matches(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -287,7 +287,7 @@ public class Audio461010 extends AndromoActivity
 					// saves by itself, because expandPlaylist passes SAVE_AFTER_EXPANDING.
 					savePlaylist();
 
-					if (hadPlaylist) {
+					if (moveService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 0;
 					}
@@ -307,7 +307,7 @@ public class Audio461010 extends AndromoActivity
 			} else if ("id.pritafen.dangdutkoplooffline.Audio461010.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					hadPlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+					moveService = servicePlaylist == null || servicePlaylist.matches(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -324,7 +324,7 @@ public class Audio461010 extends AndromoActivity
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (hadPlaylist) {
+					if (moveService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 0;
 					}

@@ -2060,7 +2060,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             if ("id.pritafen.dangdutkoplooffline.Audio461012.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old playlist. It is also true when the service has no playlist yet.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
+                boolean moveService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle are read before the swap and written onto the loaded
                 // playlist, so the user's stored choices win over whatever the saved file held.
@@ -2082,7 +2082,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     // Only the LOADED branch saves again; the EXPANDED branch relies on the
                     // EXTRA_SAVE_AFTER_EXPANDING flag sent in expandPlaylist.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (moveService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -2102,7 +2102,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("id.pritafen.dangdutkoplooffline.Audio461012.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
+                boolean moveService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder currentShuffleMode = getShuffleMode();
@@ -2119,7 +2119,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     updateRepeatIcon(repeatMode);
 
-                    if (isPlaying) {
+                    if (moveService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
