@@ -2535,9 +2535,9 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult can map the answer back to the kind of sound. Type and track are
      * stored as pending until a result arrives or the request is declined.
      */
-    private void setSoundWithPermission(int soundType, int source) {
+    private void setSoundWithPermission(int soundType, int trackIndex) {
         permissionType = soundType;
-        permissionTrack = source;
+        permissionTrack = trackIndex;
         int permissionCheck =
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2586,13 +2586,13 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (soundType) {
                 case PERMISSION_REQUEST_RINGTONE:
-                    setRingtoneFromTrack(source, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_NOTIFICATION:
-                    setRingtoneFromTrack(source, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_ALARM:
-                    setRingtoneFromTrack(source, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
