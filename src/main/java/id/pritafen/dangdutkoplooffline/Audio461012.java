@@ -2279,7 +2279,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context content, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
 
