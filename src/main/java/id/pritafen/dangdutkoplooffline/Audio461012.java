@@ -2688,7 +2688,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneFromTrack(int position, int ringtoneType) {
 
-        boolean canSet = "mounted".equals(Environment.getExternalStorageState());
+        boolean canSet = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
         if (canSet == false) {
             Toast.makeText(this,
