@@ -1680,11 +1680,11 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean updateProgress = false;
+                boolean playing = false;
                 if (audioService.isPlaying()) {
-                    updateProgress = true;
+                    playing = true;
                 }
-                updatePlayPauseButtons(updateProgress);
+                updatePlayPauseButtons(playing);
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
