@@ -1338,32 +1338,32 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
 
-                String sharePrefix = "";
+                String shareText = "";
                 // Prefers the service's now-playing text, skipping the no-track text, and appends
                 // the uri for online items. Without service playback, the playlist's current item
                 // is used. If both are empty, a generic line with the app title is shared.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        sharePrefix = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        sharePrefix += sharePrefix.length() > 0 ? " " : "";
-                        sharePrefix += audioItem.uri;
+                        shareText += shareText.length() > 0 ? " " : "";
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    sharePrefix = buildNowPlayingText(audioItem);
+                    shareText = buildNowPlayingText(audioItem);
                 }
-                if (sharePrefix.length() == 0) {
-                    sharePrefix = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             DisplayUtils.getStationName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(CONTEXT_MENU_CONTENT_TYPE);
-                shareIntent.putExtra(CONTEXT_MENU_EXTRA_TEXT, sharePrefix);
+                shareIntent.putExtra(CONTEXT_MENU_EXTRA_TEXT, shareText);
 
                 startActivity(shareIntent);
 
