@@ -204,7 +204,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         }
 
         boolean fromNotification = false;
-        boolean showingTrack = false;
+        boolean fetchingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -212,7 +212,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            showingTrack = gettingTrackInfo != null;
+            fetchingTrackInfo = gettingTrackInfo != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -252,7 +252,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 // This is an expandable playlist.
                 needRefreshAction = true;
                 // Try to load the local copy.
-                loadPlaylist(showingTrackInfo || showingTrack ? 0 :
+                loadPlaylist(showingTrackInfo || fetchingTrackInfo ? 0 :
                         86400000L);  // <- 1 day in milliseconds
             } else {
                 // This is not an expandable playlist.
