@@ -1866,7 +1866,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        // The inline listener stays beside Audio461012LiveMetadataCallback, which also records a station whose page failed.
+                        // The task gets Audio461012LiveMetadataCallback, which also records a station whose page failed, not this inline listener.
                         LiveMetadataTask.Callback inlineListener = new LiveMetadataTask.Callback() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
