@@ -110,7 +110,7 @@ public class Audio461010 extends AndromoActivity
 	private static boolean retainedFlag = true;
 	private static AndromoActivity.ThemeHelper sharedHelper = new AndromoActivity.ThemeHelper();
 
-	int themeColor = -1;
+	int stationId = -1;
 	private String statusText;
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1315,8 +1315,8 @@ public class Audio461010 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = DisplayUtils.getStationId(this);
+		if (stationId == -1) {
+			stationId = DisplayUtils.getStationId(this);
 		}
 
 		boolean infoNeedsRefresh = false;
@@ -1525,7 +1525,7 @@ public class Audio461010 extends AndromoActivity
 				break;
 			}
 			// Share text prefers the service's current track, then the local current item, then a
-			// fallback built from the theme color name.
+			// fallback built from the app's label.
 			case R.id.share: {
 				String shareText = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
@@ -1547,8 +1547,8 @@ public class Audio461010 extends AndromoActivity
 				}
 
 				if (shareText.length() == 0) {
-					String colorName = DisplayUtils.getStationName(this, themeColor);
-					shareText = getString(R.string.listening_to, colorName);
+					String stationName = DisplayUtils.getStationName(this, stationId);
+					shareText = getString(R.string.listening_to, stationName);
 				}
 
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1762,10 +1762,10 @@ public class Audio461010 extends AndromoActivity
 							if (selectedItem != null) {
 								String shareText = describeTrack(selectedItem);
 								if (shareText.length() == 0) {
-									String colorName =
+									String stationName =
 											DisplayUtils.getStationName(
-													Audio461010.this, themeColor);
-									shareText = getString(R.string.listening_to, colorName);
+													Audio461010.this, stationId);
+									shareText = getString(R.string.listening_to, stationName);
 								}
 
 								sharingIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -88,7 +88,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private int toolbarColor;
-    int themeColor = -1;
+    int stationId = -1;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -199,8 +199,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet set.
-        if (themeColor == -1) {
-            themeColor = DisplayUtils.getStationId(this);
+        if (stationId == -1) {
+            stationId = DisplayUtils.getStationId(this);
         }
 
         boolean fromNotification = false;
@@ -1245,7 +1245,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        DisplayUtils.getStationName(this, themeColor));
+                                        DisplayUtils.getStationName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType(CONTEXT_MENU_CONTENT_TYPE);
@@ -1358,7 +1358,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            DisplayUtils.getStationName(this, themeColor));
+                            DisplayUtils.getStationName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
