@@ -1670,8 +1670,8 @@ public class Audio461010 extends AndromoActivity
 
 		playTrackAt(index);
 
-		String activity = analyticsEventName();
-		String label = getActivityTitleForAnalytics();
+		analyticsEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1994,8 +1994,8 @@ public class Audio461010 extends AndromoActivity
 			}
 
 			if (trackAnalytics) {
-				String activity = analyticsEventName();
-				String label = getActivityTitleForAnalytics();
+				analyticsEventName();
+				getActivityTitleForAnalytics();
 			}
 
 			if (handled) {
@@ -2032,8 +2032,8 @@ public class Audio461010 extends AndromoActivity
 				intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
-				String activity = analyticsEventName();
-				String label = getActivityTitleForAnalytics();
+				analyticsEventName();
+				getActivityTitleForAnalytics();
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
