@@ -65,7 +65,7 @@ public class Audio461010 extends AndromoActivity
 	private static final String PLAYLIST_ORDER_KEY = "PLAYLIST_MODE";
 	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 	private static final String LIST_INDEX_KEY = "listIndex";
-	private static final String KEY_ACTIVITY_ID = "id.pritafen.dangdutkoplooffline.AudioActivity";
+	private static final String PLAYER_PREFS_NAME = "id.pritafen.dangdutkoplooffline.AudioActivity";
 	private static final String CACHE_KEY = "Audio461010/playlist_888270_677140_461010";
 
 	private static final String STATUS_TEXT_KEY = "StatusText";
@@ -839,7 +839,7 @@ public class Audio461010 extends AndromoActivity
 	 * index go to getPreferences, which is private to this activity class.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(KEY_ACTIVITY_ID, Context.MODE_PRIVATE);
+		return getSharedPreferences(PLAYER_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
