@@ -1464,12 +1464,12 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String positionText) {
+    private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(positionText);
+            totalTimeView.setText(timeText);
         }
     }
 
