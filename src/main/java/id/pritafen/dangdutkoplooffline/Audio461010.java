@@ -1825,18 +1825,18 @@ public class Audio461010 extends AndromoActivity
 
 							Intent loadIntent =
 									Audio461010_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-							PendingIntent loadListener =
+							PendingIntent loadPendingIntent =
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-							audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT", loadListener);
+							audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-							PendingIntent listener = PendingIntent.getService(this, requestId, audioServiceIntent, 0);
+							PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, audioServiceIntent, 0);
 							// The play PendingIntent goes with the download request: directly when
 							// the cache service is bound, otherwise as the AUTOPLAY_INTENT extra
 							// of a DOWNLOAD intent.
-							if (listener != null) {
+							if (playPendingIntent != null) {
 								if (audioCacheService != null) {
 									audioCacheService
-											.startDownload(selectedItem.uri, false, true, listener);
+											.startDownload(selectedItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent intent =
 											new Intent("id.pritafen.dangdutkoplooffline.AudioCache.action.DOWNLOAD", null,
@@ -1844,7 +1844,7 @@ public class Audio461010 extends AndromoActivity
 													AudioCacheService.class);
 									intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY", true);
-									intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY_INTENT", listener);
+									intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(intent);
 								}
 								trackAnalytics = true;
