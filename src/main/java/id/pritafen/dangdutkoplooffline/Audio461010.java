@@ -1551,10 +1551,10 @@ public class Audio461010 extends AndromoActivity
 					shareText = getString(R.string.listening_to, stationName);
 				}
 
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType(DEFAULT_INTENT_MIME_TYPE);
-				emailIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-				startActivity(emailIntent);
+				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				shareIntent.setType(DEFAULT_INTENT_MIME_TYPE);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+				startActivity(shareIntent);
 				handled = true;
 				break;
 			}
