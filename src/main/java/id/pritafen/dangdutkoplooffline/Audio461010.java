@@ -65,7 +65,7 @@ public class Audio461010 extends AndromoActivity
 	private static final String PLAYLIST_ORDER_KEY = "PLAYLIST_MODE";
 	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 	private static final String LIST_INDEX_KEY = "listIndex";
-	private static final String KEY_ACTIVITY_ID = "id.pritafen.dangdutkoplooffline.AudioActivity";
+	private static final String PLAYER_PREFS_NAME = "id.pritafen.dangdutkoplooffline.AudioActivity";
 	private static final String CACHE_KEY = "Audio461010/playlist_888270_677140_461010";
 
 	private static final String STATUS_TEXT_KEY = "StatusText";
@@ -110,7 +110,7 @@ public class Audio461010 extends AndromoActivity
 	private static boolean retainedFlag = true;
 	private static AndromoActivity.ThemeHelper sharedHelper = new AndromoActivity.ThemeHelper();
 
-	int themeColor = -1;
+	int stationId = -1;
 	private String statusText;
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -258,8 +258,8 @@ public class Audio461010 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean hadPlaylist = false;
-			// hadPlaylist is computed before playlist is replaced below, so it is measured against
+			boolean moveService = false;
+			// moveService is computed before playlist is replaced below, so it is measured against
 			// the previous object. It is true when the connected service has no playlist or is on
 			// the old one. Only then is the service moved to the loaded playlist. Without a
 			// connected service it stays false. Repeat and order are read from preferences and
@@ -267,7 +267,7 @@ public class Audio461010 extends AndromoActivity
 			if ("id.pritafen.dangdutkoplooffline.Audio461010.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					hadPlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+					moveService = servicePlaylist == null || servicePlaylist.matches(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -287,7 +287,7 @@ public class Audio461010 extends AndromoActivity
 					// saves by itself, because expandPlaylist passes SAVE_AFTER_EXPANDING.
 					savePlaylist();
 
-					if (hadPlaylist) {
+					if (moveService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 0;
 					}
@@ -307,7 +307,7 @@ public class Audio461010 extends AndromoActivity
 			} else if ("id.pritafen.dangdutkoplooffline.Audio461010.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					hadPlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+					moveService = servicePlaylist == null || servicePlaylist.matches(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -324,7 +324,7 @@ public class Audio461010 extends AndromoActivity
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (hadPlaylist) {
+					if (moveService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 0;
 					}
@@ -695,7 +695,7 @@ public class Audio461010 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					hasNewBadHtml(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -839,7 +839,7 @@ public class Audio461010 extends AndromoActivity
 	 * index go to getPreferences, which is private to this activity class.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(KEY_ACTIVITY_ID, Context.MODE_PRIVATE);
+		return getSharedPreferences(PLAYER_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1093,7 +1093,7 @@ public class Audio461010 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
@@ -1149,7 +1149,7 @@ public class Audio461010 extends AndromoActivity
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.checkState();
-				if (!currentPlaylist.isSameAs((Object) playlist)) {
+				if (!currentPlaylist.isSameAs(playlist)) {
 					if (!currentPlaylist.matches(updatedPlaylist)) {
 						return;
 					}
@@ -1267,9 +1267,9 @@ public class Audio461010 extends AndromoActivity
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// With the inflated id set to -1 (View.NO_ID), the inflated root keeps the id set in
+			// With the inflated id set to View.NO_ID, the inflated root keeps the id set in
 			// its own layout.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);
 			}
@@ -1315,8 +1315,8 @@ public class Audio461010 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = DisplayUtils.getStationId(this);
+		if (stationId == -1) {
+			stationId = DisplayUtils.getStationId(this);
 		}
 
 		boolean infoNeedsRefresh = false;
@@ -1525,7 +1525,7 @@ public class Audio461010 extends AndromoActivity
 				break;
 			}
 			// Share text prefers the service's current track, then the local current item, then a
-			// fallback built from the theme color name.
+			// fallback built from the app's label.
 			case R.id.share: {
 				String shareText = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
@@ -1547,14 +1547,14 @@ public class Audio461010 extends AndromoActivity
 				}
 
 				if (shareText.length() == 0) {
-					String colorName = DisplayUtils.getStationName(this, themeColor);
-					shareText = getString(R.string.listening_to, colorName);
+					String stationName = DisplayUtils.getStationName(this, stationId);
+					shareText = getString(R.string.listening_to, stationName);
 				}
 
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType(DEFAULT_INTENT_MIME_TYPE);
-				emailIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-				startActivity(emailIntent);
+				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				shareIntent.setType(DEFAULT_INTENT_MIME_TYPE);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+				startActivity(shareIntent);
 				handled = true;
 				break;
 			}
@@ -1670,8 +1670,8 @@ public class Audio461010 extends AndromoActivity
 
 		playTrackAt(index);
 
-		String activity = analyticsEventName();
-		String label = getActivityTitleForAnalytics();
+		analyticsEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1762,10 +1762,10 @@ public class Audio461010 extends AndromoActivity
 							if (selectedItem != null) {
 								String shareText = describeTrack(selectedItem);
 								if (shareText.length() == 0) {
-									String colorName =
+									String stationName =
 											DisplayUtils.getStationName(
-													Audio461010.this, themeColor);
-									shareText = getString(R.string.listening_to, colorName);
+													Audio461010.this, stationId);
+									shareText = getString(R.string.listening_to, stationName);
 								}
 
 								sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1788,10 +1788,10 @@ public class Audio461010 extends AndromoActivity
 				}
 				case 6: {
 					if (playlist != null) {
-						AudioItem audioItem1 = playlist.getItem(index);
-						if (audioItem1 != null) {
-							audioItem1.type.isLiveStream();
-							pendingTrackItem = audioItem1;
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							selectedItem.type.isLiveStream();
+							pendingTrackItem = selectedItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 						}
 					}
@@ -1809,35 +1809,34 @@ public class Audio461010 extends AndromoActivity
 							// request code are reused.
 							int requestId = IdGenerator.next();
 
-							Playlist servicePlaylist = playlist;
-							String filename = selectedItem.title;
+							String title = selectedItem.title;
 
 							audioServiceIntent = new Intent("id.pritafen.dangdutkoplooffline.audio.action.PLAY", null, Audio461010.this, AudioService.class);
 							audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", index);
 							audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 0);
 
-							if (servicePlaylist != null) {
-								audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", servicePlaylist.id);
+							if (playlist != null) {
+								audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", playlist.id);
 							}
 							audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio461010_PlaylistManager.getActionPrefix());
-							if (filename != null && !filename.isEmpty()) {
-								audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TITLE", filename);
+							if (title != null && !title.isEmpty()) {
+								audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.TITLE", title);
 							}
 
 							Intent loadIntent =
 									Audio461010_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-							PendingIntent loadListener =
+							PendingIntent loadPendingIntent =
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-							audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT", loadListener);
+							audioServiceIntent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-							PendingIntent listener = PendingIntent.getService(this, requestId, audioServiceIntent, 0);
+							PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, audioServiceIntent, 0);
 							// The play PendingIntent goes with the download request: directly when
 							// the cache service is bound, otherwise as the AUTOPLAY_INTENT extra
 							// of a DOWNLOAD intent.
-							if (listener != null) {
+							if (playPendingIntent != null) {
 								if (audioCacheService != null) {
 									audioCacheService
-											.startDownload(selectedItem.uri, false, true, listener);
+											.startDownload(selectedItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent intent =
 											new Intent("id.pritafen.dangdutkoplooffline.AudioCache.action.DOWNLOAD", null,
@@ -1845,7 +1844,7 @@ public class Audio461010 extends AndromoActivity
 													AudioCacheService.class);
 									intent.putExtra("id.pritafen.dangdutkoplooffline.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY", true);
-									intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY_INTENT", listener);
+									intent.putExtra("id.pritafen.dangdutkoplooffline.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(intent);
 								}
 								trackAnalytics = true;
@@ -1940,7 +1939,7 @@ public class Audio461010 extends AndromoActivity
 				// it is on this playlist. Rows are redrawn only when something was reset.
 				case 18: {
 					if (audioService != null && playlist != null) {
-						boolean stopResponse = false;
+						boolean progressReset = false;
 						boolean onPlaylist = playlist.matches(audioService.getPlaylist());
 						if (onPlaylist) {
 							onPlaylist = playlist.isCurrentIndex(index);
@@ -1954,15 +1953,15 @@ public class Audio461010 extends AndromoActivity
 							if (audioCacheService != null) {
 								audioCacheService.updateProgress(playlist.getUri(index), 0);
 							}
-							stopResponse = true;
+							progressReset = true;
 						} else {
 							if (audioCacheService != null) {
 								audioCacheService.updateProgress(playlist.getUri(index), 0);
-								stopResponse = true;
+								progressReset = true;
 							}
 						}
 
-						if (stopResponse) {
+						if (progressReset) {
 							RecyclerView.Adapter adapter = recycler.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1995,8 +1994,8 @@ public class Audio461010 extends AndromoActivity
 			}
 
 			if (trackAnalytics) {
-				String activity = analyticsEventName();
-				String label = getActivityTitleForAnalytics();
+				analyticsEventName();
+				getActivityTitleForAnalytics();
 			}
 
 			if (handled) {
@@ -2033,8 +2032,8 @@ public class Audio461010 extends AndromoActivity
 				intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
-				String activity = analyticsEventName();
-				String label = getActivityTitleForAnalytics();
+				analyticsEventName();
+				getActivityTitleForAnalytics();
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -2478,7 +2477,7 @@ public class Audio461010 extends AndromoActivity
 	 * True for a non-null URI other than the last one whose live metadata fetch failed. This keeps
 	 * a failed stream from being fetched again.
 	 */
-	private boolean hasNewBadHtml(String uri) {
+	private boolean isNewHtml(String uri) {
 		boolean result = false;
 		if (uri != null) {
 			if (!uri.equals(lastBadHtml)) {
@@ -2525,13 +2524,13 @@ public class Audio461010 extends AndromoActivity
 	 * this playlist.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean isServicePlayling = isPlaying && isServiceOnPlaylist();
+		boolean isServicePlaying = isPlaying && isServiceOnPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isServicePlayling) {
+			if (isServicePlaying) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2542,7 +2541,7 @@ public class Audio461010 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isServicePlayling) {
+			if (isServicePlaying) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -3075,7 +3074,7 @@ public class Audio461010 extends AndromoActivity
 					// before. A URI that already failed shows the info at once without stream
 					// data. A new failure records the URI in lastBadHtml.
 					if (taskItem.type.isLiveStream()) {
-						if (hasNewBadHtml(taskItem.uri)) {
+						if (isNewHtml(taskItem.uri)) {
 							pendingTrackItem = taskItem;
 
 							LiveMetadataTask.Callback taskListener =
@@ -3119,12 +3118,12 @@ public class Audio461010 extends AndromoActivity
 					InfoCallback taskListener =
 							new InfoCallback() {
 								@Override
-								public void onTrackInfo(TrackInfo audioItem) {
-									if (audioItem != null) {
-										trackInfoTitle = audioItem.title;
-										trackInfoArtist = audioItem.artist;
-										trackInfoAlbum = audioItem.album;
-										trackInfoYear = audioItem.year;
+								public void onTrackInfo(TrackInfo info) {
+									if (info != null) {
+										trackInfoTitle = info.title;
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = taskItem.description;
 									}

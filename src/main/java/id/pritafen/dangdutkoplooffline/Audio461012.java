@@ -65,8 +65,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYER_STATE = "playerState";
     private static final String PREF_CURRENT_TRACK = "currentTrack";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     private static final int CONTEXT_MENU_GROUP_ID_RINGTONE = 1;
     private static final int CONTEXT_MENU_GROUP_ID_NOTIFICATION = 2;
     private static final int CONTEXT_MENU_GROUP_ID_ALARM = 3;
@@ -77,8 +77,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_GROUP_ID_CANCEL_CACHE_ITEM = 13;
     private static final int CONTEXT_MENU_GROUP_ID_PLAY = 14;
     private static final int CONTEXT_MENU_GROUP_ID_PLAY_ALT = 15;
-    private static final int CONTEXT_MENU_GROUP_ID_RESUME_FROM = 16;
-    private static final int CONTEXT_MENU_GROUP_ID_START_FROM = 17;
+    private static final int CONTEXT_MENU_GROUP_ID_PAUSE = 16;
+    private static final int CONTEXT_MENU_GROUP_ID_STOP = 17;
     private static final int CONTEXT_MENU_GROUP_ID_RESTART = 18;
     private static final int CONTEXT_MENU_GROUP_ID_DELETE = 19;
     private static final String CONTEXT_MENU_CONTENT_TYPE = "text/plain";
@@ -88,7 +88,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private int toolbarColor;
-    int themeColor = -1;
+    int stationId = -1;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -155,8 +155,8 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -199,12 +199,12 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet set.
-        if (themeColor == -1) {
-            themeColor = DisplayUtils.getStationId(this);
+        if (stationId == -1) {
+            stationId = DisplayUtils.getStationId(this);
         }
 
         boolean fromNotification = false;
-        boolean showingTrack = false;
+        boolean fetchingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -212,7 +212,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            showingTrack = gettingTrackInfo != null;
+            fetchingTrackInfo = gettingTrackInfo != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -252,7 +252,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 // This is an expandable playlist.
                 needRefreshAction = true;
                 // Try to load the local copy.
-                loadPlaylist(showingTrackInfo || showingTrack ? 0 :
+                loadPlaylist(showingTrackInfo || fetchingTrackInfo ? 0 :
                         86400000L);  // <- 1 day in milliseconds
             } else {
                 // This is not an expandable playlist.
@@ -1018,15 +1018,14 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                             // earlier intent carrying another track's extras.
                             int playNowCode = IdGenerator.next();
 
-                            Playlist p = playlist;
                             String title = audioItem.title;
 
                             Intent intent = new Intent("id.pritafen.dangdutkoplooffline.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("id.pritafen.dangdutkoplooffline.extra.TRACK_INDEX", position);
                             intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYER_TYPE", 0);
 
-                            if (p != null) {
-                                intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", p.id);
+                            if (playlist != null) {
+                                intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_ID", playlist.id);
                             }
                             String dataPrefix = Audio461012_PlaylistManager.getActionPrefix();
                             intent.putExtra("id.pritafen.dangdutkoplooffline.extra.PLAYLIST_MANAGER_PREFIX", dataPrefix);
@@ -1111,7 +1110,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
 
                 break;
-            case CONTEXT_MENU_GROUP_ID_RESUME_FROM:
+            case CONTEXT_MENU_GROUP_ID_PAUSE:
 
                 if (audioService != null && playlist != null) {
                     // Acts only when the chosen row is the current track of the playlist the
@@ -1128,7 +1127,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 }
 
                 break;
-            case CONTEXT_MENU_GROUP_ID_START_FROM:
+            case CONTEXT_MENU_GROUP_ID_STOP:
 
                 if (audioService != null && playlist != null) {
                     boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
@@ -1246,7 +1245,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        DisplayUtils.getStationName(this, themeColor));
+                                        DisplayUtils.getStationName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType(CONTEXT_MENU_CONTENT_TYPE);
@@ -1339,32 +1338,32 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
 
-                String sharePrefix = "";
+                String shareText = "";
                 // Prefers the service's now-playing text, skipping the no-track text, and appends
                 // the uri for online items. Without service playback, the playlist's current item
                 // is used. If both are empty, a generic line with the app title is shared.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        sharePrefix = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        sharePrefix += sharePrefix.length() > 0 ? " " : "";
-                        sharePrefix += audioItem.uri;
+                        shareText += shareText.length() > 0 ? " " : "";
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    sharePrefix = buildNowPlayingText(audioItem);
+                    shareText = buildNowPlayingText(audioItem);
                 }
-                if (sharePrefix.length() == 0) {
-                    sharePrefix = getString(R.string.listening_to,
-                            DisplayUtils.getStationName(this, themeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
+                            DisplayUtils.getStationName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(CONTEXT_MENU_CONTENT_TYPE);
-                shareIntent.putExtra(CONTEXT_MENU_EXTRA_TEXT, sharePrefix);
+                shareIntent.putExtra(CONTEXT_MENU_EXTRA_TEXT, shareText);
 
                 startActivity(shareIntent);
 
@@ -1465,12 +1464,12 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String positionText) {
+    private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(positionText);
+            totalTimeView.setText(timeText);
         }
     }
 
@@ -1534,17 +1533,17 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 // replaces ours, so the list shows live playback state. If the service's playlist
                 // is null or empty, it inherits ours. A different, non-empty service playlist is
                 // left untouched.
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // Take over the service's playlist if it is the same one.
-                    if (playlist.matches(p)) {
-                        playlist = p;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1557,7 +1556,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 // Autoplay deferred until binding, on the rule of refreshAdapter: it never
                 // interrupts something that is playing. An explicit track index wins over the
                 // default start at track 0, and both flags are cleared so it fires once.
-                if (!audioService.isStopped() && !(audioService.isPaused() && !playlist.matches(p))) {
+                if (!audioService.isStopped() && !(audioService.isPaused() && !playlist.matches(servicePlaylist))) {
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayTrack >= 0) {
@@ -1595,7 +1594,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && audioService != null) {
@@ -1681,11 +1680,11 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean updateProgress = false;
+                boolean playing = false;
                 if (audioService.isPlaying()) {
-                    updateProgress = true;
+                    playing = true;
                 }
-                updatePlayPauseButtons(updateProgress);
+                updatePlayPauseButtons(playing);
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -1867,7 +1866,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        // The inline listener stays beside Audio461012$16, which also records a station whose page failed.
+                        // The task gets Audio461012LiveMetadataCallback, which also records a station whose page failed, not this inline listener.
                         LiveMetadataTask.Callback inlineListener = new LiveMetadataTask.Callback() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
@@ -1878,7 +1877,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                             public void onError(String url, int code) {
                             }
                         };
-                        LiveMetadataTask streamTask = new LiveMetadataTask(new Audio461012$16(this, item));
+                        LiveMetadataTask streamTask = new LiveMetadataTask(new Audio461012LiveMetadataCallback(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2061,15 +2060,15 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             if ("id.pritafen.dangdutkoplooffline.Audio461012.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old playlist. It is also true when the service has no playlist yet.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
+                boolean moveService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle are read before the swap and written onto the loaded
                 // playlist, so the user's stored choices win over whatever the saved file held.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder currentShuffleMode = getShuffleMode();
-                Playlist p = Audio461012_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio461012_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.order = currentShuffleMode;
                     syncServicePlaylist(playlist);
@@ -2083,7 +2082,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     // Only the LOADED branch saves again; the EXPANDED branch relies on the
                     // EXTRA_SAVE_AFTER_EXPANDING flag sent in expandPlaylist.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (moveService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -2103,13 +2102,13 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("id.pritafen.dangdutkoplooffline.Audio461012.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
+                boolean moveService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder currentShuffleMode = getShuffleMode();
-                Playlist p = Audio461012_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio461012_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.order = currentShuffleMode;
                     syncServicePlaylist(playlist);
@@ -2120,7 +2119,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     updateRepeatIcon(repeatMode);
 
-                    if (isPlaying) {
+                    if (moveService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -2160,7 +2159,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.checkState();
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2280,7 +2279,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context content, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
 
@@ -2536,9 +2535,9 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult can map the answer back to the kind of sound. Type and track are
      * stored as pending until a result arrives or the request is declined.
      */
-    private void setSoundWithPermission(int soundType, int source) {
+    private void setSoundWithPermission(int soundType, int trackIndex) {
         permissionType = soundType;
-        permissionTrack = source;
+        permissionTrack = trackIndex;
         int permissionCheck =
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2587,13 +2586,13 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (soundType) {
                 case PERMISSION_REQUEST_RINGTONE:
-                    setRingtoneFromTrack(source, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_NOTIFICATION:
-                    setRingtoneFromTrack(source, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_ALARM:
-                    setRingtoneFromTrack(source, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2689,7 +2688,7 @@ public class Audio461012 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneFromTrack(int position, int ringtoneType) {
 
-        boolean canSet = "mounted".equals(Environment.getExternalStorageState());
+        boolean canSet = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
         if (canSet == false) {
             Toast.makeText(this,
