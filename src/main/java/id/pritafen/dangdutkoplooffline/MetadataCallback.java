@@ -20,9 +20,9 @@ final class MetadataCallback implements LiveMetadataTask.Callback {
     @Override
     public final void onError(String url, int status) {
         // The stream URL is kept only when the status page could not be read or fetched. Any other
-        // status leaves lastPageHtml unchanged.
+        // status leaves lastBadHtml unchanged.
         if (status == BackgroundLoadTask.ERROR_UNREADABLE || status == BackgroundLoadTask.ERROR_UNREACHABLE) {
-            radio.lastPageHtml = url;
+            radio.lastBadHtml = url;
         }
     }
 }

@@ -1659,7 +1659,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
                 // shows the basic info at once. Only the latest failing uri is remembered.
                 if ( item.type.isLiveStream() )
                 {
-                    if ( isNotLastBad(item.uri) )
+                    if ( isNewHtml(item.uri) )
                     {
                         trackInfoItem = item;
 
@@ -2725,7 +2725,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private boolean isNotLastBad(String itemFilename)
+    private boolean isNewHtml(String itemFilename)
     {
         // False for a null uri and for the uri recorded after the last failed fetch.
         return ( (itemFilename != null) && (itemFilename.equals(lastBadHtml) == false) );
@@ -2753,7 +2753,7 @@ public class Radio249436 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastBad(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }

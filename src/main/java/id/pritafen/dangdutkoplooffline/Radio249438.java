@@ -72,7 +72,7 @@ public class Radio249438 extends AndromoActivity implements
     private static final long ONE_DAY_MILLIS = (long) 60 * 60 * 24 * 1000;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int textColorTheme = -1;
+    int stationId = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private MenuItem refreshMenuItem;
@@ -650,7 +650,7 @@ public class Radio249438 extends AndromoActivity implements
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
 
-    private boolean playlistIsDirty(String newHtml) {
+    private boolean isNewHtml(String newHtml) {
         return (newHtml != null) && !newHtml.equals(lastBadHtml);
     }
 
@@ -685,8 +685,8 @@ public class Radio249438 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (textColorTheme == -1)
-            textColorTheme = DisplayUtils.getStationId(this);
+        if (stationId == -1)
+            stationId = DisplayUtils.getStationId(this);
 
         boolean trackInfoWasShowing = false;
         boolean gettingTrackInfo = false;
@@ -936,7 +936,7 @@ public class Radio249438 extends AndromoActivity implements
                 }
 
                 share(shareText.length() == 0 ?
-                        getString(R.string.listening_to, DisplayUtils.getStationName(this, textColorTheme)) : shareText);
+                        getString(R.string.listening_to, DisplayUtils.getStationName(this, stationId)) : shareText);
                 return true;
             }
 
@@ -1065,7 +1065,7 @@ public class Radio249438 extends AndromoActivity implements
                 });
             } else if (item.type.isLiveStream()) {
                 // A station whose page failed before (Radio249438LiveMetadataCallback keeps it in lastBadHtml) is not asked again.
-                if (playlistIsDirty(item.uri)) {
+                if (isNewHtml(item.uri)) {
                     pendingTask = new LiveMetadataTask(new Radio249438LiveMetadataCallback(this, item));
                     pendingTask.execute(item.uri);
                 } else {
@@ -1164,7 +1164,7 @@ public class Radio249438 extends AndromoActivity implements
                 else {
                     String shareText = buildNowPlayingText(playlist.getItem(index));
                     share(shareText.length() == 0 ?
-                            getString(R.string.listening_to, DisplayUtils.getStationName(this, textColorTheme)) : shareText);
+                            getString(R.string.listening_to, DisplayUtils.getStationName(this, stationId)) : shareText);
                 }
                 return true;
 

@@ -91,7 +91,7 @@ public class Radio249439 extends AndromoActivity implements
     /**
      * -1 means not yet resolved. onCreate fills it from AppLabel.
      */
-    int textColorTheme = -1;
+    int stationId = -1;
     /**
      * -1 means no pending request. Both pending values are set together and cleared together.
      */
@@ -143,7 +143,7 @@ public class Radio249439 extends AndromoActivity implements
     /**
      * Saved and restored across recreation together with the track-info fields.
      */
-    volatile String lastPageHtml;
+    volatile String lastBadHtml;
 
     /**
      * Called from the metadata listeners. The dialog work is posted to the handler, so it runs on
@@ -1391,10 +1391,10 @@ public class Radio249439 extends AndromoActivity implements
     }
 
     /**
-     * True only for a non-null value that differs from lastPageHtml. A null value never counts.
+     * True only for a non-null value that differs from lastBadHtml. A null value never counts.
      */
-    private boolean playlistIsDirty(String newHtml) {
-        return (newHtml != null) && !newHtml.equals(lastPageHtml);
+    private boolean isNewHtml(String newHtml) {
+        return (newHtml != null) && !newHtml.equals(lastBadHtml);
     }
 
     private void showToast(String message) {
@@ -1587,8 +1587,8 @@ public class Radio249439 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (textColorTheme == -1)
-            textColorTheme= DisplayUtils.getStationId(this);
+        if (stationId == -1)
+            stationId= DisplayUtils.getStationId(this);
 
         boolean trackInfoWasShowing = false;
         boolean gettingTrackInfo = false;
@@ -1598,7 +1598,7 @@ public class Radio249439 extends AndromoActivity implements
             trackInfoWasShowing = savedInstanceState.getBoolean(
                     SHOWING_TRACK_INFO_BUNDLE_KEY);
             showingTrackInfo = trackInfoWasShowing;
-            lastPageHtml =
+            lastBadHtml =
                     savedInstanceState.getString(LAST_BAD7_HTML_BUNDLE_KEY);
             pendingAudioItem = savedInstanceState.getParcelable(
                     GETTING_TRACK_INFO_BUNDLE_KEY);
@@ -1867,7 +1867,7 @@ public class Radio249439 extends AndromoActivity implements
         if (pendingAudioItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_BUNDLE_KEY, pendingAudioItem);
         }
-        savedInstanceState.putString(LAST_BAD7_HTML_BUNDLE_KEY, lastPageHtml);
+        savedInstanceState.putString(LAST_BAD7_HTML_BUNDLE_KEY, lastBadHtml);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is kept.
@@ -1966,7 +1966,7 @@ public class Radio249439 extends AndromoActivity implements
 
                 final String sample = (shareText.length() == 0) ?
                         getString(R.string.listening_to,
-                                DisplayUtils.getStationName(this, textColorTheme)) : shareText;
+                                DisplayUtils.getStationName(this, stationId)) : shareText;
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2258,9 +2258,9 @@ public class Radio249439 extends AndromoActivity implements
                 final AudioItem item = pendingAudioItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream is queried only when playlistIsDirty holds for its uri.
+                        // A live stream is queried only when isNewHtml holds for its uri.
                         // Otherwise the dialog is shown without stream details.
-                        if (playlistIsDirty(item.uri)){
+                        if (isNewHtml(item.uri)){
                             pendingAudioItem = item;
 
                             LiveMetadataTask.Callback inlineCallback = new LiveMetadataTask.Callback() {
@@ -2596,7 +2596,7 @@ public class Radio249439 extends AndromoActivity implements
                             shareText = buildNowPlayingText(audioItem);
                             final String sample = (shareText.length() == 0) ?
                                     getString(R.string.listening_to,
-                                            DisplayUtils.getStationName(this, textColorTheme)) : shareText;
+                                            DisplayUtils.getStationName(this, stationId)) : shareText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, sample);

@@ -1751,7 +1751,7 @@ public class Radio249440 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					// A live stream whose uri last returned no metadata is not queried again and
 					// gets empty info at once.
-					boolean startTask = this.isNewBadHtml(item.uri);
+					boolean startTask = this.isNewHtml(item.uri);
 					if (startTask) {
 						this.pendingTrackItem = item;
 						LiveMetadataTask.Callback listener = new LiveMetadataTask.Callback() {
@@ -1874,7 +1874,7 @@ public class Radio249440 extends AndromoActivity
 					Radio249440.this.trackInfoScrollY = 0;
 					Radio249440.this.showingTrackInfo = true;
 					Radio249440.this.showDialog(DIALOG_TRACK_INFO);
-					Radio249440.this.isNewBadHtml(item.uri);
+					Radio249440.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2455,7 +2455,7 @@ public class Radio249440 extends AndromoActivity
 	/**
 	 * A null uri counts as not new, so no metadata query starts for it.
 	 */
-	private boolean isNewBadHtml(String data) {
+	private boolean isNewHtml(String data) {
 		return data != null && !data.equals(this.lastBadHtml);
 	}
 
